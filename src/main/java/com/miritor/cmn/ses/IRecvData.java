@@ -1,0 +1,6 @@
+package com.miritor.cmn.ses;
+
+/**
+ * Type of the items produced by IRecvDataHelper.parse.
+ */
+public interface IRecvData extends ISesData{}
