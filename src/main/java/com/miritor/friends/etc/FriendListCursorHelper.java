@@ -17,7 +17,7 @@ import java.util.Locale;
 public class FriendListCursorHelper {
 
 	/**
-	 * The query fails unless the connection provides this collation and GET_PHONEBOOK_INDEX.
+	 * The query fails unless the connection provides this collation.
 	 */
 	private static final String PHONEBOOK_COLLATOR_NAME = "PHONEBOOK";
 
@@ -98,10 +98,10 @@ public class FriendListCursorHelper {
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("select ");
-		// A section is the first character of sortKey. Its title comes from the current locale,
+		// A section is the first character of sortKey. Its title comes from phonebookIndex,
 		// and its count is the rows starting with it.
 		sb.append("  ").append("SUBSTR(" + sortKey + ",1,1) AS letter");
-		sb.append("  , ").append("GET_PHONEBOOK_INDEX(SUBSTR(" + sortKey + ",1,1),'" + locale + "') AS title");
+		sb.append("  , ").append(phonebookIndex("SUBSTR(" + sortKey + ",1,1)") + " AS title");
 		sb.append("  , ").append("COUNT(" + sortKey + ") AS count");
 		sb.append(" from (").append(sql).append(")");
 		sb.append(" GROUP BY ").append("letter COLLATE PHONEBOOK");
@@ -137,7 +137,7 @@ public class FriendListCursorHelper {
 		sb.append("( "); // new
 		sb.append(" select ");
 		sb.append("   ").append("SUBSTR(" + sortKey + ",1,1) AS letter");
-		sb.append("   , ").append("GET_PHONEBOOK_INDEX(SUBSTR(" + sortKey + ",1,1),'" + locale + "') AS title");
+		sb.append("   , ").append(phonebookIndex("SUBSTR(" + sortKey + ",1,1)") + " AS title");
 		sb.append("   , ").append("COUNT(" + sortKey + ") AS count");
 		sb.append(" from (").append(sql).append(")");
 		sb.append(" where is_new = 0 ");
@@ -245,6 +245,15 @@ public class FriendListCursorHelper {
 		} finally {
 			FdrUtil.closeDb(indexCursor);
 		}
+	}
+
+	/**
+	 * The section title of a first letter: A-Z for Latin letters, the initial consonant for a
+	 * Hangul syllable (tense ones under their plain consonant), NULL for anything else.
+	 */
+	private static String phonebookIndex(String letter) {
+		return "CASE WHEN upper(" + letter + ") BETWEEN 'A' AND 'Z' THEN upper(" + letter + ")"
+				+ " WHEN " + letter + " BETWEEN '가' AND '힣' THEN substr('ㄱㄱㄴㄷㄷㄹㅁㅂㅂㅅㅅㅇㅈㅈㅊㅋㅌㅍㅎ', (unicode(" + letter + ") - 44032) / 588 + 1, 1) END";
 	}
 
 	private static Locale getLocale() {
