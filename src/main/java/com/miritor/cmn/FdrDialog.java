@@ -52,7 +52,7 @@ public class FdrDialog extends Dialog
 	public void setMessage(CharSequence message)
 	{
 		ImageHelper imageHelper = new ImageHelper(context);
-		double iconFactor = imageHelper.convDip2Pixcel(ICON_WIDTH);
+		int iconFactor = imageHelper.convDip2Pixcel(ICON_WIDTH);
 		this.message.setText(FdrUtil.encodeMsg(message, iconFactor));
 	}
 

@@ -106,7 +106,7 @@ public class FdrEvent
 		}
 	}
 
-	private String getValue(SQLiteDatabase rDb, String key) throws SQLException
+	String getValue(SQLiteDatabase rDb, String key) throws SQLException
 	{
 		String column = getColumn(key);
 		String result = new String();
@@ -131,7 +131,7 @@ public class FdrEvent
 		return FdrUtil.strFilter(result);
 	}
 
-	private boolean setValue(SQLiteDatabase wDb, String key, String value) throws SQLException
+	boolean setValue(SQLiteDatabase wDb, String key, String value) throws SQLException
 	{
 		boolean result = false;
 

@@ -409,7 +409,7 @@ public class ImageHelper {
         return task;
     }
 
-    private Bitmap getDefaultContactThumb(double pixelSize) {
+    Bitmap getDefaultContactThumb(double pixelSize) {
         Bitmap thumb = null;
 
         try {

@@ -28,11 +28,12 @@ import com.miritor.cmn.FdrUtil;
  */
 public class ConfigPasswordInput extends AFdrActivity {
 	InputFilter[] in_filters;
-	EditText[] password_input;
+	protected EditText[] password_input;
 	String[] password_value;
 	String password = new String();
 	TextView guide1 = null;
-	int step = 1;
+	/** 1: first entry, 2: confirmation; 0: the lock screen (PasswordLock) checks the code */
+	protected int step = 1;
 
 	public ConfigPasswordInput() {
 		super();
@@ -104,7 +105,9 @@ public class ConfigPasswordInput extends AFdrActivity {
 						p += password_input[i].getText().toString();
 					}
 
-					if(step == 1) {
+					if(step == 0) {
+						checkPassword(p);
+					} else if(step == 1) {
 						if( p.length() == 4 ) {
 							password = p;
 							for(int i=3;i>-1;i--){
@@ -154,6 +157,12 @@ public class ConfigPasswordInput extends AFdrActivity {
 		}
 	};
 
+
+	/**
+	 * Step 0: the four digits typed on the lock screen. PasswordLock checks them.
+	 */
+	protected void checkPassword(String p) {
+	}
 
 	/**
 	 * 현재 포커스된 칸을 지우고, 이미 비어 있으면 이전 칸을 지우고 그곳으로 이동한다.

@@ -88,7 +88,7 @@ public class Invitation extends AFdrActivity {
 
 				ArrayList<String> inviableNumbers = contact.getInviableNumbers(rDb);
 				for (String number : inviableNumbers) {
-					listNumbers.add(new MenuListItem(number, null, 0, MenuListItem.CheckBoxType.MultiChoiceButton, null));
+					listNumbers.add(new MenuListItem(number, null, 0, MenuListItem.CheckBoxType.MultiChoiceButton, (Class<?>) null));
 				}
 
 				adapter = new MenuListAdapter(this, R.layout.list_item_simple_l, listNumbers);

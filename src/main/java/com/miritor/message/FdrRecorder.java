@@ -462,6 +462,11 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
         player.start();
     }
 
+    @Override
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
+    }
+
     /**
      * Leaves the player paused, not stopped, so it can be started again without another prepare().
      */

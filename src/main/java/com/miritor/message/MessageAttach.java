@@ -419,6 +419,10 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
         mp.start();
     }
 
+    public int getAudioSessionId() {
+        return mp.getAudioSessionId();
+    }
+
 /*******************************************************************************
 * OnTouchEvent
 ******************************************************************************/

@@ -1,0 +1,52 @@
+package com.miritor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.miritor.call.KeypadActivity;
+import com.miritor.cmn.FdrConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordLockTest {
+
+	@Test
+	public void comingBackFromTheBackgroundAsksForThePasscode() {
+		// the passcode lock as ConfigPasswordInput leaves it
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.PasswordLock, "Y");
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.Password, "1234");
+		FdrApplication.passwordLock = true;
+		FdrApplication.locked = false;
+		FdrApplication.activityCount.set(0);
+
+		ActivityController<KeypadActivity> keypad = Robolectric.buildActivity(KeypadActivity.class).setup();
+		keypad.pause().stop();
+		assertTrue(FdrApplication.locked);
+		keypad.start().resume();
+
+		Intent lock = shadowOf(keypad.get()).getNextStartedActivityForResult().intent;
+		PasswordLock passwordLock = Robolectric.buildActivity(PasswordLock.class, lock).setup().get();
+		for (int i = 0; i < 4; i++) {
+			// Robolectric keeps the activity's focus in its shadow: put it where the keys moved it
+			shadowOf(passwordLock).setCurrentFocus(passwordLock.findViewById(id(passwordLock, "txtPassword" + i)));
+			passwordLock.findViewById(id(passwordLock, "btnKey" + (i + 1))).performClick();
+		}
+		assertFalse(FdrApplication.locked);
+		assertEquals(11, shadowOf(passwordLock).getResultCode());
+		assertTrue(passwordLock.isFinishing());
+	}
+
+	private static int id(Activity activity, String name) {
+		return activity.getResources().getIdentifier(name, "id", "com.miritor");
+	}
+}
