@@ -39,6 +39,15 @@ public class ContactsProviderStub extends ContentProvider {
         return contactId;
     }
 
+    /** Adds one more phone number to a contact. */
+    public void addPhone(long contactId, String number, int type) {
+        ContentValues cv = new ContentValues();
+        cv.put("contact_id", contactId);
+        cv.put("data1", number);
+        cv.put("data2", type);
+        db.insert("phone", null, cv);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table;

@@ -12,7 +12,6 @@ package stub;
 import com.miritor.cmn.ses.SesData;
 
 import java.io.DataInputStream;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;

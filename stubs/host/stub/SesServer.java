@@ -76,6 +76,8 @@ public class SesServer {
     final AtomicLong ids = new AtomicLong(System.currentTimeMillis() * 10);
     final SSLServerSocket listener;
     final FileServer files;
+    final JSONArray events = new JSONArray(); // invitation events every login reply carries (ET)
+    final List<Long> notices = new ArrayList<>(); // times (epoch s) of posted notices; NF counts those after the login's NT
 
     /**
      * Starts the message server on msg.miritor.com:80 and the file server. The accounts file is a
@@ -93,6 +95,22 @@ public class SesServer {
         if (running != null) {
             running.close();
             running = null;
+        }
+    }
+
+    /** Adds an invitation event (ET item: NM name, VS version, RD days, PU popup url, ST status) for the next logins. */
+    public static void addEvent(String name, int version, int days, String url, int status) throws Exception {
+        SesServer s = running;
+        synchronized (s) {
+            s.events.put(json("NM", name, "VS", version, "RD", days, "PU", url, "ST", status));
+        }
+    }
+
+    /** Posts a notice at the given time (epoch seconds); later logins with an older NT get it counted in NF. */
+    public static void addNotice(long time) {
+        SesServer s = running;
+        synchronized (s) {
+            s.notices.add(time);
         }
     }
 
@@ -337,7 +355,13 @@ public class SesServer {
             }
             s.user = a;
             a.session = s;
-            reply(s, req, json("RT", 0, "CA", s.sock.getLocalAddress().getHostAddress()));
+            JSONObject ok = json("RT", 0, "CA", s.sock.getLocalAddress().getHostAddress());
+            int nf = 0;
+            for (long t : notices) {
+                nf += t > Long.parseLong(req.getBodyString("NT")) ? 1 : 0;
+            }
+            ok.put("NF", nf);
+            reply(s, req, events.length() > 0 ? ok.put("ET", events) : ok);
             if (!a.inbox.isEmpty()) {
                 push(a, 4011, json());
             }
@@ -441,6 +465,7 @@ public class SesServer {
                     r.put("RT", 1003);
                 } else {
                     me.friends.add(other.id);
+                    other.changed.add(me.id); // the added user gets the adder in its next 1091 ML
                 }
                 break;
             case 1161:

@@ -1,34 +1,30 @@
 package com.miritor;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.miritor.cmn.FdrMainActivity;
+import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.ses.SesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stub.SesServer;
 
 /**
  * The program's start (README: mvn -B test -Dtest=StartRunner): starts the message-server
- * stand-in with the accounts of stubs/accounts.txt, puts account "me" in the preferences as a
+ * stand-in with the accounts of stubs/accounts.txt (TestEnv), the friend in the address book, puts
+ * account "me" in the preferences as a
  * registration leaves them, launches MiritorActivity under Robolectric with the app's manifest,
  * waits for the login reply and prints the login state, follows it to the main screen, prints the
  * tabs and what the current tab shows, and saves a screenshot to target/start-screen.png.
@@ -39,20 +35,10 @@ public class StartRunner {
 
 	@Test
 	public void start() throws Exception {
-		SesServer.start(new File("stubs/accounts.txt"));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("USERID", "me").putString("USERPASS", "mepass").putString("CALLID", "7001")
-				.putString("FDRNAME", "Me").putString("PHONE_NUMBER", "01011112222").putString("NATION_CODE", "82")
-				.commit();
-		Robolectric.buildActivity(MiritorActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 300 && !SesManager.authed; i++) {
-			Thread.sleep(50);
-		}
-		System.out.println("login: " + (SesManager.authed ? "authed as me on msg.miritor.com" : "not authed"));
-		FdrMainActivity main = Robolectric.buildActivity(FdrMainActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestEnv.start();
+		TestEnv.contacts.addContact("Friend", "01033334444", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+		FdrMainActivity main = (FdrMainActivity) TestEnv.launch();
+		System.out.println("login: " + (SesManager.authed ? "authed as " + FdrManager.vars.userId + " on msg.miritor.com" : "not authed"));
 
 		TabWidget tabs = main.getTabHost().getTabWidget();
 		for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -69,7 +55,7 @@ public class StartRunner {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + png.getAbsolutePath());
-		SesServer.stop();
+		TestEnv.stop();
 	}
 
 	/** The texts of the shown views, in layout order. */

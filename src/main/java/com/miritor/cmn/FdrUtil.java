@@ -1159,7 +1159,7 @@ public class FdrUtil {
 		scanImages(context, null);
 	}
 	/**
-	 * Scans images on external storage by broadcasting a media mounted intent.
+	 * Scans images on external storage through the media scanner.
 	 * @param context
 	 * @param receiver registered for media scanner started/finished actions
 	 */
@@ -1172,7 +1172,14 @@ public class FdrUtil {
 		// A new registration is made on every call. The caller owns the receiver and must
 		// unregister it.
 		context.registerReceiver(receiver, intentFilter);
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		// ACTION_MEDIA_MOUNTED is refused since API 19: the storage is scanned through
+		// MediaScannerConnection, whose completion reaches the receiver as scanner-finished.
+		android.media.MediaScannerConnection.scanFile(context, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, new android.media.MediaScannerConnection.OnScanCompletedListener() {
+			public void onScanCompleted(String path, Uri uri) {
+				if (receiver != null) new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+					public void run() { receiver.onReceive(context, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED)); } });
+			}
+		});
 	}
 	
 	/**

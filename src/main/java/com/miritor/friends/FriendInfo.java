@@ -408,6 +408,8 @@ public class FriendInfo extends AFdrActivity
     	public PhoneListAdapter(int layout, ArrayList<FdrContact.FdrContactPhone> contacts) {
     		this.layout = layout;
     		this.contacts = contacts;
+    		// Each call row gets a message row with contactId -1 for the same number and type.
+    		for (int i = 0, n = contacts.size(); i < n; i++) contacts.add(new FdrContact.FdrContactPhone(-1, contacts.get(i).type, contacts.get(i).number));
     		this.linflater = (LayoutInflater) actContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}    	
 	    
@@ -446,12 +448,6 @@ public class FriendInfo extends AFdrActivity
     				text.setText(FdrUtil.getString(R.string.CALL_BY, getItem(position).label));
     				icon.setImageResource(getIconImage(getItem(position).type, false));
     				icon.setOnClickListener(call_listener);    				
-
-    				// Each call row adds a message row with contactId -1 for the same number and
-    				// type, then refreshes the list.
-    				FdrContact.FdrContactPhone msg = new FdrContact.FdrContactPhone(-1, getItem(position).type, getItem(position).number);
-    				contacts.add(msg);
-    				notifyDataSetChanged();
     			}    			
     		} catch(Exception ex) {
         		FdrUtil.log("fdr_s", ex);

@@ -183,8 +183,6 @@ public class Friends1Activity extends AFdrTitlebarActivity
     		}
     	);
 
-        if ( FdrApplication.invitationEvent != null )
-        {
 	    	btnInviteAll.setOnClickListener(
 	    		new View.OnClickListener() 
 	    		{
@@ -195,7 +193,6 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			        }
 	    		}
 	    	);
-        }
         
     	
         // The click listeners above read mContext only when clicked, after this assignment.
@@ -1336,7 +1333,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			resrcId = R.menu.friends1_2_menu; 
 		}
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(resrcId, menu);
+		if(resrcId != 0) inflater.inflate(resrcId, menu);
 		return true;
 	}
 	@Override

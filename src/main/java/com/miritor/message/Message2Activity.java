@@ -300,7 +300,7 @@ public class Message2Activity extends AFdrTitlebarActivity {
             Character arrIndex[] = new Character[]{'ㄱ','ㄴ','ㄷ','ㄹ','ㅁ','ㅂ','ㅅ','ㅇ','ㅈ','ㅊ','ㅋ','ㅌ','ㅍ','ㅎ', 
             					'A','B','C','D','E','F','G','H','I','J','K','L','M','N','O','P','Q','R','S','T','U','V','W','X','Y','Z','1','#'};
             Character arrIndex1[] = new Character[]{'가','나','다','라','마','바','사','아','자','차','카','타','파','하'};
-            Character arrIndex2[] = new Character[]{'깋','닣','딯','맇','밓','빟','싷','잏','짛','칳','킿','팋','핗','힣'};
+            Character arrIndex2[] = new Character[]{'낗','닣','띻','맇','밓','삫','앃','잏','찧','칳','킿','팋','핗','힣'};
             
             Cursor cursor = null;  
             

@@ -1334,7 +1334,7 @@ public class Message3Activity extends AFdrActivity {
                 msgObj.groupId = cursor.getString(cursor.getColumnIndex("group_id"));
                 // UPDATE MESSAGE STATUS
                 wDb.execSQL("update fdr_msg set status = 0 where msg_id = ?", new Object[] { msgId });
-                SesData mdata = getSendMsg(msgObj.msgStr);
+                SesData mdata = getSendMsgData(msgObj.msgType, msgObj.msgStr);
                 mdata.setHandler(new MsgHandler(msgObj));
                 SesManager.send(mdata);
             }
@@ -1488,8 +1488,8 @@ public class Message3Activity extends AFdrActivity {
                 viewHolder = new MsgFriendViewHolder();
                 viewHolder.imgPhoto = (ImageView) convertView.findViewById(R.id.imgPhoto);
                 viewHolder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-                if (parent.findViewById(R.id.txtToday) != null) {
-                    viewHolder.txtToday = (TextView) parent.findViewById(R.id.txtToday);
+                if (convertView.findViewById(R.id.txtToday) != null) {
+                    viewHolder.txtToday = (TextView) convertView.findViewById(R.id.txtToday);
                 }
                 convertView.setTag(viewHolder);
             } else {

@@ -50,7 +50,8 @@ public class RecentCall extends AFdrActivity implements View.OnClickListener {
 		LinearLayout list = (LinearLayout) findViewById(R.id.call_list);
 		long contactId = 0;
 
-		// The caller's calls: those of the same app user or of the chosen row's number.
+		// The caller's calls: those of the same app user or of the chosen row's number. A null
+		// fdrId is bound as "null", which matches no row.
 		Cursor cursor = rDb.rawQuery("select * from fdr_calllog_temp where fdr_id = ? or number ="
 				+ " (select number from fdr_calllog_temp where calllog_id = ? and fdr_calllog_id = ?) order by date desc",
 				new String[] {String.valueOf(fdrId), String.valueOf(idPair.calllogId()), String.valueOf(idPair.fdrCalllogId())});

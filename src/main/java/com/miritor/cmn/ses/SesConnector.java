@@ -261,8 +261,8 @@ public class SesConnector extends Thread {
 	
 	/**
 	 * createSocket connects at once. The "HTTPS" identification algorithm makes the TLS handshake
-	 * check the host name against the certificate. This also replaces the process-wide defaults
-	 * used by HttpsURLConnection.
+	 * check the host name against the certificate. This also replaces the process-wide default
+	 * socket factory used by HttpsURLConnection.
 	 */
 	private Socket connect() throws Exception {
 
@@ -282,7 +282,6 @@ public class SesConnector extends Thread {
                 );
         
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(hv);
         
         SSLSocket ret = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(svrHost, svrPort);
 

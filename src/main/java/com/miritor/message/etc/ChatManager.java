@@ -786,7 +786,7 @@ public class ChatManager {
 					if (!fi.equals(sender.fdrId)) {
 						FdrFriend friend = new FdrFriend(fi);
 						friend.number = jo.optString("FN", null);
-						friend.name = jo.optString("FN", null);
+						friend.name = jo.optString("FM", null);
 						
 						friend.load(db);
 						displayNames.add(friend.name);

@@ -1,0 +1,97 @@
+package com.miritor.friends;
+
+import static com.miritor.friends.FriendsListTest.approve;
+import static com.miritor.friends.FriendsListTest.click;
+import static com.miritor.friends.FriendsListTest.db;
+import static com.miritor.friends.FriendsListTest.ok;
+import static com.miritor.friends.FriendsListTest.row;
+import static com.miritor.friends.FriendsListTest.rows;
+import static com.miritor.friends.FriendsListTest.types;
+import static com.miritor.friends.FriendsListTest.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.ContactsContract.Contacts;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miritor.R;
+import com.miritor.TabShadows;
+import com.miritor.TestEnv;
+import com.miritor.message.Message3Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** FriendInfo: invite by SMS, edit, favourite, call by phone, SMS, free call, free message, delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
+public class FriendInfoTest {
+
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.stop();
+	}
+
+	static Intent next() {
+		return shadowOf(TestEnv.app()).getNextStartedActivity();
+	}
+
+	@Test
+	public void actionsOfAContactAndAFriend() throws Exception {
+		Friends1Activity f = approve("Friend", "010-3333-4444", "Bob", "02-123-4567");
+		TestEnv.waitFor(() -> rows(f).equals("[F]Friend"));
+		click(f.findViewById(R.id.btnMain2));
+		TestEnv.waitFor(() -> rows(f).equals("[B]Bob [F]Friend"));
+
+		click(row(f, "Bob").findViewById(R.id.lnrText));
+		FriendInfo bob = TestEnv.open();
+		click(bob.findViewById(R.id.friend_fdr_invite));
+		Intent sms = next();
+		assertEquals("sms:021234567", sms.getDataString());
+		assertEquals(bob.getString(R.string.MORE_SHARE_PLACEHOLDER_TEXT), sms.getStringExtra("sms_body"));
+		shadowOf(bob).clickMenuItem(R.id.mnuEditContact);
+		Intent edit = next();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals(Contacts.CONTENT_URI + "/" + db("select contact_id from fdr_contacts where display_name = 'Bob'"), edit.getDataString());
+
+		click(row(f, "Friend").findViewById(R.id.lnrText));
+		FriendInfo info = TestEnv.open();
+		assertEquals("Friend", ((TextView) info.findViewById(R.id.friend_name)).getText().toString());
+		click(info.findViewById(R.id.friend_star));
+		TestEnv.waitFor(() -> "1".equals(db("select is_favor from fdr_contacts where display_name = 'Friend'")));
+
+		View[] phones = views(info.findViewById(R.id.friend_list2)); // one call row and one message row, however often laid out
+		assertEquals(2, phones.length);
+		assertEquals(info.getString(R.string.SEND_MESSAGE), ((TextView) phones[1].findViewById(R.id.call_phone_txt)).getText().toString());
+		click(phones[0].findViewById(R.id.call_phone_icon));
+		ok();
+		Intent call = next();
+		assertEquals(Intent.ACTION_CALL + " tel:01033334444", call.getAction() + " " + call.getDataString());
+		click(phones[1].findViewById(R.id.call_phone_icon));
+		assertEquals("sms:01033334444", next().getDataString());
+
+		View[] account = views(views(info.findViewById(R.id.friend_list1))[0]); // Free Call, Free Message
+		click(account[0].findViewById(R.id.call_phone_icon));
+		assertEquals("com.miritor.phone.action.INCALL", next().getAction()); // the in-call screen
+		click(account[1].findViewById(R.id.call_phone_icon));
+		Intent message = next();
+		assertEquals(Message3Activity.class.getName(), message.getComponent().getClassName());
+		assertEquals("[friend]", message.getStringArrayListExtra("selected_fdr_ids").toString());
+		assertTrue(info.isFinishing());
+
+		click(row(f, "Friend").findViewById(R.id.lnrText));
+		FriendInfo again = TestEnv.open();
+		shadowOf(again).clickMenuItem(R.id.mnuDelete);
+		ok();
+		TestEnv.waitFor(() -> again.isFinishing());
+		assertTrue(types("me").contains("1161"));
+		assertEquals("2", db("select flag from fdr_friends where fdr_id = 'friend'"));
+		assertEquals(1, FriendsListTest.deviceContacts());
+	}
+}

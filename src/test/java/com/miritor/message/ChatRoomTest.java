@@ -1,0 +1,209 @@
+package com.miritor.message;
+
+import static com.miritor.message.ChatTest.last;
+import static com.miritor.message.ChatTest.q;
+import static com.miritor.message.ChatTest.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miritor.MiritorActivity;
+import com.miritor.R;
+import com.miritor.TabShadows;
+import com.miritor.TestEnv;
+import com.miritor.call.CallManager;
+import com.miritor.cmn.FdrMainActivity;
+import com.miritor.cmn.ImagePreviewer;
+import com.miritor.cmn.ses.SesManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import stub.SesClient;
+import stub.SesServer;
+
+/** Group rooms and attachments, with "friend" (and for a new group "third") on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
+public class ChatRoomTest {
+
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.stop();
+	}
+
+	/** Like TestEnv.login, on a server that also has the account "third"; both are in the address book. */
+	static FdrMainActivity loginWithTwoFriends() throws Exception {
+		File dir = Files.createTempDirectory("ses").toFile();
+		Files.copy(new File("stubs/server.jks").toPath(), new File(dir, "server.jks").toPath());
+		File accounts = new File(dir, "accounts.txt");
+		Files.write(accounts.toPath(), (new String(Files.readAllBytes(new File("stubs/accounts.txt").toPath()), "UTF-8")
+				+ "third|thirdpass|7003|Third|01077778888|82|Hi|||third01|Y|1||0\n").getBytes("UTF-8"));
+		TestEnv.start();
+		SesServer.start(accounts);
+		Robolectric.buildActivity(MiritorActivity.class).setup();
+		TestEnv.waitFor(() -> SesManager.authed && CallManager.service != null && CallManager.service.getAccount() != null);
+		FdrMainActivity main = TestEnv.open();
+		TestEnv.contacts.addContact("Friend", "010-3333-4444", Phone.TYPE_MOBILE);
+		TestEnv.contacts.addContact("Third", "010-7777-8888", Phone.TYPE_MOBILE);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor(() -> q("select fdr_id, flag from fdr_friends order by fdr_id").equals("friend|0;third|0;"));
+		return main;
+	}
+
+	/** A 1:1 room with the friend, opened as the friend picker opens it. */
+	static Message3Activity openRoomWithFriend() throws Exception {
+		ChatTest.loginWithFriend("Friend");
+		Intent intent = new Intent(TestEnv.app(), Message3Activity.class)
+				.putStringArrayListExtra("selected_fdr_ids", new ArrayList<>(Arrays.asList("friend")));
+		Message3Activity chat = Robolectric.buildActivity(Message3Activity.class, intent).setup().get();
+		TestEnv.idle();
+		return chat;
+	}
+
+	static File png(File dir, String name, int size) throws Exception {
+		File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		if (size > 0) try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(size); }
+		return file;
+	}
+
+	static ListView messages(Message3Activity chat) {
+		return chat.findViewById(R.id.lstList);
+	}
+
+	@Test
+	public void pickTwoFriendsCreatesGroupSendAndReceive() throws Exception {
+		FdrMainActivity main = loginWithTwoFriends();
+		main.startActivity(new Intent(main, Message2Activity.class));
+		Message2Activity picker = TestEnv.open();
+		ExpandableListView friends = picker.findViewById(R.id.lstFriendIndexes);
+		ExpandableListAdapter a = friends.getExpandableListAdapter();
+		TestEnv.waitFor(() -> a.getGroupCount() == 2);
+		a.getChildView(0, 0, true, null, friends).performClick();
+		a.getChildView(1, 0, true, null, friends).performClick();
+		picker.findViewById(R.id.btnOk).performClick();
+
+		Message3Activity chat = TestEnv.open();
+		TestEnv.waitFor(() -> q("select type, members from fdr_chatroom").equals("G|friend^third;"));
+		String gi = q("select group_id from fdr_chatroom").replace(";", "");
+		assertEquals("[\"friend\",\"third\",\"me\"]", sent(2011).getBodyArray("FL").toString());
+		assertEquals(chat.getString(R.string.MESSAGES_GROUP_TITLE_WITH_COUNT, "Friend", 3),
+				((TextView) chat.findViewById(R.id.txtTitle)).getText().toString());
+
+		((TextView) chat.findViewById(R.id.edtMsg)).setText("hello all");
+		chat.findViewById(R.id.btnSend).performClick();
+		TestEnv.waitFor(() -> q("select status from fdr_msg where gbn=1").equals("1;"));
+		assertEquals(gi, sent(4031).getBodyString("GI"));
+
+		SesClient friend = new SesClient("friend", "friendpass");
+		friend.request(4031, "GI", gi, "MT", "M", "MS", "hello from friend");
+		TestEnv.waitFor(() -> q("select msg_str from fdr_msg where gbn=2").equals("hello from friend;"));
+		TestEnv.waitFor(() -> messages(chat).getAdapter().getCount() == 2);
+		friend.close();
+	}
+
+	@Test
+	public void groupInviteAlertToggleAndLeave() throws Exception {
+		ChatTest.loginWithFriend("Friend");
+		SesClient friend = new SesClient("friend", "friendpass");
+		String gi = friend.request(2011, "FL", Arrays.asList("friend", "me")).getBodyString("GI");
+		TestEnv.waitFor(() -> q("select group_id, type from fdr_chatroom").equals(gi + "|G;"));
+		// the notice names the invited member by name (FM), not by number
+		TestEnv.waitFor(() -> q("select gbn, msg_str from fdr_msg").equals("3|" + TestEnv.app().getString(R.string.MESSAGES_MSG_INVITE, "Friend", "Me") + ";"));
+
+		Message3Activity chat = Robolectric.buildActivity(Message3Activity.class,
+				new Intent().setData(Uri.parse(q("select room_id from fdr_chatroom").replace(";", "")))).setup().get();
+		shadowOf(chat).clickMenuItem(R.id.mnuOffMsgPush);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor(() -> q("select push_alert from fdr_chatroom").equals("0;"));
+		assertEquals(1, sent(2091).getBodyInt("PV"));
+
+		shadowOf(chat).clickMenuItem(R.id.mnuQuitChatroom);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor(chat::isFinishing);
+		assertEquals(gi, sent(2051).getBodyString("GI"));
+		assertEquals("", q("select * from fdr_chatroom"));
+		// the friend is told I left
+		assertEquals(gi, new org.json.JSONObject(friend.request(4021, "MI", "").getBodyText()).getString("GI"));
+		friend.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photoUploadSendViewSaveAndRetry() throws Exception {
+		Message3Activity chat = openRoomWithFriend();
+		Uri photo = Uri.fromFile(png(chat.getCacheDir(), "photo.png", 0));
+		chat.onActivityResult(303, Activity.RESULT_OK, new Intent().setData(photo));
+		ImagePreviewer previewer = Robolectric.buildActivity(ImagePreviewer.class,
+				shadowOf(chat).getNextStartedActivity()).setup().get();
+		previewer.findViewById(R.id.btnOk).performClick();
+		chat.onActivityResult(3, shadowOf(previewer).getResultCode(), shadowOf(previewer).getResultIntent());
+		TestEnv.waitFor(() -> q("select msg_type, status from fdr_msg").equals("P|1;"));
+		String ms = sent(4001).getBodyString("MS");
+		assertEquals("P", sent(4001).getBodyString("MT"));
+		assertTrue(ms, ms.matches("1\\.0\\|https://img\\.uploads\\.example/files/\\d+_photo\\.png\\|https://img\\.uploads\\.example/files/thumb_\\d+_photo\\.png"));
+
+		// the friend sends it back; tapping it downloads it from the file server into the viewer
+		SesClient friend = new SesClient("friend", "friendpass");
+		friend.request(4001, "FI", "me", "MT", "P", "MS", ms);
+		TestEnv.waitFor(() -> messages(chat).getAdapter().getCount() == 2);
+		new File(com.miritor.cmn.FdrManager.cacheRootDir + "/msg/" + ms.split("\\|")[1].replaceAll("^.*/", "")).delete();
+		messages(chat).getAdapter().getView(1, null, messages(chat)).findViewById(R.id.imgAttachRecv).performClick();
+		TestEnv.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+		Intent view = shadowOf(chat).getNextStartedActivity();
+		assertTrue(new File(view.getStringExtra("msg_attach")).length() > 0);
+		MessageAttach viewer = Robolectric.buildActivity(MessageAttach.class, view).setup().get();
+		viewer.findViewById(R.id.btnSave).performClick();
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().size() == 1);
+		assertTrue(new File(viewer.descPath, new File(view.getStringExtra("msg_attach")).getName()).exists());
+
+		// a failed photo is retried as a photo
+		com.miritor.FdrApplication.getWritableDatabase().execSQL("update fdr_msg set status = -1 where gbn = 1");
+		messages(chat).getAdapter().getView(0, null, messages(chat)).findViewById(R.id.imgError).performClick();
+		RoboMenuItem retry = new RoboMenuItem(0);
+		retry.setGroupId(chat.MSG_RESEND);
+		chat.onContextItemSelected(retry);
+		TestEnv.waitFor(() -> q("select status from fdr_msg where gbn=1").equals("1;"));
+		assertEquals("P", sent(4001).getBodyString("MT"));
+		assertEquals(ms, sent(4001).getBodyString("MS"));
+		friend.close();
+	}
+
+	@Test
+	public void oversizedPhotoIsRefused() throws Exception {
+		Message3Activity chat = openRoomWithFriend();
+		chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(chat.getCacheDir(), "big.png", 3 * 1024 * 1024))));
+		assertEquals(chat.getString(R.string.MAX_IMAGE_SIZE_EXCEED, 2), ShadowToast.getTextOfLatestToast());
+		assertEquals("", q("select * from fdr_msg"));
+	}
+}
