@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.miritor.FdrApplication;
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.cmn.FdrMainActivity;
 import com.miritor.cmn.FdrUtil;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,7 +46,6 @@ import stub.SesServer;
 
 /** Calls between "me" (the app) and "friend" (a second user on the server stand-in). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class CallTest {
 	SesClient friend;
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,6 +21,7 @@ import com.miritor.EventPopup;
 import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.TestEnv;
+import com.miritor.call.CallManager;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrConfig.ConfigKey;
 import com.miritor.cmn.FdrMainActivity;
@@ -117,6 +117,8 @@ public class SettingsTest {
 	@Test
 	public void closedAccountClearsTheDataAndExits() throws Exception {
 		login(() -> { });
+		// the call service has started with the account (a user closes it long after the start)
+		TestEnv.waitFor(() -> CallManager.service != null && CallManager.service.getAccount() != null);
 		FdrConfig.setValue(FdrApplication.getWritableDatabase(), ConfigKey.Nickname, "Me");
 		ConfigAccount account = Robolectric.buildActivity(ConfigAccount.class).setup().get();
 		account.findViewById(R.id.config_account_close).performClick();
@@ -143,6 +145,7 @@ public class SettingsTest {
 
 	@Test
 	public void displayChoicesAreSavedAndObeyedByTheChatRoom() throws Exception {
+		double fontSize = FdrConfig.chatroomFontSize;
 		ActivityController<ConfigDisplay2> controller = Robolectric.buildActivity(ConfigDisplay2.class).setup();
 		ConfigDisplay2 display = controller.get();
 		ListView orientation = (ListView) display.findViewById(R.id.config_orientation);
@@ -170,6 +173,7 @@ public class SettingsTest {
 				((ColorDrawable) room.findViewById(R.id.layList).getBackground()).getColor());
 		FdrApplication.screenOrientation = -1;
 		FdrConfig.chatroomBackground = 0;
+		FdrConfig.chatroomFontSize = fontSize;
 	}
 
 	@Test

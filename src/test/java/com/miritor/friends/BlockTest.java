@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.config.ConfigFriends;
 import com.miritor.config.ConfigFriendsBlocked;
@@ -24,12 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Block in selection mode (OK with nothing chosen first), unblock in the settings, block from FriendInfo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class BlockTest {
 
 	@After

@@ -13,7 +13,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
 
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.config.ConfigFriends;
 
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,7 +32,6 @@ import stub.SesClient;
  * The syncs after the first are the settings' Sync button, which records the sync time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class FlagsTest {
 
 	@After

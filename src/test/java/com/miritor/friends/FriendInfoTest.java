@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.message.Message3Activity;
 
@@ -26,11 +25,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** FriendInfo: invite by SMS, edit, favourite, call by phone, SMS, free call, free message, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class FriendInfoTest {
 
 	@After
@@ -66,8 +63,8 @@ public class FriendInfoTest {
 		click(info.findViewById(R.id.friend_star));
 		TestEnv.waitFor(() -> "1".equals(db("select is_favor from fdr_contacts where display_name = 'Friend'")));
 
-		View[] phones = views(info.findViewById(R.id.friend_list2)); // one call row and one message row, however often laid out
-		assertEquals(2, phones.length);
+		View[] phones = views(info.findViewById(R.id.friend_list2));
+		assertEquals(2, views(info.findViewById(R.id.friend_list2)).length); // one call row and one message row, however often bound
 		assertEquals(info.getString(R.string.SEND_MESSAGE), ((TextView) phones[1].findViewById(R.id.call_phone_txt)).getText().toString());
 		click(phones[0].findViewById(R.id.call_phone_icon));
 		ok();

@@ -12,20 +12,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stub.SesClient;
 
 /** FriendSearch2 by id (an unknown id first) and add; FriendSearch1's recommended friend from the 1091 poll and add. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class FriendSearchTest {
 
 	@After

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.miritor.FdrApplication;
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.cmn.FdrMainActivity;
 
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.SesClient;
@@ -32,7 +30,6 @@ import stub.SesServer;
 
 /** The friends tab: approval, first sync, title tabs, filter, selection mode, the 1091 poll, the section index. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class FriendsListTest {
 
 	@After

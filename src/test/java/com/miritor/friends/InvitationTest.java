@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.cmn.FdrMainActivity;
 import com.miritor.obj.MenuListItem;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stub.SesServer;
 
@@ -31,7 +29,6 @@ import stub.SesServer;
  * linked to a friend, none once invited), inviting one of them, then inviting all the others.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class InvitationTest {
 
 	@After

@@ -18,21 +18,16 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.miritor.MiritorActivity;
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
-import com.miritor.call.CallManager;
 import com.miritor.cmn.FdrMainActivity;
 import com.miritor.cmn.ImagePreviewer;
-import com.miritor.cmn.ses.SesManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,30 +42,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import stub.SesClient;
-import stub.SesServer;
 
 /** Group rooms and attachments, with "friend" (and for a new group "third") on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
 public class ChatRoomTest {
 
 	@After
 	public void tearDown() throws Exception {
 		TestEnv.stop();
+		ChatTest.freshProcess();
 	}
 
 	/** Like TestEnv.login, on a server that also has the account "third"; both are in the address book. */
 	static FdrMainActivity loginWithTwoFriends() throws Exception {
-		File dir = Files.createTempDirectory("ses").toFile();
-		Files.copy(new File("stubs/server.jks").toPath(), new File(dir, "server.jks").toPath());
-		File accounts = new File(dir, "accounts.txt");
-		Files.write(accounts.toPath(), (new String(Files.readAllBytes(new File("stubs/accounts.txt").toPath()), "UTF-8")
-				+ "third|thirdpass|7003|Third|01077778888|82|Hi|||third01|Y|1||0\n").getBytes("UTF-8"));
-		TestEnv.start();
-		SesServer.start(accounts);
-		Robolectric.buildActivity(MiritorActivity.class).setup();
-		TestEnv.waitFor(() -> SesManager.authed && CallManager.service != null && CallManager.service.getAccount() != null);
-		FdrMainActivity main = TestEnv.open();
+		FdrMainActivity main = (FdrMainActivity) TestEnv.login();
 		TestEnv.contacts.addContact("Friend", "010-3333-4444", Phone.TYPE_MOBILE);
 		TestEnv.contacts.addContact("Third", "010-7777-8888", Phone.TYPE_MOBILE);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -104,13 +89,23 @@ public class ChatRoomTest {
 	@Test
 	public void pickTwoFriendsCreatesGroupSendAndReceive() throws Exception {
 		FdrMainActivity main = loginWithTwoFriends();
+		com.miritor.FdrApplication.getWritableDatabase().execSQL("update fdr_contacts set is_favor = 1 where display_name = 'Friend'");
 		main.startActivity(new Intent(main, Message2Activity.class));
 		Message2Activity picker = TestEnv.open();
 		ExpandableListView friends = picker.findViewById(R.id.lstFriendIndexes);
 		ExpandableListAdapter a = friends.getExpandableListAdapter();
 		TestEnv.waitFor(() -> a.getGroupCount() == 2);
+		// the favourite under the star only, the others by initial; the index strip jumps to a group
+		assertEquals("★T", "" + a.getGroup(0) + a.getGroup(1));
+		ListView strip = picker.findViewById(R.id.lstFriendScroll);
+		strip.getAdapter().getView(1, null, strip).findViewById(R.id.friend_scroll_index).performClick();
+		assertEquals("T", ((TextView) picker.findViewById(R.id.txtFriendIndexChar)).getText().toString());
+		((TextView) picker.findViewById(R.id.edtFilter)).setText("7777");
+		TestEnv.waitFor(() -> a.getGroupCount() == 1 && a.getGroup(0).equals('T'));
 		a.getChildView(0, 0, true, null, friends).performClick();
-		a.getChildView(1, 0, true, null, friends).performClick();
+		((TextView) picker.findViewById(R.id.edtFilter)).setText("");
+		TestEnv.waitFor(() -> a.getGroupCount() == 2);
+		a.getChildView(0, 0, true, null, friends).performClick();
 		picker.findViewById(R.id.btnOk).performClick();
 
 		Message3Activity chat = TestEnv.open();
@@ -133,8 +128,8 @@ public class ChatRoomTest {
 	}
 
 	@Test
-	public void groupInviteAlertToggleAndLeave() throws Exception {
-		ChatTest.loginWithFriend("Friend");
+	public void groupInviteAlertToggleAddAndLeave() throws Exception {
+		loginWithTwoFriends();
 		SesClient friend = new SesClient("friend", "friendpass");
 		String gi = friend.request(2011, "FL", Arrays.asList("friend", "me")).getBodyString("GI");
 		TestEnv.waitFor(() -> q("select group_id, type from fdr_chatroom").equals(gi + "|G;"));
@@ -147,6 +142,17 @@ public class ChatRoomTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor(() -> q("select push_alert from fdr_chatroom").equals("0;"));
 		assertEquals(1, sent(2091).getBodyInt("PV"));
+
+		// add a member (2031) through the picker
+		shadowOf(chat).clickMenuItem(R.id.mnuAddChater);
+		Message2Activity picker = Robolectric.buildActivity(Message2Activity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		ExpandableListView friends = picker.findViewById(R.id.lstFriendIndexes);
+		TestEnv.waitFor(() -> friends.getExpandableListAdapter().getGroupCount() == 2);
+		friends.getExpandableListAdapter().getChildView(1, 0, true, null, friends).performClick();
+		picker.findViewById(R.id.btnOk).performClick();
+		TestEnv.waitFor(picker::isFinishing);
+		assertEquals("[\"third\"]", sent(2031).getBodyArray("FL").toString());
+		assertEquals("G|friend^third|2;", q("select type, members, member_count from fdr_chatroom"));
 
 		shadowOf(chat).clickMenuItem(R.id.mnuQuitChatroom);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -189,7 +195,11 @@ public class ChatRoomTest {
 
 		// a failed photo is retried as a photo
 		com.miritor.FdrApplication.getWritableDatabase().execSQL("update fdr_msg set status = -1 where gbn = 1");
-		messages(chat).getAdapter().getView(0, null, messages(chat)).findViewById(R.id.imgError).performClick();
+		String mine = q("select msg_id from fdr_msg where gbn=1").replace(";", "");
+		for (int i = 0; i < 2; i++) {
+			android.view.View error = messages(chat).getAdapter().getView(i, null, messages(chat)).findViewById(R.id.imgError);
+			if (mine.equals(error.getTag())) error.performClick();
+		}
 		RoboMenuItem retry = new RoboMenuItem(0);
 		retry.setGroupId(chat.MSG_RESEND);
 		chat.onContextItemSelected(retry);
@@ -205,5 +215,17 @@ public class ChatRoomTest {
 		chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(chat.getCacheDir(), "big.png", 3 * 1024 * 1024))));
 		assertEquals(chat.getString(R.string.MAX_IMAGE_SIZE_EXCEED, 2), ShadowToast.getTextOfLatestToast());
 		assertEquals("", q("select * from fdr_msg"));
+	}
+
+	@Test
+	public void recordedVoiceIsUploadedAndSent() throws Exception {
+		Message3Activity chat = openRoomWithFriend();
+		File voice = new File(chat.getCacheDir(), "fdr_voice_1.m4a");
+		Files.write(voice.toPath(), new byte[2048]);
+		// FdrRecorder's answer to request 305: the recorded file's path
+		chat.onActivityResult(305, Activity.RESULT_OK, new Intent().setData(Uri.parse(voice.getPath())));
+		TestEnv.waitFor(() -> q("select msg_type, status from fdr_msg").equals("I|1;"));
+		assertEquals("I", sent(4001).getBodyString("MT"));
+		assertTrue(sent(4001).getBodyString("MS").contains("_fdr_voice_1.m4a|"));
 	}
 }

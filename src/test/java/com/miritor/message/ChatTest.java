@@ -7,42 +7,58 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.ClipboardManager;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritor.FdrApplication;
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrMainActivity;
 import com.miritor.cmn.ses.SesData;
+import com.miritor.message.etc.ChatManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import stub.SesClient;
 import stub.SesServer;
 
 /** The 1:1 chat jobs, with "friend" as the second user on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
 public class ChatTest {
 
 	@After
 	public void tearDown() throws Exception {
 		TestEnv.stop();
+		freshProcess();
+	}
+
+	/** The app keeps screen state in statics; the next test starts as a new process would. */
+	static void freshProcess() {
+		FdrApplication.msgPopupFlag = false;
+		FdrApplication.finishFlag = false;
+		Message1Activity.reloadable = false;
+		PushPopup.activity = null;
+		ChatManager.c2dmId = null;
 	}
 
 	/** The rows of a query, columns joined by '|', rows by ';'. */
@@ -90,13 +106,9 @@ public class ChatTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.layNotExist).getVisibility());
 		list.findViewById(R.id.btnSelectFriend).performClick();
 		Message2Activity picker = TestEnv.open();
-		ExpandableListView friends = picker.findViewById(R.id.lstFriendIndexes);
-		ExpandableListAdapter a = friends.getExpandableListAdapter();
-		TestEnv.waitFor(() -> a.getGroupCount() == 1);
+		pickFriend(picker);
 		// a name with a tense initial is listed under its plain consonant
-		assertEquals('ㄱ', a.getGroup(0));
-		a.getChildView(0, 0, true, null, friends).performClick();
-		picker.findViewById(R.id.btnOk).performClick();
+		assertEquals('ㄱ', ((ExpandableListView) picker.findViewById(R.id.lstFriendIndexes)).getExpandableListAdapter().getGroup(0));
 
 		Message3Activity chat = TestEnv.open();
 		assertEquals("friend|S|friend;", q("select group_id, type, members from fdr_chatroom"));
@@ -177,14 +189,122 @@ public class ChatTest {
 		TestEnv.waitFor(() -> shadowOf(TestEnv.app()).peekNextStartedActivity() != null);
 		PushPopup popup = TestEnv.open();
 		assertEquals(push, popup.getIntent().getDataString());
-		// OK: the message is pulled and its room opens
+		// OK, then the message is pulled: its room opens
+		popup.dialog.findViewById(R.id.dialog_ok).performClick();
 		SesClient friend = new SesClient("friend", "friendpass");
 		friend.request(4001, "FI", "me", "MT", "M", "MS", "pushed");
-		popup.dialog.findViewById(R.id.dialog_ok).performClick();
 		TestEnv.waitFor(() -> shadowOf(TestEnv.app()).peekNextStartedActivity() != null);
 		Intent room = shadowOf(TestEnv.app()).getNextStartedActivity();
 		assertEquals(Message3Activity.class.getName(), room.getComponent().getClassName());
 		assertEquals(q("select room_id from fdr_msg where msg_str='pushed'"), room.getDataString() + ";");
 		friend.close();
+	}
+
+	@Test
+	public void sharedTextIsSentThenCopiedSharedAndForwarded() throws Exception {
+		loginWithFriend("Friend");
+		Message2Activity picker = Robolectric.buildActivity(Message2Activity.class, new Intent(Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).setup().get();
+		pickFriend(picker);
+		Message3Activity chat = TestEnv.open();
+		TestEnv.waitFor(() -> q("select msg_str, status from fdr_msg").equals("look at this|1;"));
+		ListView msgs = chat.findViewById(R.id.lstList);
+		// the list shows the row under the server's id
+		TestEnv.waitFor(() -> (q("select msg_id from fdr_msg")).equals(((ChatManager.MsgObj) msgs.getAdapter().getView(0, null, msgs)
+				.findViewById(R.id.txtMsgSend).getTag()).getMsgId() + ";"));
+		longPress(chat, 0); // copy
+		assertEquals("look at this", ((ClipboardManager) chat.getSystemService("clipboard")).getText().toString());
+		longPress(chat, 2); // share
+		Intent chooser = shadowOf(TestEnv.app()).getNextStartedActivity();
+		assertEquals("look at this", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		longPress(chat, 1); // forward: through the picker to the friend again
+		pickFriend(TestEnv.open());
+		TestEnv.open();
+		TestEnv.waitFor(() -> q("select count(*) from fdr_msg where msg_str='look at this' and status=1").equals("2;"));
+		int forwarded = 0;
+		for (SesData d : SesServer.received("me")) if (d.getType() == 4001 && "look at this".equals(d.getBodyString("MS"))) forwarded++;
+		assertEquals(2, forwarded);
+	}
+
+	static void pickFriend(Message2Activity picker) throws Exception {
+		ExpandableListView friends = picker.findViewById(R.id.lstFriendIndexes);
+		ExpandableListAdapter a = friends.getExpandableListAdapter();
+		TestEnv.waitFor(() -> a.getGroupCount() == 1);
+		a.getChildView(0, 0, true, null, friends).performClick();
+		picker.findViewById(R.id.btnOk).performClick();
+	}
+
+	static void longPress(Message3Activity chat, int action) {
+		ListView msgs = chat.findViewById(R.id.lstList);
+		msgs.getAdapter().getView(0, null, msgs).findViewById(R.id.txtMsgSend).performLongClick();
+		chat.longclick_dialog.getListView().performItemClick(null, action, action);
+	}
+
+	@Test
+	public void emoticonsAndSaveChat() throws Exception {
+		Message3Activity chat = ChatRoomTest.openRoomWithFriend();
+		chat.findViewById(R.id.btnEmoticon).performClick();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.layEmoticon).getVisibility());
+		GridView icons = chat.findViewById(R.id.grdEmoticonList);
+		icons.getAdapter().getView(1, null, icons).findViewById(R.id.emoticon).performClick();
+		chat.findViewById(R.id.btnSend).performClick();
+		TestEnv.waitFor(() -> q("select status from fdr_msg").equals("1;"));
+		// a typed code becomes an emoticon and is sent as its code
+		TextView edit = chat.findViewById(R.id.edtMsg);
+		edit.setText("hi (smile)");
+		assertTrue(edit.getText().toString().indexOf("(smile)") < 0);
+		chat.findViewById(R.id.btnSend).performClick();
+		TestEnv.waitFor(() -> q("select msg_str, status from fdr_msg order by rowid").equals("(grin)|1;hi (smile)|1;"));
+		chat.findViewById(R.id.btnEmoticon).performClick();
+		GridView recent = chat.findViewById(R.id.grdEmoticonRecent);
+		assertEquals(1, recent.getAdapter().getCount());
+
+		shadowOf(chat).clickMenuItem(R.id.mnuSaveChat);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // text only
+		TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("Chat"));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "Miritor/Chat").listFiles();
+		String text = new String(Files.readAllBytes(saved[0].listFiles((d, name) -> name.endsWith(".txt"))[0].toPath()), "UTF-8");
+		assertTrue(text, text.contains(" (grin)\n") && text.contains(" hi (smile)\n"));
+
+		// delete mode: the checked message goes
+		shadowOf(chat).clickMenuItem(R.id.mnuDelete);
+		ListView msgs = chat.findViewById(R.id.lstList);
+		msgs.getAdapter().getView(0, null, msgs).findViewById(R.id.chkSelect).performClick();
+		chat.findViewById(R.id.btnSubmit).performClick();
+		TestEnv.waitFor(() -> q("select msg_str from fdr_msg").equals("hi (smile);") && msgs.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void pullChainInOrderAndRetryLimit() throws Exception {
+		TestEnv.login();
+		SesClient friend = new SesClient("friend", "friendpass");
+		String m1 = friend.request(4001, "FI", "me", "MT", "M", "MS", "one").getBodyString("MI");
+		String m2 = friend.request(4001, "FI", "me", "MT", "M", "MS", "two").getBodyString("MI");
+		// each 4021 names the last message handled: "" first, then m1, then m2
+		TestEnv.waitFor(() -> chain().contains("," + m2 + ","));
+		assertTrue(chain(), chain().startsWith(",") && chain().indexOf(m1) < chain().indexOf(m2));
+		assertEquals(m1 + ";" + m2 + ";", q("select msg_id from fdr_msg order by msg_id"));
+
+		// a message the app can't store (no type) is asked for again, up to 100 times, then the chain stops
+		Thread.sleep(1000); // the first chain has ended
+		int before = count4021();
+		friend.request(4001, "FI", "me", "MS", "no type");
+		TestEnv.waitFor(() -> count4021() - before >= 100);
+		Thread.sleep(1000);
+		assertEquals(100, count4021() - before);
+		assertEquals("2;", q("select count(*) from fdr_msg"));
+		friend.close();
+	}
+
+	static String chain() {
+		StringBuilder chain = new StringBuilder();
+		for (SesData d : SesServer.received("me")) if (d.getType() == 4021) chain.append(d.getBodyString("MI")).append(',');
+		return chain.toString();
+	}
+
+	static int count4021() {
+		int n = 0;
+		for (SesData d : SesServer.received("me")) if (d.getType() == 4021) n++;
+		return n;
 	}
 }

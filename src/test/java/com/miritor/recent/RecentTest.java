@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.miritor.FdrApplication;
 import com.miritor.R;
-import com.miritor.TabShadows;
 import com.miritor.TestEnv;
 import com.miritor.call.CallManager;
 import com.miritor.cmn.FdrMainActivity;
@@ -26,13 +25,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Recent tab over the system call log (a GSM outgoing and a missed call) and an app call with "friend". */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Group.class, TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class})
 public class RecentTest {
 
 	@After
