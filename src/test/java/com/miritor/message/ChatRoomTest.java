@@ -57,7 +57,7 @@ public class ChatRoomTest {
 	static FdrMainActivity loginWithTwoFriends() throws Exception {
 		FdrMainActivity main = (FdrMainActivity) TestEnv.login();
 		TestEnv.contacts.addContact("Friend", "010-3333-4444", Phone.TYPE_MOBILE);
-		TestEnv.contacts.addContact("Third", "010-7777-8888", Phone.TYPE_MOBILE);
+		TestEnv.contacts.addContact("Third", "010-9999-0000", Phone.TYPE_MOBILE);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor(() -> q("select fdr_id, flag from fdr_friends order by fdr_id").equals("friend|0;third|0;"));
 		return main;
@@ -100,7 +100,7 @@ public class ChatRoomTest {
 		ListView strip = picker.findViewById(R.id.lstFriendScroll);
 		strip.getAdapter().getView(1, null, strip).findViewById(R.id.friend_scroll_index).performClick();
 		assertEquals("T", ((TextView) picker.findViewById(R.id.txtFriendIndexChar)).getText().toString());
-		((TextView) picker.findViewById(R.id.edtFilter)).setText("7777");
+		((TextView) picker.findViewById(R.id.edtFilter)).setText("9999");
 		TestEnv.waitFor(() -> a.getGroupCount() == 1 && a.getGroup(0).equals('T'));
 		a.getChildView(0, 0, true, null, friends).performClick();
 		((TextView) picker.findViewById(R.id.edtFilter)).setText("");
@@ -210,11 +210,46 @@ public class ChatRoomTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void uploadShowsProgressBarAndCancelDropsIt() throws Exception {
+		Message3Activity chat = openRoomWithFriend();
+		chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(chat.getCacheDir(), "a.png", 0))));
+		TestEnv.waitFor(() -> messages(chat).getAdapter().getCount() == 1);
+		android.view.View row = messages(chat).getAdapter().getView(0, null, messages(chat));
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.laySendBar2).getVisibility());
+		row.findViewById(R.id.btnUploadCancel).performClick();
+		TestEnv.waitFor(() -> q("select * from fdr_msg").isEmpty() && messages(chat).getAdapter().getCount() == 0);
+		Thread.sleep(1000);
+		TestEnv.idle();
+		assertEquals(null, sent(4001));
+	}
+
+	@Test
 	public void oversizedPhotoIsRefused() throws Exception {
 		Message3Activity chat = openRoomWithFriend();
 		chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(chat.getCacheDir(), "big.png", 3 * 1024 * 1024))));
 		assertEquals(chat.getString(R.string.MAX_IMAGE_SIZE_EXCEED, 2), ShadowToast.getTextOfLatestToast());
 		assertEquals("", q("select * from fdr_msg"));
+	}
+
+	@Test
+	public void voiceRecorderRecordsAndHandsBackTheFile() throws Exception {
+		Message3Activity chat = openRoomWithFriend();
+		chat.findViewById(R.id.btnAttach).performClick();
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0); // record voice
+		FdrRecorder rec = Robolectric.buildActivity(FdrRecorder.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+		rec.findViewById(R.id.btnRecord).performClick();
+		TestEnv.waitFor(() -> shadowOf(rec.recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING);
+		// the microphone's bytes and the clip's length: the recorder and player stand-ins make none
+		File voice = new File(rec.filePath + rec.fileName);
+		Files.write(voice.toPath(), new byte[2048]);
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voice.getPath()),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		rec.findViewById(R.id.btnRecord).performClick(); // stop: ready to play back
+		assertEquals("00:03", ((TextView) rec.findViewById(R.id.txtDuration)).getText().toString());
+		rec.findViewById(R.id.btnSend).performClick();
+		assertEquals(voice.getPath(), shadowOf(rec).getResultIntent().getDataString());
+		assertTrue(rec.isFinishing() && voice.exists());
 	}
 
 	@Test
