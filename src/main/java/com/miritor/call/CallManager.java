@@ -595,7 +595,18 @@ public class CallManager {
 	 * a local parking message and a missed-call entry, plus an RT -3 reply. Otherwise the call is
 	 * queued, its CA becomes the call server, and registration starts.
 	 */
-	public static void handle3001RecvedAsync(SesData d3001, Context context) {
+	public static void handle3001RecvedAsync(final SesData d3001, final Context context) {
+		// Off the receiving thread: an unknown caller is looked up on the server, whose reply
+		// that thread must deliver.
+		new Thread() {
+			@Override
+			public void run() {
+				handle3001Recved(d3001, context);
+			}
+		}.start();
+	}
+
+	private static void handle3001Recved(SesData d3001, Context context) {
 		log(".handle3001RecvedAsync : data="+d3001);
 		CallManager.context = context;
 		FdrFriend caller = new FdrFriend(d3001.getBodyString("SI"));

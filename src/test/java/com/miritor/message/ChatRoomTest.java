@@ -214,7 +214,11 @@ public class ChatRoomTest {
 	public void uploadShowsProgressBarAndCancelDropsIt() throws Exception {
 		Message3Activity chat = openRoomWithFriend();
 		chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(chat.getCacheDir(), "a.png", 0))));
-		TestEnv.waitFor(() -> messages(chat).getAdapter().getCount() == 1);
+		// the list's reload is queued before the upload, so its result comes first: take the looper's tasks one by one
+		for (int i = 0; i < 1000 && messages(chat).getAdapter().getCount() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		}
 		android.view.View row = messages(chat).getAdapter().getView(0, null, messages(chat));
 		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.laySendBar2).getVisibility());
 		row.findViewById(R.id.btnUploadCancel).performClick();

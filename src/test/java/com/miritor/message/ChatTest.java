@@ -160,6 +160,34 @@ public class ChatTest {
 	}
 
 	@Test
+	public void longPressExitsRoom() throws Exception {
+		FdrMainActivity main = loginWithFriend("Friend");
+		SesClient friend = new SesClient("friend", "friendpass");
+		friend.request(4001, "FI", "me", "MT", "M", "MS", "bye");
+		TestEnv.waitFor(() -> q("select count(*) from fdr_msg").equals("1;"));
+		Message1Activity list = messageTab(main);
+		ListView rooms = list.findViewById(R.id.lstChatrooms);
+		TestEnv.waitFor(() -> rooms.getChildCount() == 1);
+		rooms.showContextMenuForChild(rooms.getChildAt(0)); // the long press
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // exit room
+		TestEnv.waitFor(() -> rooms.getAdapter().getCount() == 0);
+		assertEquals("", q("select * from fdr_chatroom") + q("select * from fdr_msg"));
+		friend.close();
+	}
+
+	@Test
+	public void pushedCallStartsTheCoreAndIsAnswered() throws Exception {
+		TestEnv.start();
+		// the caller is not in the database yet: the app looks it up on the server
+		String ca = java.net.InetAddress.getByName("msg.miritor.com").getHostAddress();
+		TestEnv.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(TestEnv.app().getPackageName())
+				.putExtra("title", "3001|9").putExtra("msg", "{\"SI\":\"friend\",\"SN\":\"7002\",\"SM\":\"Friend\",\"DI\":\"me\",\"CA\":\"" + ca + "\"}"));
+		// the core logs in, takes the queued call, registers SIP and answers ready (RT 0) with the push's flag
+		TestEnv.waitFor(() -> sent(3002) != null);
+		assertEquals("friend|7001|0|9", sent(3002).getBodyString("SI") + "|" + sent(3002).getBodyString("DN") + "|" + sent(3002).getRT() + "|" + sent(3002).getFlag());
+	}
+
+	@Test
 	public void idlePopupOpensTheRoom() throws Exception {
 		FdrMainActivity main = loginWithFriend("Friend");
 		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.MsgIdlePopup, "Y");
