@@ -31,11 +31,7 @@ public class ContactsProviderStub extends ContentProvider {
         ContentValues cv = new ContentValues();
         cv.put("display_name", name);
         long contactId = db.insert("raw_contacts", null, cv);
-        cv.clear();
-        cv.put("contact_id", contactId);
-        cv.put("data1", number);
-        cv.put("data2", type);
-        db.insert("phone", null, cv);
+        addPhone(contactId, number, type);
         return contactId;
     }
 

@@ -19,11 +19,9 @@ import java.security.cert.X509Certificate;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -268,13 +266,6 @@ public class SesConnector extends Thread {
 
         SSLContext sslContext = SSLContext.getInstance("TLS"); 
         
-        HostnameVerifier hv = new HostnameVerifier() {
-
-            @Override
-            public boolean verify(String hostName, SSLSession session) {
-                return false;
-            }
-        };
         // 시스템 기본 TrustManager로 서버 인증서를 검증한다.
         sslContext.init(null,
                 null,

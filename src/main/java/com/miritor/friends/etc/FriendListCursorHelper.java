@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.miritor.cmn.FdrUtil;
 
-import java.util.Locale;
 
 /**
  * Builds friend-list cursors whose extras carry section titles and per-section row counts for an
@@ -94,8 +93,6 @@ public class FriendListCursorHelper {
 	 */
 	private static Cursor bundleLetterCountExtras(Cursor cursor, SQLiteDatabase rDb, String sql, String[] selectionArgs, String sortKey){
 		
-		String locale = getLocale().toString();
-		
 		StringBuilder sb = new StringBuilder();
 		sb.append("select ");
 		// A section is the first character of sortKey. Its title comes from phonebookIndex,
@@ -116,8 +113,6 @@ public class FriendListCursorHelper {
 
 	
 	private static Cursor bundleLetterCountExtrasForIsNew(Cursor cursor, SQLiteDatabase rDb, String sql, String[] selectionArgs, String sortKey){
-		
-		String locale = getLocale().toString();
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("select * from ");
@@ -254,10 +249,6 @@ public class FriendListCursorHelper {
 	private static String phonebookIndex(String letter) {
 		return "CASE WHEN upper(" + letter + ") BETWEEN 'A' AND 'Z' THEN upper(" + letter + ")"
 				+ " WHEN " + letter + " BETWEEN '가' AND '힣' THEN substr('ㄱㄱㄴㄷㄷㄹㅁㅂㅂㅅㅅㅇㅈㅈㅊㅋㅌㅍㅎ', (unicode(" + letter + ") - 44032) / 588 + 1, 1) END";
-	}
-
-	private static Locale getLocale() {
-		return Locale.getDefault();
 	}
 
 }
