@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.miritor.call.KeypadActivity;
 import com.miritor.cmn.FdrConfig;
+import com.miritor.config.PasswordTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +36,9 @@ public class PasswordLockTest {
 
 		Intent lock = shadowOf(keypad.get()).getNextStartedActivityForResult().intent;
 		PasswordLock passwordLock = Robolectric.buildActivity(PasswordLock.class, lock).setup().get();
-		for (int i = 0; i < 4; i++) {
-			// Robolectric keeps the activity's focus in its shadow: put it where the keys moved it
-			shadowOf(passwordLock).setCurrentFocus(passwordLock.findViewById(id(passwordLock, "txtPassword" + i)));
-			passwordLock.findViewById(id(passwordLock, "btnKey" + (i + 1))).performClick();
-		}
+		PasswordTest.type(passwordLock, "1234");
 		assertFalse(FdrApplication.locked);
 		assertEquals(11, shadowOf(passwordLock).getResultCode());
 		assertTrue(passwordLock.isFinishing());
-	}
-
-	private static int id(Activity activity, String name) {
-		return activity.getResources().getIdentifier(name, "id", "com.miritor");
 	}
 }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.miritor.call.CallManager;
 import com.miritor.cmn.FdrManager;
+import com.miritor.cmn.ses.SesData;
 import com.miritor.cmn.ses.SesManager;
 import com.normetix.service.SipService;
 
@@ -115,6 +116,13 @@ public class TestEnv {
 			service.withIntent(intent).startCommand(0, 0);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The last frame of this type that "me" sent the server, or null. */
+	public static SesData sent(int type) {
+		SesData found = null;
+		for (SesData d : SesServer.received("me")) if (d.getType() == type) found = d;
+		return found;
 	}
 
 	public static Application app() {

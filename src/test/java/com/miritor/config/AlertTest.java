@@ -66,10 +66,10 @@ public class AlertTest {
 		shadowOf(dialog.getListView()).performItemClick(0);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.idle();
-		assertEquals(ping.toString(), PasswordTest.cfg(ConfigKey.MsgRingtone));
+		assertEquals(ping.toString(), ProfileTest.cfg(ConfigKey.MsgRingtone));
 		check(5);
 		check(6);
-		TestEnv.waitFor(() -> PasswordTest.cfg(ConfigKey.MsgVibrateMode).equals("Y") && PasswordTest.cfg(ConfigKey.MsgRingMode).equals("Y"));
+		TestEnv.waitFor(() -> ProfileTest.cfg(ConfigKey.MsgVibrateMode).equals("Y") && ProfileTest.cfg(ConfigKey.MsgRingMode).equals("Y"));
 
 		Notification n = message("ring");
 		assertEquals(ping, n.sound);
@@ -79,8 +79,8 @@ public class AlertTest {
 	@Test
 	public void previewIsSavedOnTheServerAndShowsTheText() throws Exception {
 		check(2);
-		TestEnv.waitFor(() -> PasswordTest.cfg(ConfigKey.Preview).equals("Y"));
-		assertEquals(1, ProfileTest.last(1101).getBodyInt("PV"));
+		TestEnv.waitFor(() -> ProfileTest.cfg(ConfigKey.Preview).equals("Y"));
+		assertEquals(1, TestEnv.sent(1101).getBodyInt("PV"));
 		assertTrue(message("see me").tickerText.toString().endsWith("see me"));
 	}
 

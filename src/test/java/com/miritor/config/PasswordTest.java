@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.TestEnv;
-import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrConfig.ConfigKey;
 
 import org.junit.Test;
@@ -37,14 +36,14 @@ public class PasswordTest {
 		type(input, "1234");
 		type(input, "1234");
 		TestEnv.waitFor(input::isFinishing);
-		assertEquals("1234", cfg(ConfigKey.Password));
-		assertEquals("Y", cfg(ConfigKey.PasswordLock));
+		assertEquals("1234", ProfileTest.cfg(ConfigKey.Password));
+		assertEquals("Y", ProfileTest.cfg(ConfigKey.PasswordLock));
 		assertTrue(FdrApplication.passwordLock);
 		shadowOf(settings).receiveResult(intent, shadowOf(input).getResultCode(), null);
 		assertTrue(lock.isChecked());
 
 		lock.performClick();
-		TestEnv.waitFor(() -> cfg(ConfigKey.PasswordLock).equals("N"));
+		TestEnv.waitFor(() -> ProfileTest.cfg(ConfigKey.PasswordLock).equals("N"));
 		assertFalse(FdrApplication.passwordLock);
 	}
 
@@ -55,11 +54,11 @@ public class PasswordTest {
 		type(input, "4321");
 		assertEquals(input.getString(R.string.PASSCODE_LABEL_FAIL_DESC), ShadowToast.getTextOfLatestToast());
 		assertFalse(input.isFinishing());
-		assertEquals("", cfg(ConfigKey.Password));
+		assertEquals("", ProfileTest.cfg(ConfigKey.Password));
 	}
 
 	/** Presses the digit keys, each into the box the keypad moved the focus to. */
-	static void type(Activity input, String code) {
+	public static void type(Activity input, String code) {
 		for (int i = 0; i < code.length(); i++) {
 			// Robolectric keeps the activity's focus in its shadow: put it where the keys moved it
 			shadowOf(input).setCurrentFocus(input.findViewById(id(input, "txtPassword" + i)));
@@ -69,9 +68,5 @@ public class PasswordTest {
 
 	static int id(Activity activity, String name) {
 		return activity.getResources().getIdentifier(name, "id", "com.miritor");
-	}
-
-	static String cfg(ConfigKey key) {
-		return FdrConfig.getValue(FdrApplication.getReadableDatabase(), key);
 	}
 }

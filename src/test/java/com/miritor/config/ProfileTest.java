@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stub.SesServer;
-
 /** The profile screen and the screens it opens, against the stand-in server, as user "me". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,7 +77,7 @@ public class ProfileTest {
 		shadowOf(profile).receiveResult(preview, shadowOf(previewer).getResultCode(), shadowOf(previewer).getResultIntent());
 
 		TestEnv.waitFor(() -> !cfg(ConfigKey.Photo).isEmpty());
-		SesData sent = last(1061);
+		SesData sent = TestEnv.sent(1061);
 		assertTrue(sent.getBodyString("PP").startsWith("https://img.photohost.example/files/"));
 		assertEquals(sent.getBodyString("TP"), cfg(ConfigKey.PhotoThumb));
 	}
@@ -91,7 +89,7 @@ public class ProfileTest {
 		profile.findViewById(R.id.imgProfilePhoto).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		TestEnv.waitFor(() -> cfg(ConfigKey.Photo).isEmpty());
-		assertEquals("", last(1061).getBodyString("PP"));
+		assertEquals("", TestEnv.sent(1061).getBodyString("PP"));
 	}
 
 	@Test
@@ -99,7 +97,7 @@ public class ProfileTest {
 		Profile profile = open();
 		profile.findViewById(R.id.chkProfileIdSearch).performClick();
 		TestEnv.waitFor(() -> cfg(ConfigKey.FdrIdSearch).equals("Y"));
-		assertEquals("Y", last(1061).getBodyString("SF"));
+		assertEquals("Y", TestEnv.sent(1061).getBodyString("SF"));
 	}
 
 	@Test
@@ -114,7 +112,7 @@ public class ProfileTest {
 		profile.findViewById(R.id.layName).performClick();
 		ProfileName editor = edit(profile, ProfileName.class, R.id.txtProfileName, "Mee");
 		TestEnv.waitFor(editor::isFinishing);
-		assertEquals("Mee", last(1061).getBodyString("NM"));
+		assertEquals("Mee", TestEnv.sent(1061).getBodyString("NM"));
 		assertEquals("Mee", cfg(ConfigKey.Nickname));
 		assertEquals("Mee", PreferenceManager.getDefaultSharedPreferences(profile).getString("FDRNAME", null));
 	}
@@ -125,7 +123,7 @@ public class ProfileTest {
 		profile.findViewById(R.id.layToday).performClick();
 		ProfileToday editor = edit(profile, ProfileToday.class, R.id.txtProfileToday, "Busy");
 		TestEnv.waitFor(editor::isFinishing);
-		assertEquals("Busy", last(1061).getBodyString("TD"));
+		assertEquals("Busy", TestEnv.sent(1061).getBodyString("TD"));
 		assertEquals("Busy", cfg(ConfigKey.Condition));
 	}
 
@@ -145,7 +143,7 @@ public class ProfileTest {
 		TestEnv.waitFor(() -> text(fdrId, R.id.fdr_id_result).equals(fdrId.getString(R.string.ALIASID_STATUS_OK)));
 		fdrId.findViewById(R.id.fdr_id_search).performClick();
 		TestEnv.waitFor(fdrId::isFinishing);
-		assertEquals("newid7", last(1061).getBodyString("AI"));
+		assertEquals("newid7", TestEnv.sent(1061).getBodyString("AI"));
 		assertEquals("newid7", cfg(ConfigKey.FdrId));
 
 		shadowOf(profile).receiveResult(intent, shadowOf(fdrId).getResultCode(), null);
@@ -172,16 +170,5 @@ public class ProfileTest {
 
 	static String cfg(ConfigKey key) {
 		return FdrConfig.getValue(FdrApplication.getReadableDatabase(), key);
-	}
-
-	/** The last request of this type the server received from "me". */
-	static SesData last(int type) {
-		SesData found = null;
-		for (SesData d : SesServer.received("me")) {
-			if (d.getType() == type) {
-				found = d;
-			}
-		}
-		return found;
 	}
 }

@@ -123,7 +123,7 @@ public class SettingsTest {
 		ConfigAccount account = Robolectric.buildActivity(ConfigAccount.class).setup().get();
 		account.findViewById(R.id.config_account_close).performClick();
 		TestEnv.waitFor(account::isFinishing);
-		assertEquals(1081, ProfileTest.last(1081).getType());
+		assertEquals(1081, TestEnv.sent(1081).getType());
 		assertNull(PreferenceManager.getDefaultSharedPreferences(account).getString("USERID", null));
 		assertEquals("", FdrConfig.getValue(FdrApplication.getReadableDatabase(), ConfigKey.Nickname));
 	}

@@ -1,8 +1,8 @@
 package com.miritor.message;
 
+import static com.miritor.TestEnv.sent;
 import static com.miritor.message.ChatTest.last;
 import static com.miritor.message.ChatTest.q;
-import static com.miritor.message.ChatTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

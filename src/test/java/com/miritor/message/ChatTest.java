@@ -1,5 +1,6 @@
 package com.miritor.message;
 
+import static com.miritor.TestEnv.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,12 +77,6 @@ public class ChatTest {
 	static SesData last(SesClient c, int type) {
 		SesData found = null;
 		for (SesData d : c.received()) if (d.getType() == type) found = d;
-		return found;
-	}
-
-	static SesData sent(int type) {
-		SesData found = null;
-		for (SesData d : SesServer.received("me")) if (d.getType() == type) found = d;
 		return found;
 	}
 

@@ -2,17 +2,14 @@ package com.miritor.cmn.ses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.miritor.FdrApplication;
 import com.miritor.MiritorActivity;
+import com.miritor.TestEnv;
 import com.miritor.cmn.FdrManager;
-
-import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.SesClient;
 import stub.SesServer;
@@ -30,31 +26,19 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        SesServer.start(new File("stubs/accounts.txt"));
+        TestEnv.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        FdrManager.stopFdr();
-        waitFor(() -> !SesManager.connected && !SesManager.authed);
-        SesServer.stop();
+        TestEnv.stop();
     }
 
-    /** The prefs a registration leaves (account "me" of stubs/accounts.txt), then the launcher. */
+    /** The prefs a registration leaves (account "me" of stubs/accounts.txt) with this password, then the launcher. */
     static void launchAs(String password) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("USERID", "me").putString("USERPASS", password).putString("CALLID", "7001")
-                .putString("FDRNAME", "Me").putString("PHONE_NUMBER", "01011112222").putString("NATION_CODE", "82")
-                .commit();
+        PreferenceManager.getDefaultSharedPreferences(TestEnv.app()).edit().putString("USERPASS", password).commit();
         FdrManager.loadVars();
         Robolectric.buildActivity(MiritorActivity.class).setup();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     static boolean sent1021() {
@@ -64,7 +48,7 @@ public class LoginTest {
     @Test
     public void logsInOnStart() throws Exception {
         launchAs("mepass");
-        waitFor(() -> SesManager.authed);
+        TestEnv.waitFor(() -> SesManager.authed);
         SesData d1021 = SesServer.received("me").get(0);
         assertEquals(1021, d1021.getType());
         assertEquals("me", d1021.getBodyString("UI"));
@@ -74,7 +58,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordLeavesUnauthed() throws Exception {
         launchAs("wrong");
-        waitFor(() -> sent1021() && !SesManager.connected);
+        TestEnv.waitFor(() -> sent1021() && !SesManager.connected);
         assertEquals("wrong", SesServer.received("me").get(0).getBodyString("PW"));
         assertFalse(SesManager.authed);
     }
@@ -82,10 +66,10 @@ public class LoginTest {
     @Test
     public void messageFromSecondUserReachesDatabase() throws Exception {
         launchAs("mepass");
-        waitFor(() -> SesManager.authed);
+        TestEnv.waitFor(() -> SesManager.authed);
         SesClient friend = new SesClient("friend", "friendpass");
         friend.request(4001, "FI", "me", "MT", "M", "MS", "hello from friend");
-        waitFor(() -> {
+        TestEnv.waitFor(() -> {
             Cursor c = FdrApplication.getReadableDatabase().rawQuery(
                     "select count(*) from fdr_msg where from_id = 'friend' and msg_str = 'hello from friend' and gbn = 2", null);
             c.moveToFirst();
