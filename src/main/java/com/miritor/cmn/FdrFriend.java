@@ -228,6 +228,7 @@ public class FdrFriend {
 					this.favorite = cursor.getInt(cursor.getColumnIndex("is_favor")) == 1;
 					this.photoPath = cursor.getString(cursor.getColumnIndex("photo_path"));
 					this.thumbPath = cursor.getString(cursor.getColumnIndex("thumb_path"));
+					this.today = cursor.getString(cursor.getColumnIndex("today"));
 					this.flag = cursor.getInt(cursor.getColumnIndex("flag"));
 
 					// Links the contact through fdr_contacts_phone.fdr_id, unlike the number join

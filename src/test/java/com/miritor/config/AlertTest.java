@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.TestEnv;
@@ -43,10 +44,15 @@ public class AlertTest {
 	public void setUp() throws Exception {
 		TestEnv.start();
 		ProfileTest.login();
-		// the device's sound list, with one notification tone it can play
+		// the device's sound list: a ringtone, and one notification tone it can play
 		Robolectric.buildContentProvider(MediaProviderStub.class).create("media");
 		ContentValues values = new ContentValues();
+		values.put("title", "Bell");
+		values.put("mime_type", "audio/ogg");
+		values.put("is_ringtone", 1);
+		TestEnv.app().getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
 		values.put("title", "Ping");
+		values.put("is_ringtone", 0);
 		values.put("is_notification", 1);
 		ping = TestEnv.app().getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestEnv.app(), ping), new ShadowMediaPlayer.MediaInfo());
@@ -67,6 +73,8 @@ public class AlertTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.idle();
 		assertEquals(ping.toString(), ProfileTest.cfg(ConfigKey.MsgRingtone));
+		shadowOf(list).populateItems();
+		assertEquals("Ping", ((TextView) list.getChildAt(1).findViewById(R.id.config_alert_content)).getText().toString());
 		check(5);
 		check(6);
 		TestEnv.waitFor(() -> ProfileTest.cfg(ConfigKey.MsgVibrateMode).equals("Y") && ProfileTest.cfg(ConfigKey.MsgRingMode).equals("Y"));

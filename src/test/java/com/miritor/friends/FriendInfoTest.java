@@ -60,6 +60,7 @@ public class FriendInfoTest {
 		click(row(f, "Friend").findViewById(R.id.lnrText));
 		FriendInfo info = TestEnv.open();
 		assertEquals("Friend", ((TextView) info.findViewById(R.id.friend_name)).getText().toString());
+		assertEquals("Good day", ((TextView) info.findViewById(R.id.friend_today)).getText().toString());
 		click(info.findViewById(R.id.friend_star));
 		TestEnv.waitFor(() -> "1".equals(db("select is_favor from fdr_contacts where display_name = 'Friend'")));
 

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -41,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import stub.MediaProviderStub;
 import stub.SesClient;
 
 /** Group rooms and attachments, with "friend" (and for a new group "third") on the stand-in server. */
@@ -234,6 +237,30 @@ public class ChatRoomTest {
 		chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(chat.getCacheDir(), "big.png", 3 * 1024 * 1024))));
 		assertEquals(chat.getString(R.string.MAX_IMAGE_SIZE_EXCEED, 2), ShadowToast.getTextOfLatestToast());
 		assertEquals("", q("select * from fdr_msg"));
+	}
+
+	@Test
+	public void pickedVideoIsUploadedSentAndShown() throws Exception {
+		Message3Activity chat = openRoomWithFriend();
+		// the gallery's video: a device file in the media provider
+		Robolectric.buildContentProvider(MediaProviderStub.class).create("media");
+		File clip = new File(chat.getCacheDir(), "clip.mp4");
+		Files.write(clip.toPath(), new byte[4096]);
+		ContentValues values = new ContentValues();
+		values.put("_data", clip.getPath());
+		values.put("mime_type", "video/mp4");
+		Uri video = chat.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+
+		chat.findViewById(R.id.btnAttach).performClick();
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 0); // select a video
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK + " video/*", pick.getAction() + " " + pick.getType());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
+		TestEnv.waitFor(() -> q("select msg_type, status from fdr_msg").equals("V|1;"));
+		assertEquals("V", sent(4001).getBodyString("MT"));
+		assertTrue(sent(4001).getBodyString("MS").contains("_clip.mp4|"));
+		android.widget.ImageView shown = messages(chat).getAdapter().getView(0, null, messages(chat)).findViewById(R.id.imgAttachSend);
+		assertEquals(R.drawable.icon_movie, shadowOf(shown.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
