@@ -1,10 +1,11 @@
 // Stands in for Android's media provider (authority media), which the host (Robolectric) does not
 // have: the device's sounds (RingtoneManager's list, Ringtone.getTitle), images and videos (what
 // a gallery or camera hands back), in tables of the internal and external volumes
-// (content://media/<volume>/{audio,images,video}/media[/<id>]) with _id, _data, mime_type, title,
-// title_key, is_ringtone, is_notification, is_alarm, in an in-memory SQLite database. An item URI
-// answers that item's row, and getType its mime_type. A test puts the device's files in with
-// insert. Register it with Robolectric.buildContentProvider(MediaProviderStub.class).create("media").get().
+// (content://media/<volume>/{audio,images,video}/media[/<id>]) with _id, _data, mime_type,
+// date_added, title, title_key, is_ringtone, is_notification, is_alarm, in an in-memory SQLite
+// database. An item URI answers that item's row, and getType its mime_type. A test puts the
+// device's files in with insert. Register it with
+// Robolectric.buildContentProvider(MediaProviderStub.class).create("media").get().
 package stub;
 
 import android.content.ContentProvider;
@@ -25,8 +26,8 @@ public class MediaProviderStub extends ContentProvider {
         for (String volume : new String[] { "internal", "external" }) {
             for (String kind : new String[] { "audio", "images", "video" }) {
                 db.execSQL("create table " + volume + "_" + kind + " (_id integer primary key autoincrement, _data text,"
-                        + " mime_type text, title text, title_key text, is_ringtone integer default 0,"
-                        + " is_notification integer default 0, is_alarm integer default 0)");
+                        + " mime_type text, date_added integer, title text, title_key text,"
+                        + " is_ringtone integer default 0, is_notification integer default 0, is_alarm integer default 0)");
             }
         }
         return true;
