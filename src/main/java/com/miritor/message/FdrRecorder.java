@@ -84,7 +84,7 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
     int recState = RECORDER_NONE;
     String fileName = "";
     boolean blnCancel = false;
-    boolean blnRun = false;
+    volatile boolean blnRun = false;
 
     MediaPlayer player;
     MediaRecorder recorder;
