@@ -68,6 +68,7 @@ public class FriendSearchTest {
 
 		click(f.findViewById(R.id.btnRecommandFriend));
 		FriendSearch1 recommended = TestEnv.open();
+		TestEnv.waitFor(() -> views(recommended.findViewById(R.id.lstFriends)).length == 1); // the list fills in the background
 		View[] list = views(recommended.findViewById(R.id.lstFriends));
 		assertEquals("Friend", text(list[0].findViewById(R.id.txtName)));
 		click(list[0].findViewById(R.id.btnAdd));
