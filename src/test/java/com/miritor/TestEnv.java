@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.miritor.call.CallManager;
 import com.miritor.cmn.FdrManager;
+import com.miritor.cmn.PushManager;
 import com.miritor.cmn.ses.SesData;
 import com.miritor.cmn.ses.SesManager;
 import com.normetix.service.SipService;
@@ -73,12 +74,29 @@ public class TestEnv {
 
 	/** Stops the app's core and the server; the next test starts afresh. */
 	public static void stop() throws Exception {
+		// PushManager.sendToServer starts the core again: a push id report still under way ends first.
+		for (int i = 0; i < 300 && (starting() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
 		FdrManager.stopFdr();
 		for (int i = 0; i < 300 && (SesManager.connected || SesManager.authed); i++) {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		SesServer.stop();
+	}
+
+	/** Whether a thread still reports the push id or starts the core. */
+	static boolean starting() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(PushManager.class.getName()) || e.getMethodName().equals("startFdr")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Creates the activity the app started last, as Android would, and returns it. */
