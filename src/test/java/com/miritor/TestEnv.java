@@ -76,7 +76,7 @@ public class TestEnv {
 	public static void stop() throws Exception {
 		// PushManager.sendToServer starts the core again: a push id report still under way ends first.
 		for (int i = 0; i < 300 && (starting() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		FdrManager.stopFdr();

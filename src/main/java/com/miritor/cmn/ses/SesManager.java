@@ -193,7 +193,11 @@ public class SesManager {
         if (reconnect) {
             FdrUtil.log("whenDisconnected: reconnecting...");
             FdrUtil.delay(1000);
-            connect();
+            synchronized (connectorLock) {
+                // A disconnect during the delay (the core stopped) ends the retries.
+                if (reconnect)
+                    connect();
+            }
         }
 
     }// whenDisconnected

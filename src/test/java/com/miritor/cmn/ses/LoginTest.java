@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import stub.SesClient;
 import stub.SesServer;
 
@@ -61,6 +63,19 @@ public class LoginTest {
         TestEnv.waitFor(() -> sent1021() && !SesManager.connected);
         assertEquals("wrong", SesServer.received("me").get(0).getBodyString("PW"));
         assertFalse(SesManager.authed);
+    }
+
+    /** The server goes away: the connector retries each second, and the core stopped during a wait stays stopped. */
+    @Test
+    public void stopWhileWaitingToReconnectEndsTheRetries() throws Exception {
+        launchAs("mepass");
+        TestEnv.waitFor(() -> SesManager.authed);
+        SesServer.stop();
+        TestEnv.waitFor(() -> Thread.getAllStackTraces().values().stream().map(stack -> Arrays.toString(stack))
+                .anyMatch(stack -> stack.contains("FdrUtil.delay") && stack.contains("SesManager.whenDisconnected")));
+        FdrManager.stopFdr();
+        Thread.sleep(1500);
+        assertFalse(SesManager.reconnect);
     }
 
     @Test
