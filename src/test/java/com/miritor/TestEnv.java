@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import stub.CallLogProviderStub;
 import stub.ContactsProviderStub;
@@ -89,14 +91,12 @@ public class TestEnv {
 
 	/** Whether a thread still reports the push id or starts the core. */
 	static boolean starting() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement e : stack) {
-				if (e.getClassName().startsWith(PushManager.class.getName()) || e.getMethodName().equals("startFdr")) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return inThread(stack -> stack.contains(PushManager.class.getName()) || stack.contains(".startFdr("));
+	}
+
+	/** Whether some thread's stack, as text, matches. */
+	public static boolean inThread(Predicate<String> stack) {
+		return Thread.getAllStackTraces().values().stream().map(Arrays::toString).anyMatch(stack);
 	}
 
 	/** Creates the activity the app started last, as Android would, and returns it. */

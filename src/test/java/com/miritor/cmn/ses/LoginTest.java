@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 import stub.SesClient;
 import stub.SesServer;
 
@@ -71,8 +69,7 @@ public class LoginTest {
         launchAs("mepass");
         TestEnv.waitFor(() -> SesManager.authed);
         SesServer.stop();
-        TestEnv.waitFor(() -> Thread.getAllStackTraces().values().stream().map(stack -> Arrays.toString(stack))
-                .anyMatch(stack -> stack.contains("FdrUtil.delay") && stack.contains("SesManager.whenDisconnected")));
+        TestEnv.waitFor(() -> TestEnv.inThread(stack -> stack.contains("FdrUtil.delay") && stack.contains("SesManager.whenDisconnected")));
         FdrManager.stopFdr();
         Thread.sleep(1500);
         assertFalse(SesManager.reconnect);
