@@ -1,11 +1,12 @@
 // Stands in for Android's media provider (authority media), which the host (Robolectric) does not
 // have: the device's sounds (RingtoneManager's list, Ringtone.getTitle), images and videos (what
-// a gallery or camera hands back), in tables of the internal and external volumes
-// (content://media/<volume>/{audio,images,video}/media[/<id>]) with _id, _data, mime_type,
-// date_added, title, title_key, is_ringtone, is_notification, is_alarm, in an in-memory SQLite
-// database. An item URI answers that item's row, and getType its mime_type. A test puts the
-// device's files in with insert. Register it with
-// Robolectric.buildContentProvider(MediaProviderStub.class).create("media").get().
+// a gallery or camera hands back) and the photos the app saves (MediaStore.Images.Media.insertImage),
+// in tables of the internal and external volumes (content://media/<volume>/{audio,images,video}/media[/<id>])
+// with _id, _data, _display_name, mime_type, date_added, date_modified, is_pending, title, title_key,
+// is_ringtone, is_notification, is_alarm, in an in-memory SQLite database. An item URI answers that
+// item's row, getType its mime_type and openFile its _data file; an item inserted without _data gets
+// a file of its own in the cache folder. A test puts the device's files in with insert. TestEnv.start
+// registers it with Robolectric.buildContentProvider(MediaProviderStub.class).create("media").
 package stub;
 
 import android.content.ContentProvider;
@@ -15,6 +16,10 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 public class MediaProviderStub extends ContentProvider {
 
@@ -25,8 +30,8 @@ public class MediaProviderStub extends ContentProvider {
         db = SQLiteDatabase.create(null);
         for (String volume : new String[] { "internal", "external" }) {
             for (String kind : new String[] { "audio", "images", "video" }) {
-                db.execSQL("create table " + volume + "_" + kind + " (_id integer primary key autoincrement, _data text,"
-                        + " mime_type text, date_added integer, title text, title_key text,"
+                db.execSQL("create table " + volume + "_" + kind + " (_id integer primary key autoincrement, _data text, _display_name text,"
+                        + " mime_type text, date_added integer, date_modified integer, is_pending integer default 0, title text, title_key text,"
                         + " is_ringtone integer default 0, is_notification integer default 0, is_alarm integer default 0)");
             }
         }
@@ -44,7 +49,18 @@ public class MediaProviderStub extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values));
+        long id = db.insertOrThrow(table(uri), null, values);
+        if (!values.containsKey("_data")) { // a new item: its file, written through openFile
+            ContentValues data = new ContentValues();
+            data.put("_data", new File(getContext().getCacheDir(), table(uri) + "_" + id).getPath());
+            db.update(table(uri), data, "_id = ?", new String[] { String.valueOf(id) });
+        }
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return openFileHelper(uri, mode);
     }
 
     @Override
@@ -54,7 +70,11 @@ public class MediaProviderStub extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException(uri.toString());
+        if (uri.getPathSegments().size() > 3) { // an item: .../media/<id>
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
+        return db.update(table(uri), values, selection, selectionArgs);
     }
 
     /** An item's mime_type; null for a whole table. */

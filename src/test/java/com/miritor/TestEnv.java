@@ -31,6 +31,7 @@ import java.util.function.Predicate;
 
 import stub.CallLogProviderStub;
 import stub.ContactsProviderStub;
+import stub.MediaProviderStub;
 import stub.SesServer;
 
 /**
@@ -50,6 +51,7 @@ public class TestEnv {
 		SesServer.start(new File("stubs/accounts.txt"));
 		contacts = Robolectric.buildContentProvider(ContactsProviderStub.class).create("com.android.contacts").get();
 		Robolectric.buildContentProvider(CallLogProviderStub.class).create("call_log");
+		Robolectric.buildContentProvider(MediaProviderStub.class).create("media");
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putString("USERID", "me").putString("USERPASS", "mepass").putString("CALLID", "7001")
 				.putString("FDRNAME", "Me").putString("PHONE_NUMBER", "01011112222").putString("NATION_CODE", "82")

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import stub.MediaProviderStub;
 import stub.SesClient;
 
 /** The alert settings, then a message from "friend" through the notification path. */
@@ -45,7 +44,6 @@ public class AlertTest {
 		TestEnv.start();
 		ProfileTest.login();
 		// the device's sound list: a ringtone, and one notification tone it can play
-		Robolectric.buildContentProvider(MediaProviderStub.class).create("media");
 		ContentValues values = new ContentValues();
 		values.put("title", "Bell");
 		values.put("mime_type", "audio/ogg");

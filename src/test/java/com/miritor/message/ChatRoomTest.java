@@ -43,7 +43,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import stub.MediaProviderStub;
 import stub.SesClient;
 
 /** Group rooms and attachments, with "friend" (and for a new group "third") on the stand-in server. */
@@ -243,7 +242,6 @@ public class ChatRoomTest {
 	public void pickedVideoIsUploadedSentAndShown() throws Exception {
 		Message3Activity chat = openRoomWithFriend();
 		// the gallery's video: a device file in the media provider
-		Robolectric.buildContentProvider(MediaProviderStub.class).create("media");
 		File clip = new File(chat.getCacheDir(), "clip.mp4");
 		Files.write(clip.toPath(), new byte[4096]);
 		ContentValues values = new ContentValues();
