@@ -49,13 +49,13 @@ public class MediaProviderStub extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = db.insertOrThrow(table(uri), null, values);
+        Uri item = ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values));
         if (!values.containsKey("_data")) { // a new item: its file, written through openFile
             ContentValues data = new ContentValues();
-            data.put("_data", new File(getContext().getCacheDir(), table(uri) + "_" + id).getPath());
-            db.update(table(uri), data, "_id = ?", new String[] { String.valueOf(id) });
+            data.put("_data", new File(getContext().getCacheDir(), table(uri) + "_" + item.getLastPathSegment()).getPath());
+            update(item, data, null, null);
         }
-        return ContentUris.withAppendedId(uri, id);
+        return item;
     }
 
     @Override
