@@ -2,6 +2,7 @@ package com.miritor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +41,30 @@ public class PasswordLockTest {
 		assertFalse(FdrApplication.locked);
 		assertEquals(11, shadowOf(passwordLock).getResultCode());
 		assertTrue(passwordLock.isFinishing());
+	}
+
+	@Test
+	public void theLockScreenLeftAndOpenedAgainStillLocksTheNextReturn() {
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.PasswordLock, "Y");
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.Password, "1234");
+		FdrApplication.passwordLock = true;
+		FdrApplication.locked = true;
+		FdrApplication.activityCount.set(0);
+
+		ActivityController<KeypadActivity> keypad = Robolectric.buildActivity(KeypadActivity.class).setup();
+		Intent intent = shadowOf(keypad.get()).getNextStartedActivityForResult().intent;
+		keypad.pause();
+		ActivityController<PasswordLock> lock = Robolectric.buildActivity(PasswordLock.class, intent).setup();
+		keypad.stop();
+		lock.pause().stop(); // the home key on the lock screen
+		lock.restart().resume(); // back to it from the background
+		PasswordTest.type(lock.get(), "1234");
+		lock.pause();
+		keypad.restart().resume();
+		lock.stop().destroy();
+
+		keypad.pause().stop(); // to the background and back: the passcode is asked again
+		keypad.restart().resume();
+		assertNotNull(shadowOf(keypad.get()).getNextStartedActivityForResult());
 	}
 }

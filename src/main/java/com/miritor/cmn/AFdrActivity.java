@@ -381,6 +381,7 @@ public abstract class AFdrActivity extends Activity {
 		log(".onStop : c="+c);
 		if (lockFlag == true) {
 			c = FdrApplication.activityCount.decrementAndGet();
+			lockFlag = false;
 		}
 		
 		// At 0 no counted activity is visible, so the next counted start asks for the password.
@@ -394,6 +395,7 @@ public abstract class AFdrActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		log(".onDestroy");
+		telManager.listen(call_listener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override

@@ -1,12 +1,15 @@
 package com.miritor.recent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.CallLogProviderStub;
 
@@ -58,5 +62,21 @@ public class RecentCallTest {
 
 		recentCall.findViewById(R.id.call_sms).findViewById(R.id.call_phone_icon).performClick();
 		assertEquals("sms:01012345678", shadowOf(recentCall).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aRingingPhoneMarksTheCallLogChangedWhileAScreenIsOpen() {
+		Robolectric.buildContentProvider(CallLogProviderStub.class).create("call_log");
+		ActivityController<RecentActivity> recent = Robolectric.buildActivity(RecentActivity.class).setup();
+		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		FdrApplication.recentCallUpdated = false;
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "01012345678");
+		assertTrue(FdrApplication.recentCallUpdated);
+
+		recent.pause().stop().destroy(); // the screen no longer listens
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		FdrApplication.recentCallUpdated = false;
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "01012345678");
+		assertFalse(FdrApplication.recentCallUpdated);
 	}
 }
