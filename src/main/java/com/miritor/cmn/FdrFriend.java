@@ -412,8 +412,11 @@ public class FdrFriend {
 				if(!f.exists()) {
 					Bitmap bmp = ImageHelper.fromURL(url);
 					FileOutputStream fos = new FileOutputStream(f);
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.close();
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					} finally {
+						fos.close();
+					}
 				}
 			} while(false);
 			
@@ -421,6 +424,8 @@ public class FdrFriend {
 				return f.getAbsolutePath();
 			}
 		} catch(Exception e) {
+			// A failed download leaves no file behind, so the next call tries again.
+			if(f != null) f.delete();
 		}
 		
 		return "";

@@ -9,6 +9,7 @@ import static com.miritor.friends.FriendsListTest.rows;
 import static com.miritor.friends.FriendsListTest.types;
 import static com.miritor.friends.FriendsListTest.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.widget.TextView;
 
+import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.TestEnv;
 import com.miritor.message.Message3Activity;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** FriendInfo: invite by SMS, edit, favourite, call by phone, SMS, free call, free message, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +94,20 @@ public class FriendInfoTest {
 		assertTrue(types("me").contains("1161"));
 		assertEquals("2", db("select flag from fdr_friends where fdr_id = 'friend'"));
 		assertEquals(1, FriendsListTest.deviceContacts());
+	}
+
+	@Test
+	public void aPhotoThatCannotBeFetchedIsNeverShown() throws Exception {
+		Friends1Activity f = approve("Friend", "010-3333-4444");
+		TestEnv.waitFor(() -> rows(f).equals("[F]Friend"));
+		FdrApplication.getWritableDatabase().execSQL("update fdr_friends set photo_path = 'https://img.photohost.example/files/gone.png'");
+		click(row(f, "Friend").findViewById(R.id.lnrText));
+		FriendInfo info = TestEnv.open();
+		for (int tap = 1; tap <= 2; tap++) {
+			click(info.findViewById(R.id.friend_photo));
+			final int shown = tap;
+			TestEnv.waitFor(() -> ShadowToast.shownToastCount() == shown);
+		}
+		assertNull(next()); // no photo viewer over an empty file
 	}
 }
