@@ -28,6 +28,7 @@ public class CallHist2 {
         this.type = type;
         this.number = number;
         this.name = name;
+        this.duration = duration;
     }
 
     public String toString() {

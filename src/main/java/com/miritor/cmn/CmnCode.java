@@ -48,7 +48,12 @@ public class CmnCode {
         }
 
         public void doRun() throws Exception {
-            setResult(runWithReturn());
+            Object o = null;
+            try {
+                o = runWithReturn();
+            } finally {
+                setResult(o);
+            }
         }
 
         private void setResult(Object o) {
@@ -58,7 +63,7 @@ public class CmnCode {
         }
 
         /**
-         * A permit is released only when this returns normally.
+         * A permit is released even when this throws; getResult then returns null.
          */
         protected abstract Object runWithReturn() throws Exception;
     }
@@ -79,7 +84,7 @@ public class CmnCode {
                     try {
                         // quit() is called through reflection so the class still loads where the
                         // method is absent.
-                        Method method = thread.getClass().getDeclaredMethod("quit");
+                        Method method = thread.getClass().getMethod("quit");
                         method.invoke(thread);
                         fails = false;
                     } catch (Exception e) {

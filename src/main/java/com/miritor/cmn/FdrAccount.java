@@ -43,7 +43,7 @@ public class FdrAccount {
 	}
 
 	public String toString() {
-		String str = "id=" + id + ", password=" + password + ", name=" + name
+		String str = "id=" + id + ", name=" + name
 				+ ",callId=" + callId + ",callIp=" + callIp;
 		return str;
 	}
