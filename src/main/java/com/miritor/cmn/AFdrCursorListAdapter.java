@@ -23,6 +23,7 @@ public abstract class AFdrCursorListAdapter extends CursorAdapter  {
 
 	protected LayoutInflater inflater;
 
+	private boolean released = false;
 	
 	public AFdrCursorListAdapter(Context context, Cursor c, int layoutId, String query, String[] args, SQLiteDatabase db) {
 		super(context, c);
@@ -61,8 +62,11 @@ public abstract class AFdrCursorListAdapter extends CursorAdapter  {
 			}
 			@Override
 			protected void onPostExecute(Cursor result) {
-				// A failed query returns null and leaves the current cursor in place.
-				if (result != null) {
+				// A failed query returns null and leaves the current cursor in place. A query that
+				// ends after releaseCursor closes its cursor.
+				if (result != null && released) {
+					result.close();
+				} else if (result != null) {
 					reload(result);
 				}
 			}
@@ -105,6 +109,7 @@ public abstract class AFdrCursorListAdapter extends CursorAdapter  {
 	 */
 	public void releaseCursor() {
 		// A null cursor closes the current one and leaves the list empty.
+		released = true;
 		reload(null);
 	}
 	

@@ -227,7 +227,7 @@ public class Countries {
 		c = new Country("HN", "HND", "504", "Honduras", "온두라스");	countries.put(c.countryCode, c);
 		c = new Country("HK", "HKG", "852", "Hong Kong", "홍콩");	countries.put(c.countryCode, c);
 		c = new Country("HU", "HUN", "36", "Hungary", "헝가리");	countries.put(c.countryCode, c);
-		c = new Country("IS", "IS", "354", "Iceland", "아이슬란드");	countries.put(c.countryCode, c);
+		c = new Country("IS", "ISL", "354", "Iceland", "아이슬란드");	countries.put(c.countryCode, c);
 		c = new Country("IN", "IND", "91", "India", "인도");	countries.put(c.countryCode, c);
 		c = new Country("ID", "IDN", "62", "Indonesia", "인도네시아");	countries.put(c.countryCode, c);
 		c = new Country("IR", "IRN", "98", "Iran", "이란");	countries.put(c.countryCode, c);

@@ -90,7 +90,7 @@ public class FdrMsg {
 					String query = "insert into fdr_msg_friends "
 						+ " (msg_id, fdr_id, number, name) values "
 						+ " (?,?,?,?)";
-					db.execSQL(query, new Object[] { msgId, fi, String.valueOf(fn), String.valueOf(fm) });
+					db.execSQL(query, new Object[] { msgId, fi, fn, fm });
 				}
 			}
 			return true;

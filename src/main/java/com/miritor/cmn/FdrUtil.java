@@ -726,7 +726,7 @@ public class FdrUtil {
         ViewGroup.LayoutParams params=listView.getLayoutParams();
         // n rows have n-1 dividers between them. For example, 3 rows of 40 px with 1 px dividers
         // give 122.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -753,7 +753,7 @@ public class FdrUtil {
 	    }
 	    
         ViewGroup.LayoutParams params=listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -246,6 +246,7 @@ public class ImageHelper {
             if(file.exists()) {
                 InputStream in = new FileInputStream(file);
                 thumb = BitmapFactory.decodeStream(in);
+                in.close();
             }
             else {
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -337,6 +338,7 @@ public class ImageHelper {
             if(file.exists()) {
                 InputStream in = new FileInputStream(file);
                 thumb = BitmapFactory.decodeStream(in);
+                in.close();
             }
             else {
                 String serverPath = thumbPath;
@@ -421,6 +423,7 @@ public class ImageHelper {
             if(file.exists()) {
                 InputStream in = new FileInputStream(file);
                 thumb = BitmapFactory.decodeStream(in);
+                in.close();
             }
             else {
                 thumb = getThumb(R.drawable.img_default, pixelSize);
@@ -514,6 +517,8 @@ public class ImageHelper {
             conn.connect();
             InputStream is = conn.getInputStream();
             bm = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (Exception e) {
             FdrUtil.logw("ImageHelper.fromURL : " + src + " " + e.toString());
         }
