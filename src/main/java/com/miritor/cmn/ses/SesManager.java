@@ -77,25 +77,28 @@ public class SesManager {
     public static void release() {
         FdrUtil.log("SesManager.release()");
 
-        synchronized (inited) {
-            disconnect(false);
+        // connectorLock before inited, the order connect() takes them in.
+        synchronized (connectorLock) {
+            synchronized (inited) {
+                disconnect(false);
 
-            if (sendQ != null) {
-                sendQ.release();
-                sendQ = null;
-            }
-            if (recvQ != null) {
-                recvQ.stopAndRelease();
-                recvQ = null;
-            }
-            if(waitM != null) {
-                waitM.release();
-                waitM = null;
-            }
+                if (sendQ != null) {
+                    sendQ.release();
+                    sendQ = null;
+                }
+                if (recvQ != null) {
+                    recvQ.stopAndRelease();
+                    recvQ = null;
+                }
+                if(waitM != null) {
+                    waitM.release();
+                    waitM = null;
+                }
 
-            releaseHandler();
+                releaseHandler();
 
-            inited.bool = false;
+                inited.bool = false;
+            }
         }
     }
 
@@ -185,10 +188,16 @@ public class SesManager {
 
     static void whenDisconnected(InetSocketAddress addr, int netType, int hashcode) {
         FdrUtil.log("SesManager.whenDisconnected: (" + FdrUtil.netTypeToText(netType) + ")("+ addr+"), reconnect="+reconnect + " ["+hashcode+"]");
-        connected = false;
-        authed = false;
+        synchronized (connectorLock) {
+            // Called on the connector's own thread. A newer connector that connect() started
+            // meanwhile, and its state, stay.
+            if (connector != null && connector != Thread.currentThread())
+                return;
+            connected = false;
+            authed = false;
 
-        connector = null;
+            connector = null;
+        }
 
         if (reconnect) {
             FdrUtil.log("whenDisconnected: reconnecting...");
@@ -237,7 +246,9 @@ public class SesManager {
         if (isSent) {
             synchronized (monitor) {
                 try {
-                    monitor.wait();
+                    // A reply or timeout that came before this block has already set the response.
+                    if (monitor.response == null)
+                        monitor.wait();
                 } catch (InterruptedException ie) {
                 }
 

@@ -2,6 +2,7 @@ package com.miritor.cmn.ses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import stub.SesClient;
 import stub.SesServer;
@@ -73,6 +76,21 @@ public class LoginTest {
         FdrManager.stopFdr();
         Thread.sleep(1500);
         assertFalse(SesManager.reconnect);
+    }
+
+    /** A network change, then a send at once: the old connection's end leaves the new one in place. */
+    @Test
+    public void sendRightAfterNetworkChangeKeepsTheNewConnection() throws Exception {
+        launchAs("mepass");
+        TestEnv.waitFor(() -> SesManager.authed);
+        SesConnector old = SesManager.connector;
+        TestEnv.waitFor(() -> Arrays.toString(old.getStackTrace()).contains("FdrUtil.delay"));
+        SesManager.reconnect();
+        SesManager.connect(); // as send() does when it finds no connector
+        SesConnector current = SesManager.connector;
+        old.join(10000);
+        TestEnv.waitFor(() -> SesManager.authed);
+        assertSame(current, SesManager.connector);
     }
 
     @Test
