@@ -23,7 +23,9 @@ import android.widget.TextView;
 import com.miritor.R;
 import com.miritor.TestEnv;
 import com.miritor.cmn.FdrMainActivity;
+import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.ImagePreviewer;
+import com.miritor.cmn.ses.AttachManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,5 +296,39 @@ public class ChatRoomTest {
 		TestEnv.waitFor(() -> q("select msg_type, status from fdr_msg").equals("I|1;"));
 		assertEquals("I", sent(4001).getBodyString("MT"));
 		assertTrue(sent(4001).getBodyString("MS").contains("_fdr_voice_1.m4a|"));
+	}
+	/** A download cut off partway leaves no file behind, so the next try fetches the whole file (message files and server paths alike). */
+	@Test
+	public void cutDownloadIsFetchedAgain() throws Exception {
+		TestEnv.start();
+		FdrManager.initFdr(TestEnv.app());
+		byte[] photo = Files.readAllBytes(png(TestEnv.app().getCacheDir(), "whole.png", 4000).toPath());
+		ServerSocket server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+		String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/files/";
+		String[] cached = { FdrManager.cacheRootDir + "/msg/cut.png", FdrManager.cacheRootDir + url + "cut2.png" };
+		Thread files = new Thread(() -> {
+			for (int i = 0; i < 4; i++) try (Socket s = server.accept()) {
+				java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+				while (!request.readLine().isEmpty()) { }
+				s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + photo.length + "\r\n\r\n").getBytes());
+				// the first try of each ends halfway: the message file's by a reset once the file is begun, the other's by a close
+				s.getOutputStream().write(photo, 0, i % 2 == 0 ? photo.length / 2 : photo.length);
+				s.getOutputStream().flush();
+				if (i == 0) {
+					for (int t = 0; t < 500 && !new File(cached[0]).exists(); t++) Thread.sleep(10);
+					s.setSoLinger(true, 0);
+				}
+			} catch (Exception e) { }
+		});
+		files.setDaemon(true);
+		files.start();
+		AttachManager attach = AttachManager.getInstance();
+		assertEquals("", attach.cacheMsgFile(url + "cut.png"));
+		assertEquals(cached[0], attach.cacheMsgFile(url + "cut.png"));
+		assertEquals(photo.length, new File(cached[0]).length());
+		assertEquals(null, attach.getLocalPath(url + "cut2.png"));
+		assertEquals(cached[1], attach.getLocalPath(url + "cut2.png"));
+		assertEquals(photo.length, new File(cached[1]).length());
+		server.close();
 	}
 }

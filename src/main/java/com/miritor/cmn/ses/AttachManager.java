@@ -129,6 +129,7 @@ public class AttachManager {
             
         	FlushedInputStream fis=null;
         	FileOutputStream fos=null;
+        	boolean done=false;
         	try {
         		
 				final String cacheRootDir=FdrManager.cacheRootDir;
@@ -142,15 +143,23 @@ public class AttachManager {
 				fos=new FileOutputStream(file);
 		        byte buf[]=new byte[1024];
 		        int redLen=0;
+		        long total=0;
 		        while((redLen=fis.read(buf))!=-1){
 		        	fos.write(buf, 0, redLen);
+		        	total+=redLen;
 		        }
+		        // A connection closed before the declared length ends the stream early as well.
+		        if(total<entity.getContentLength()) throw new IOException("download cut off at "+total+" bytes");
 		        FdrUtil.closeIO(fos);
+		        done=true;
 		        
         		return localPath;
 			} 
         	finally {
         		FdrUtil.closeIO(fis);
+        		FdrUtil.closeIO(fos);
+        		// A copy that failed partway leaves no file that getLocalPath would take as cached.
+        		if(!done) new File(FdrManager.cacheRootDir+serverPath).delete();
 				// Consumes whatever is left of the entity so the connection is released even after
 				// a partial read.
 				entity.consumeContent();
@@ -210,14 +219,21 @@ public class AttachManager {
 				fos=new FileOutputStream(file);
 		        byte buf[]=new byte[1024];
 		        int redLen=0;
+		        long total=0;
 		        while((redLen=fis.read(buf))!=-1){
 		        	fos.write(buf, 0, redLen);
+		        	total+=redLen;
 		        }
+		        // A connection closed before the declared length ends the stream early as well.
+		        if(total<entity.getContentLength()) throw new IOException("download cut off at "+total+" bytes");
 		        FdrUtil.closeIO(fos);
 		        r=true;
 			} 
         	finally {
         		FdrUtil.closeIO(fis);
+        		FdrUtil.closeIO(fos);
+        		// A copy that failed partway leaves no file that cacheMsgFile would take as cached.
+        		if(!r) new File(localPath).delete();
 				entity.consumeContent();
 			}
         } catch(IOException e){
