@@ -229,6 +229,8 @@ public class FriendSearch2 extends AFdrActivity{
 			result3.setVisibility(View.GONE);
 			if (!FdrUtil.isNullOrEmpty(friend.thumbPath)) {
 				imgHelper.setThumbBitmapAsync(fdr_thumb, friend.fdrId, friend.thumbPath, 46.2);
+			} else {
+				fdr_thumb.setImageDrawable(null);
 			}
 			fdr_name.setText(friend.name);
 			fdr_today.setText(friend.today);
