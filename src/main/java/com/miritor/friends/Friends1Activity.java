@@ -430,8 +430,12 @@ public class Friends1Activity extends AFdrTitlebarActivity
 		    	{
 		    		if (FdrApplication.invitationEvent != null && FdrApplication.invitationEvent.status != 1 && FdrApplication.invitationEvent.status != 3 && blnInviteAll)
 		    		{
+		    			FdrUtil.switchVisibility(btnInviteAll, true);
 		    		}
-		    		FdrUtil.switchVisibility(btnInviteAll, true);
+		    		else
+		    		{
+		    			FdrUtil.switchVisibility(btnInviteAll, false);
+		    		}
 		    	}
 		    	inviteCursor.close();
     		}

@@ -95,8 +95,9 @@ public class Invitation extends AFdrActivity {
 				list.setDivider(null);
 				list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				list.setAdapter(adapter);
-				// Preselects the first number so Invite can be pressed without tapping a row.
-				list.setItemChecked(0, true);
+				// Preselects the first number, when there is one, so Invite can be pressed without
+				// tapping a row.
+				if (listNumbers.size() > 0) list.setItemChecked(0, true);
 			} else {
 				setContentView(R.layout.pop_invitation_all);
 

@@ -26,7 +26,8 @@ import stub.SesServer;
 
 /**
  * With an invitation event in the login reply: a contact's invitable numbers (01/821 numbers not
- * linked to a friend, none once invited), inviting one of them, then inviting all the others.
+ * linked to a friend, none once invited), inviting one of them, the popup with none left, then
+ * inviting all the others, after which the invite-all button goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
@@ -59,6 +60,10 @@ public class InvitationTest {
 		click(one.findViewById(R.id.pop_invite));
 		TestEnv.waitFor(() -> one.isFinishing());
 		assertEquals("01055556666", db("select group_concat(number) from fdr_invite"));
+		click(row(f, "Alice").findViewById(R.id.btnInvite)); // the list not yet reloaded: no number left to invite
+		Invitation none = TestEnv.open();
+		assertEquals(0, ((ListView) none.findViewById(R.id.pop_number_list)).getAdapter().getCount());
+		click(none.findViewById(R.id.pop_invite));
 
 		click(f.findViewById(R.id.btnInviteAll));
 		Invitation all = TestEnv.open();
@@ -66,5 +71,7 @@ public class InvitationTest {
 		TestEnv.waitFor(() -> all.isFinishing());
 		assertEquals("01055556666,01077778888", db("select group_concat(number) from fdr_invite"));
 		assertEquals("5001 5001 ", types("me").replaceAll("\\b(?!5001)\\d+ ", ""));
+		click(f.findViewById(R.id.btnMain2)); // reloaded with no one left to invite
+		TestEnv.waitFor(() -> f.findViewById(R.id.btnInviteAll).getVisibility() == View.GONE);
 	}
 }
