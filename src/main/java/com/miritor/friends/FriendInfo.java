@@ -156,6 +156,8 @@ public class FriendInfo extends AFdrActivity
         // The menu is cleared first, because this method runs every time the menu opens and would
         // otherwise add the items again.
         menu.clear();
+        // Without a contact there is nothing the menu could act on, so it is not shown.
+        if(contact == null) return false;
         MenuInflater inflater = getMenuInflater();
         if(contact.fdr) {
         	inflater.inflate(R.menu.friends2_menu, menu);
@@ -485,11 +487,12 @@ public class FriendInfo extends AFdrActivity
     			//
     			ListView list = (ListView)view.findViewById(R.id.friend_list1_list);
     			
-    			// The nested list is built only the first time a row view is used. A recycled view
-    			// keeps the adapter it already has.
-    			if( list.getAdapter() == null ) {
+    			// The nested list is built when a row view is first used or recycled for another
+    			// friend; the list's tag holds the friend it was built for.
+    			if( list.getAdapter() == null || list.getTag() != getItem(position) ) {
     				ArrayList<PhoneListValue> list1 = new ArrayList<PhoneListValue>();
     				FdrFriend friend = getItem(position);
+    				list.setTag(friend);
     				
     				// Each friend gets exactly two rows: type 0 for a call and type 1 for a
     				// message. The type indexes arrText and arrIconText, so it must stay 0 or 1.

@@ -14,22 +14,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.TestEnv;
+import com.miritor.cmn.FdrMainActivity;
+import com.miritor.friends.etc.ContactsManager;
 import com.miritor.message.Message3Activity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** FriendInfo: invite by SMS, edit, favourite, call by phone, SMS, free call, free message, delete. */
+/** FriendInfo: invite by SMS, edit, favourite, call by phone, SMS, free call, free message, delete; a contact's second account in a reused row; the menu of an id not found; a photo that cannot be fetched. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendInfoTest {
 
@@ -94,6 +99,27 @@ public class FriendInfoTest {
 		assertTrue(types("me").contains("1161"));
 		assertEquals("2", db("select flag from fdr_friends where fdr_id = 'friend'"));
 		assertEquals(1, FriendsListTest.deviceContacts());
+	}
+
+	@Test
+	public void aContactWithTwoAccountsAndAnIdNotFound() throws Exception {
+		FdrMainActivity main = (FdrMainActivity) TestEnv.login();
+		long friend = TestEnv.contacts.addContact("Friend", "010-3333-4444", Phone.TYPE_MOBILE);
+		TestEnv.contacts.addPhone(friend, "010-9999-0000", Phone.TYPE_WORK); // Third's number
+		Friends1Activity f = approve(main);
+		TestEnv.waitFor(() -> rows(f).startsWith("[F]Friend"));
+		click(row(f, "Friend").findViewById(R.id.lnrText));
+		FriendInfo info = TestEnv.open();
+		ListView accounts = info.findViewById(R.id.friend_list1);
+		View[] rows = views(accounts);
+		assertEquals(2, rows.length);
+		View reused = accounts.getAdapter().getView(1, rows[0], accounts); // the list reuses the first row's view for the second
+		assertEquals(views(rows[1])[0].findViewById(R.id.call_phone_icon).getTag(), views(reused)[0].findViewById(R.id.call_phone_icon).getTag());
+
+		FriendInfo none = Robolectric.buildActivity(FriendInfo.class, new Intent(TestEnv.app(), FriendInfo.class)
+				.putExtra("selected_one_id_pair", new ContactsManager.IdPair(0, "nobody"))).setup().get(); // e.g. a chat member unknown here
+		none.openOptionsMenu();
+		TestEnv.idle();
 	}
 
 	@Test
