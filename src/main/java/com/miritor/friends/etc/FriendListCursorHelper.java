@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.miritor.cmn.FdrUtil;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 
 /**
  * Builds friend-list cursors whose extras carry section titles and per-section row counts for an
@@ -80,6 +82,8 @@ public class FriendListCursorHelper {
 		sb.append(") ");
 		
 		sql = sb.toString();
+		// The given SQL now appears twice, so its arguments are bound twice.
+		selectionArgs = ArrayUtils.addAll(selectionArgs, selectionArgs);
 
 		Cursor cursor = rDb.rawQuery(sql, selectionArgs);
 
@@ -142,7 +146,8 @@ public class FriendListCursorHelper {
 		
 		sql = sb.toString();
 		
-		return commonForBundleLetterCountExtras(cursor, rDb, sql, selectionArgs);
+		// sql appears twice in the section query, so its arguments are bound twice.
+		return commonForBundleLetterCountExtras(cursor, rDb, sql, ArrayUtils.addAll(selectionArgs, selectionArgs));
 		
 	}
 	
