@@ -88,6 +88,11 @@ public class FriendSearch1 extends AFdrActivity {
 
 			@Override
 			protected void onPostExecute(Cursor result) {
+				// After onDestroy the adapter is released, so the cursor is closed here instead.
+				if (isDestroyed()) {
+					result.close();
+					return;
+				}
 				// changeCursor closes the previous cursor, so repeated reloads do not leak it.
 				adapter.changeCursor(result);
 			}

@@ -285,7 +285,11 @@ public class ContactsManager {
                                 rc2 = FdrUtil.getRowCount(db, "fdr_contacts_phone", "contact_id = ? and number is null", args1);
                             }
                             if (rc2 > 0) {
-                                db.update("fdr_contacts_phone", cv, "contact_id = ? and number = ?", args2);
+                                if (number != null) {
+                                    db.update("fdr_contacts_phone", cv, "contact_id = ? and number = ?", args2);
+                                } else {
+                                    db.update("fdr_contacts_phone", cv, "contact_id = ? and number is null", args1);
+                                }
                             } else {
                                 cv.put("contact_id", contactId);
                                 if (!FdrUtil.isNullOrEmpty(number)) {
@@ -1584,7 +1588,7 @@ public class ContactsManager {
                             sdata.putBodyVal("FI", fdrId);
                             sdata.setTimeoutMsec(20000L);
                             SesData rdata = SesManager.sendWithWait(sdata);
-                            if (rdata != null) {
+                            if (rdata != null && rdata.getRT() == 0) {
                                 // 차단
                                 args[0] = fdrId;
                                 int rowcnt = db.update("fdr_friends", cv, "fdr_id = ?", args);
