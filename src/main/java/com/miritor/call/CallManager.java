@@ -53,11 +53,10 @@ import com.miritor.message.etc.ChatManager;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CallManager {
 	
@@ -101,9 +100,9 @@ public class CallManager {
 	
 	public static long serviceStartedTimeMillis = 0;
 
-	static HashMap<String, WaitCall> waitingCalls = new HashMap<String, WaitCall>();
+	static ConcurrentHashMap<String, WaitCall> waitingCalls = new ConcurrentHashMap<String, WaitCall>();
 	
-	public static Set<Integer> inCallFlagIdMap = new HashSet<Integer>();	
+	public static Set<Integer> inCallFlagIdMap = ConcurrentHashMap.newKeySet();	
 	
 	public static InCallActivity inCallActivity = null; 
 
@@ -325,6 +324,9 @@ public class CallManager {
 	}
 
 	private static void bindService() {
+		// stopSip clears the intent; a call request after it still binds.
+		if(serviceIntent==null)
+			serviceIntent = new Intent(context, SipService.class);
 		Thread t = new Thread() {
 			public void run() {
 				log(".bindService");

@@ -98,15 +98,18 @@ public class FdrSipServiceHelper {
      */
     public void unbindService() {
         // unbindService throws when nothing is bound; swallowing it lets this run repeatedly. It
-        // does not fire onServiceDisconnected, so sipService keeps its last value.
+        // does not fire onServiceDisconnected, so the handle is dropped here and the next
+        // bindService binds again.
         try {
             context.unbindService(mConnection);
         } catch (Exception e) {
         }
+        sipService = null;
+        enableService = false;
     }
 
     /**
-     * Null until the first onServiceConnected and after a disconnect.
+     * Null until the first onServiceConnected, after a disconnect and after unbindService.
      */
     public ISipService getService() {
         return sipService;

@@ -462,16 +462,18 @@ public class InCallActivity extends AInCallActivity2
 			mp.setDataSource(InCallActivity.this, Uri.parse(busyTone));
 			
 			// The listener's parameter shadows the field, so stop and release act on the player
-			// passed in.
+			// passed in. It has stopped playing when completion fires; the field is cleared once
+			// it is released.
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
 				@Override
 				public void onCompletion(MediaPlayer mp) 
 				{
-					if (mp != null && mp.isPlaying())
+					if (mp != null)
 					{
 						mp.stop();
 						mp.release();
+						InCallActivity.this.mp = null;
 						
 						//--------Replay.
 						if (mBusyTonePlayer == null)
@@ -496,6 +498,12 @@ public class InCallActivity extends AInCallActivity2
 	{
 		log(".stopBusyTone");
 
+		if (mBusyTonePlayer != null)
+		{
+			mBusyTonePlayer.stopTone();
+			mBusyTonePlayer = null;
+		}
+		
 		try 
 		{
 			if (mp != null)

@@ -88,9 +88,11 @@ public class KeypadActivity extends AFdrActivity implements View.OnClickListener
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
 		// The layout is inflated again so the key labels follow the new orientation. txtNumber
-		// then refers to the new view, which is filled only from CALL_NUMBER.
+		// then refers to the new view, which gets the number typed so far.
+		String number = txtNumber.getText().toString();
 		setContentView(R.layout.call_keypad);
 		initView();
+		txtNumber.setText(number);
 	}
 
 	@Override

@@ -2,18 +2,24 @@ package com.miritor.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.provider.CallLog;
 
 import com.miritor.TestEnv;
 import com.normetix.api.ISipService;
 import com.normetix.api.SipCallSession;
+import com.normetix.service.SipService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
@@ -72,5 +78,19 @@ public class CallRulesTest {
 		assertEquals(12.5f, loss("Call 0 [CONFIRMED]\n  RX total 70pkt, pkt loss=10 (12.5%)\n  TX total 80pkt, pkt loss=3 (3.6%)\n"), 0);
 		assertEquals(-1f, loss("Call 0 [CONFIRMED] no media"), 0);
 		assertTrue(CallManager.isLossOver("RX total 1pkt, pkt loss=1 (50.0%) TX total 2pkt, pkt loss=0 (0.0%)"));
+	}
+
+	@Test
+	public void sipServiceHelperBindsAgainAfterAnUnbind() {
+		shadowOf(TestEnv.app()).setComponentNameAndServiceForBindService(new ComponentName(TestEnv.app(), SipService.class),
+				Robolectric.buildService(SipService.class).get().onBind(null));
+		FdrSipServiceHelper helper = new FdrSipServiceHelper(TestEnv.app());
+		helper.bindService();
+		shadowOf(Looper.getMainLooper()).idle();
+		helper.unbindService();
+		assertNull(helper.getService());
+		helper.bindService();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(helper.getService());
 	}
 }

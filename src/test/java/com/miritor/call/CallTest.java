@@ -1,6 +1,7 @@
 package com.miritor.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,5 +238,25 @@ public class CallTest {
 		Cursor c = TestEnv.app().getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { "_id", "number", "type" }, null, null, "_id");
 		assertEquals("1,01033334444,3;2,01033334444,1;", rows(c));
 		assertEquals("friend,1;friend,2;", calllog("select fdr_id, calllog_id from fdr_calllog order by _id"));
+	}
+
+	@Test
+	public void incomingCallAfterTheSipStopIsAnswered() throws Exception {
+		login();
+		CallManager.stopSip();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		SesData[] answer = new SesData[1];
+		Thread caller = new Thread(() -> {
+			try {
+				answer[0] = friend.request(3001, "SI", "friend", "SN", "7002", "SM", "Friend", "DI", "me", "CA", CallManager.service.getAccount().reg_uri.substring(4));
+			} catch (Exception e) {
+			}
+		});
+		caller.start();
+		TestEnv.waitFor(() -> crash[0] != null || !caller.isAlive());
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
+		assertEquals(0, answer[0].getRT());
 	}
 }
