@@ -156,6 +156,7 @@ public class Config extends AFdrActivity {
                         }
                     });
                 } else {
+                    icon.setVisibility(View.GONE);
                     v.setOnClickListener(menu_click);
                 }
 

@@ -109,10 +109,12 @@ public class ConfigAlert extends AFdrActivity {
 			mrAdapter.releaseCursor();
 			// stop() is wrapped because a player that never played can reject the call.
 			try{mrAdapter.mp.stop();}catch(Exception x){}
+			mrAdapter.mp.release();
 		}
 		if (rAdapter != null){
 			rAdapter.releaseCursor();
 			try{rAdapter.mp.stop();}catch(Exception x){}			
+			rAdapter.mp.release();
 		}
 	}
 
@@ -169,6 +171,9 @@ public class ConfigAlert extends AFdrActivity {
 				} else {
 					FdrUtil.log("fail: "+result);
 					toast(FdrUtil.getString(R.string.MSG_SAVE_FAILED));
+					// Nothing was saved: the flag and its box go back.
+					list_checked[2] = !list_checked[2];
+					((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 				}
 				break;
 			default : break;
@@ -332,6 +337,8 @@ public class ConfigAlert extends AFdrActivity {
 									@Override
 									public void onCancel(DialogInterface arg0) {
 										rAdapter.mp.stop();
+										// Save has stored the choice by now; a cancelled one is dropped.
+										ringtone = FdrConfig.getValue(getWritableDatabase(), ConfigKey.Ringtone);
 										// The first visible child is the ringtone row only while
 										// the list is scrolled to the top.
 										CheckBox check = (CheckBox) list.getChildAt(0).findViewById(R.id.config_alert_check);
@@ -383,6 +390,7 @@ public class ConfigAlert extends AFdrActivity {
 									@Override
 									public void onCancel(DialogInterface arg0) {
 										mrAdapter.mp.stop();
+										msgRingtone = FdrConfig.getValue(getWritableDatabase(), ConfigKey.MsgRingtone);
 										CheckBox check = (CheckBox) list.getChildAt(1).findViewById(R.id.config_alert_check);
 										check.setChecked(false);
 									}

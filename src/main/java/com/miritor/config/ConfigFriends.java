@@ -30,7 +30,7 @@ public class ConfigFriends extends AFdrActivity
 	/**
 	 * Month, day and hour are not zero-padded; minutes are.
 	 */
-	SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy.M.d a H:mm");
+	SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy.M.d a h:mm");
 	
 	@Override public void onCreate(Bundle savedInstanceState)
 	{

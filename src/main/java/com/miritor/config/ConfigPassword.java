@@ -77,10 +77,12 @@ public class ConfigPassword extends AFdrActivity {
 	
 	// 암호 변경하기 위한 처리입니다.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Code 2 comes from both the checkbox and the password text. Only a confirmed entry
-		// (RESULT_OK) checks the box.
+		// Code 2 comes from both the checkbox and the password text. A confirmed entry
+		// (RESULT_OK) checks the box; otherwise it shows the lock as it stands.
 		if (requestCode == 2) if (resultCode == RESULT_OK) {
 			password_lock.setChecked(true);
+		} else {
+			password_lock.setChecked(FdrApplication.passwordLock);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);

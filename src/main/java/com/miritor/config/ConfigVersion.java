@@ -136,7 +136,8 @@ public class ConfigVersion extends AFdrActivity {
 				{
 					try
 					{
-						ret.versionAry[i] = Integer.parseInt(sary[i].trim());
+						// A part is read up to its first non-digit, so "3b" counts as 3.
+						ret.versionAry[i] = Integer.parseInt(sary[i].trim().replaceFirst("\\D.*", ""));
 					}
 					catch (Exception ex)
 					{
@@ -155,20 +156,18 @@ public class ConfigVersion extends AFdrActivity {
 			
 			int len1 = this.aryLen;
 			int len2 = another.aryLen;
-			int n = Math.min(len1, len2);
+			// A missing part counts as 0, so "1.2" and "1.2.0" are the same version.
+			int n = Math.max(len1, len2);
 			for (int i = 0; i < n; i++)
 			{
-				int v1 = this.versionAry[i];
-				int v2 = another.versionAry[i];
+				int v1 = i < len1 ? this.versionAry[i] : 0;
+				int v2 = i < len2 ? another.versionAry[i] : 0;
 				if (v1 != v2)
 				{
 					ret = v1 - v2;
 					break;
 				}
 			}
-
-			if (ret == 0)
-				ret = len1 - len2;
 
 			return ret;
 		}

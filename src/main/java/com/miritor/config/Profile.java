@@ -402,18 +402,19 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 					File file = new File(getCacheDir().getAbsolutePath(), fname);
 					// A cached file with the same name is reused without downloading again.
 					if (file.exists() == false) {
-						InputStream is = new URL(photo_thumb_url).openStream();
-						OutputStream os = new FileOutputStream(file);
-						// Copies one byte per read call until read returns -1.
-						for (;;) {
-							int len = is.read();
-							if (len == -1)
-								break;
+						// Both streams are closed however the copy ends.
+						try (InputStream is = new URL(photo_thumb_url).openStream();
+								OutputStream os = new FileOutputStream(file)) {
+							// Copies one byte per read call until read returns -1.
+							for (;;) {
+								int len = is.read();
+								if (len == -1)
+									break;
 
-							os.write(len);
+								os.write(len);
+							}
+							os.flush();
 						}
-						os.flush();
-						os.close();
 					}
 					bundle.putString("thumb", fname);
 				}
@@ -435,8 +436,14 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 				
 				DecimalFormat df = new DecimalFormat();
 				if ( FdrApplication.points > -1) {
-					pointsLayout.setVisibility(View.VISIBLE);
-					points.setText(df.format(FdrApplication.points) +" "+ FdrUtil.getString(R.string.SETTINGS_PROFILE_FPOINT_UNIT));
+					// Views change on the main thread only.
+					final String points_value = df.format(FdrApplication.points) +" "+ FdrUtil.getString(R.string.SETTINGS_PROFILE_FPOINT_UNIT);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							pointsLayout.setVisibility(View.VISIBLE);
+							points.setText(points_value);
+						}
+					});
 				}
 
 			}

@@ -195,6 +195,12 @@ public class MenuListAdapter extends BaseAdapter {
 		if (item.targetIntent != null
 				&& item.checkboxType.equals(CheckBoxType.None))
 			loopView.setOnClickListener(new IntentListener(item.targetIntent));
+		else {
+			// A recycled row drops the previous item's target; unclickable, it leaves the tap
+			// to the list.
+			loopView.setOnClickListener(null);
+			loopView.setClickable(false);
+		}
 
 		if (item.checkboxType != CheckBoxType.None) {
 			// CheckBox and Radio keep this default drawable.

@@ -45,6 +45,11 @@ public class PasswordTest {
 		lock.performClick();
 		TestEnv.waitFor(() -> ProfileTest.cfg(ConfigKey.PasswordLock).equals("N"));
 		assertFalse(FdrApplication.passwordLock);
+		// checked again, then the passcode screen cancelled: the lock stays off
+		lock.performClick();
+		TestEnv.waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(lock.isChecked());
 	}
 
 	@Test

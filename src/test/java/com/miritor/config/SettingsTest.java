@@ -26,6 +26,8 @@ import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrConfig.ConfigKey;
 import com.miritor.cmn.FdrMainActivity;
 import com.miritor.message.Message3Activity;
+import com.miritor.obj.MenuListAdapter;
+import com.miritor.obj.MenuListItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stub.SesServer;
 
@@ -76,6 +81,11 @@ public class SettingsTest {
 		assertEquals(View.GONE, list.getChildAt(5).findViewById(R.id.list_item_badge).getVisibility());
 		list.getChildAt(9).performClick();
 		assertEquals(ConfigAccount.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// a row recycled for an item without a screen opens none
+		MenuListAdapter adapter = new MenuListAdapter(main, new ArrayList<>(Arrays.asList(new MenuListItem("a", null, 0, null, Notice.class), new MenuListItem("b", null))));
+		shadowOf(TestEnv.app()).clearNextStartedActivities();
+		adapter.getView(1, adapter.getView(0, null, list), list).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
