@@ -315,6 +315,7 @@ public class Message1Activity extends AFdrActivity
 
 			closeContextMenu();
 			ChatManager.updateMsgNewCount(context);
+			validateView();
 			loadChatroomList();
 			result = true;
 		}
@@ -464,6 +465,7 @@ public class Message1Activity extends AFdrActivity
 
 		if (reload)
 		{
+			validateView();
 			loadChatroomList();
 		}
 		reloadable = true;

@@ -285,9 +285,6 @@ public class Message2Activity extends AFdrTitlebarActivity {
 
             if (!hasKeyword)
             	showProgressPopup();
-            
-            // Clears the shared lists on the UI thread before the background query refills them.
-            initData();
         }
 
         @SuppressLint("DefaultLocale")
@@ -303,6 +300,10 @@ public class Message2Activity extends AFdrTitlebarActivity {
             Character arrIndex2[] = new Character[]{'낗','닣','띻','맇','밓','삫','앃','잏','찧','칳','킿','팋','핗','힣'};
             
             Cursor cursor = null;  
+            
+            // Clears the shared lists before the query refills them. Tasks run one at a time, so
+            // only this task touches the lists now.
+            initData();
             
             try {
                 SQLiteDatabase db = getReadableDatabase();
@@ -320,9 +321,8 @@ public class Message2Activity extends AFdrTitlebarActivity {
 	                		// account.
 	                		FdrFriend friend = contact.fdrAccounts.get(0); 
 	                		friend.contactId = contact.contactId;
-	                		// Rows always start unchecked after a reload; selectedFdrIds keeps its
-	                		// ids regardless.
-	                		friend.checked = false;
+	                		// After a reload, rows show what selectedFdrIds holds.
+	                		friend.checked = selectedFdrIds.contains(friend.fdrId);
 	                		friend.name = contact.displayName;
 	                		array.add(friend);
 	                	}
@@ -334,9 +334,9 @@ public class Message2Activity extends AFdrTitlebarActivity {
                 }
                 
                 for (int i = 0; i < arrIndex.length; i++) {
-            		// Once canceled is set, the next index throws, and the catch empties the
+            		// Once the task is cancelled, the next index throws, and the catch empties the
             		// lists.
-            		if (canceled)
+            		if (isCancelled())
             			throw new Exception("Canceled");
             		
                 	StringBuilder sb = new StringBuilder();
@@ -386,7 +386,7 @@ public class Message2Activity extends AFdrTitlebarActivity {
 			            		FdrContact contact = FdrContact.fromCursor(cursor);
 			            		FdrFriend friend = contact.fdrAccounts.get(0); 
 			            		friend.contactId = contact.contactId;
-			            		friend.checked = false;
+			            		friend.checked = selectedFdrIds.contains(friend.fdrId);
 			            		friend.name = contact.displayName;
 			            		array.add(friend);
 			            	}
@@ -590,6 +590,8 @@ public class Message2Activity extends AFdrTitlebarActivity {
     
     class ScrollAdapter extends BaseAdapter {
     	int layout = 0;
+    	// A copy made on the UI thread, so the count changes only with a new adapter.
+    	ArrayList<Character> _groups = new ArrayList<Character>(groups);
     	LayoutInflater linflater;
     	
     	public ScrollAdapter(int layout) {
@@ -600,8 +602,7 @@ public class Message2Activity extends AFdrTitlebarActivity {
 		
 		@Override
 		public int getCount() {
-			// This reads the live groups list, not the adapter snapshot.
-			return groups.size();
+			return _groups.size();
 		}
 
 		@Override
@@ -611,7 +612,7 @@ public class Message2Activity extends AFdrTitlebarActivity {
 
 		@Override
 		public Character getItem(int position) {
-			return groups.get(position);				
+			return _groups.get(position);				
 		}
 
 		@Override

@@ -1536,7 +1536,8 @@ public class Message3Activity extends AFdrActivity {
             public boolean onLongClick(View v) {
                 longClickItem = v;
                 longclick_dialog2.show();
-                return false;
+                // Consumed, so the tap that ends the press does not also open the viewer.
+                return true;
             }
         };
 
@@ -2456,7 +2457,11 @@ public class Message3Activity extends AFdrActivity {
                     // setText fires onTextChanged again. Comparing the texts first stops the
                     // re-encode from looping once every "(code)" token has become a span.
                     if (!str.toString().equals(txtMsg.getEditableText().toString())) {
+                        // The codes typed sit before the cursor, so it keeps its distance from
+                        // the end.
+                        int tail = s.length() - txtMsg.getSelectionEnd();
                         txtMsg.setText(str);
+                        txtMsg.setSelection(Math.max(0, str.length() - tail));
                     }
                 }
             } else if (enabled) {

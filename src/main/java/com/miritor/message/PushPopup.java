@@ -122,6 +122,9 @@ public class PushPopup extends Activity{
 		String dialogText = "";
 		
 		if(!FdrUtil.isNullOrEmpty(intent.getDataString())) {			
+			// A popup reused through onNewIntent keeps no room or message of the previous push.
+			roomId = null;
+			msgId = null;
 			JSONObject json = new JSONObject(intent.getDataString());
 			if(json.has("MI")){
 				msgId = json.getString("MI");
@@ -153,7 +156,7 @@ public class PushPopup extends Activity{
 				dialog.setOnCancelListener(cancelListener);
 			} else{
 				// The raw JSON is kept in the field msg so that work() can read "GI" or "FI"
-				// later. roomId is not set in this branch.
+				// later. roomId and msgId stay null in this branch.
 				msg = intent.getDataString();
 				JSONObject data = new JSONObject(msg);
 				FdrFriend fdr = new FdrFriend(data.getString("FI"));
@@ -377,7 +380,7 @@ public class PushPopup extends Activity{
 		}
 		if(wakelock != null) {
 			if(wakelock.isHeld()) {
-				wakelock.acquire(0);
+				wakelock.release();
 			}
 			// Set to null so that the next wakeupWindow call creates a new lock.
 			wakelock = null;

@@ -11,10 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +51,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -112,6 +119,8 @@ public class ChatRoomTest {
 		a.getChildView(0, 0, true, null, friends).performClick();
 		((TextView) picker.findViewById(R.id.edtFilter)).setText("");
 		TestEnv.waitFor(() -> a.getGroupCount() == 2);
+		// the friend checked under the filter is still shown checked
+		assertTrue(((CheckBox) a.getChildView(1, 0, true, null, friends).findViewById(R.id.chkSelect)).isChecked());
 		a.getChildView(0, 0, true, null, friends).performClick();
 		picker.findViewById(R.id.btnOk).performClick();
 
@@ -132,6 +141,40 @@ public class ChatRoomTest {
 		TestEnv.waitFor(() -> q("select msg_str from fdr_msg where gbn=2").equals("hello from friend;"));
 		TestEnv.waitFor(() -> messages(chat).getAdapter().getCount() == 2);
 		friend.close();
+	}
+
+	@Test
+	public void filterTypedWhileTheListLoads() throws Exception {
+		FdrMainActivity main = loginWithTwoFriends();
+		SQLiteDatabase db = com.miritor.FdrApplication.getWritableDatabase();
+		db.execSQL("update fdr_contacts set is_favor = 1 where display_name = 'Friend'");
+		db.beginTransaction(); // a slow database: the first list waits for it
+		main.startActivity(new Intent(main, Message2Activity.class));
+		Message2Activity picker = TestEnv.open();
+		TestEnv.waitFor(() -> TestEnv.inThread(stack -> stack.contains("FriendTask.doInBackground")));
+		TextView filter = picker.findViewById(R.id.edtFilter);
+		filter.setText("i");
+		db.endTransaction();
+		ExpandableListAdapter a = ((ExpandableListView) picker.findViewById(R.id.lstFriendIndexes)).getExpandableListAdapter();
+		TestEnv.waitFor(() -> a.getGroupCount() > 0);
+		assertEquals("FT", groups(a)); // each group once, none left from the first list
+
+		// the index strip keeps what it shows while the next list loads
+		ListView strip = picker.findViewById(R.id.lstFriendScroll);
+		android.view.View letter = strip.getAdapter().getView(1, null, strip).findViewById(R.id.friend_scroll_index);
+		db.beginTransaction();
+		filter.setText("9999");
+		TestEnv.waitFor(() -> picker.groups.isEmpty() && TestEnv.inThread(stack -> stack.contains("FriendTask.doInBackground")));
+		letter.performClick();
+		assertEquals("T", ((TextView) picker.findViewById(R.id.txtFriendIndexChar)).getText().toString());
+		db.endTransaction();
+		TestEnv.waitFor(() -> groups(a).equals("T"));
+	}
+
+	static String groups(ExpandableListAdapter a) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < a.getGroupCount(); i++) sb.append(a.getGroup(i));
+		return sb.toString();
 	}
 
 	@Test
@@ -199,6 +242,16 @@ public class ChatRoomTest {
 		viewer.findViewById(R.id.btnSave).performClick();
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().size() == 1);
 		assertTrue(new File(viewer.descPath, new File(view.getStringExtra("msg_attach")).getName()).exists());
+
+		// a long press on the thumbnail offers the forward menu and does not also open the viewer
+		TestEnv.waitFor(() -> messages(chat).getChildCount() == 2);
+		android.view.View thumb = messages(chat).getChildAt(1).findViewById(R.id.imgAttachRecv);
+		long t = SystemClock.uptimeMillis();
+		thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		thumb.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		TestEnv.idle();
+		assertEquals(chat.longclick_dialog2, ShadowDialog.getLatestDialog());
 
 		// a failed photo is retried as a photo
 		com.miritor.FdrApplication.getWritableDatabase().execSQL("update fdr_msg set status = -1 where gbn = 1");

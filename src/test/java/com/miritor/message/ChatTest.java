@@ -201,6 +201,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void popupActsOnTheLatestPush() throws Exception {
+		FdrMainActivity main = loginWithFriend("Friend");
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.MsgIdlePopup, "Y");
+		shadowOf((PowerManager) TestEnv.app().getSystemService("power")).setIsInteractive(false);
+		SesClient friend = new SesClient("friend", "friendpass");
+		friend.request(4001, "FI", "me", "MT", "M", "MS", "first");
+		TestEnv.waitFor(() -> shadowOf(TestEnv.app()).peekNextStartedActivity() != null);
+		PushPopup popup = TestEnv.open();
+		// a push without a message id follows while the popup is up: OK pulls the messages, not the first room
+		TestEnv.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(main.getPackageName())
+				.putExtra("title", "4011|7").putExtra("msg", "{\"FI\":\"friend\",\"MT\":\"M\",\"MS\":\"second\"}"));
+		TestEnv.waitFor(() -> shadowOf(TestEnv.app()).peekNextStartedActivity() != null);
+		popup.onNewIntent(shadowOf(TestEnv.app()).getNextStartedActivity());
+		popup.dialog.findViewById(R.id.dialog_ok).performClick();
+		assertEquals("friend", ChatManager.c2dmId);
+		assertEquals(null, shadowOf(TestEnv.app()).getNextStartedActivity());
+		friend.close();
+	}
+
+	@Test
 	public void pushedMessageShowsPopupAndPullsIt() throws Exception {
 		FdrMainActivity main = loginWithFriend("Friend");
 		// the registration id went to the server
@@ -274,8 +294,11 @@ public class ChatTest {
 		TestEnv.waitFor(() -> q("select status from fdr_msg").equals("1;"));
 		// a typed code becomes an emoticon and is sent as its code
 		TextView edit = chat.findViewById(R.id.edtMsg);
-		edit.setText("hi (smile)");
+		edit.setText("hi (smile");
+		((android.widget.EditText) edit).setSelection(9);
+		edit.getEditableText().insert(9, ")"); // typed at the cursor
 		assertTrue(edit.getText().toString().indexOf("(smile)") < 0);
+		assertEquals(edit.length(), edit.getSelectionEnd()); // typing goes on after the emoticon
 		chat.findViewById(R.id.btnSend).performClick();
 		TestEnv.waitFor(() -> q("select msg_str, status from fdr_msg order by rowid").equals("(grin)|1;hi (smile)|1;"));
 		chat.findViewById(R.id.btnEmoticon).performClick();
