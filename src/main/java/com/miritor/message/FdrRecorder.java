@@ -34,6 +34,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class FdrRecorder extends AFdrActivity implements MediaController.MediaPlayerControl {
 
@@ -308,6 +309,7 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
 
         player.setOnCompletionListener(reachToEnd);
 
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         txtDuration.setText("-" + encodeDuration(RECORDER_MAX_DURATION));
 
         // Creates the recording directory before the first setOutputFile uses it.
@@ -324,8 +326,8 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
                         + ", getDuration=" + player.getDuration()
                         + ", getMax=" + seekBar.getMax()
                 );
-                // The base is taken from the player position before the seek.
-                chronometer.setBase(SystemClock.elapsedRealtime() - player.getCurrentPosition());
+                // The base is backdated by the position the seek goes to.
+                chronometer.setBase(SystemClock.elapsedRealtime() - seekBar.getProgress());
 
                 player.seekTo(seekBar.getProgress());
                 if (recState == RECORDER_PLAYING) {
@@ -366,9 +368,14 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
     public void onDestroy() {
         super.onDestroy();
         if (recorder != null) {
-            // stop() is called only while recording; release() follows in every case.
+            // stop() is called only while recording, and throws when the recording has no data
+            // yet; release() follows in every case.
             if (recState == RECORDER_RECORDING) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException ex) {
+                    log(".onDestroy : " + ex);
+                }
             }
             recorder.release();
         }
@@ -528,7 +535,8 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                chronometer.setBase(SystemClock.elapsedRealtime());
+                // Playback keeps the base the click handler backdated by the seek bar position.
+                if (recState == RECORDER_RECORDING) chronometer.setBase(SystemClock.elapsedRealtime());
                 chronometer.start();
             }
         }
@@ -559,6 +567,7 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
      */
     String encodeDuration(long timemillis) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(new Date(timemillis));
     }
 }

@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.miritor.R;
@@ -54,6 +55,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import stub.SesClient;
 
@@ -324,7 +326,11 @@ public class ChatRoomTest {
 		Message3Activity chat = openRoomWithFriend();
 		chat.findViewById(R.id.btnAttach).performClick();
 		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0); // record voice
+		// in a zone half an hour off UTC the lengths shown are still minutes and seconds
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		FdrRecorder rec = Robolectric.buildActivity(FdrRecorder.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("-00:40", ((TextView) rec.findViewById(R.id.txtDuration)).getText().toString());
 		rec.findViewById(R.id.btnRecord).performClick();
 		TestEnv.waitFor(() -> shadowOf(rec.recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING);
 		// the microphone's bytes and the clip's length: the recorder and player stand-ins make none
@@ -334,9 +340,25 @@ public class ChatRoomTest {
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 		rec.findViewById(R.id.btnRecord).performClick(); // stop: ready to play back
 		assertEquals("00:03", ((TextView) rec.findViewById(R.id.txtDuration)).getText().toString());
+		TimeZone.setDefault(zone);
+		// played from where the seek bar was dragged, the clock starts there; a drag while playing moves it
+		SeekBar bar = rec.findViewById(R.id.barPlay);
+		drag(bar, 2000);
+		rec.findViewById(R.id.btnRecord).performClick();
+		TestEnv.waitFor(() -> rec.player.isPlaying());
+		// (the host's clock stands still unless something sleeps on it)
+		assertEquals(2000, rec.chronometerTime(), 500);
+		drag(bar, 1000);
+		assertEquals(1000, rec.chronometerTime(), 500);
 		rec.findViewById(R.id.btnSend).performClick();
 		assertEquals(voice.getPath(), shadowOf(rec).getResultIntent().getDataString());
 		assertTrue(rec.isFinishing() && voice.exists());
+	}
+
+	static void drag(SeekBar bar, int position) {
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		bar.setProgress(position);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 	}
 
 	@Test
