@@ -281,6 +281,9 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
     public void onDestroy() {
         super.onDestroy();
         if ( bitmap != null ) bitmap.recycle();
+        // The surface may go after this, so surfaceDestroyed finds no player to stop.
+        if ( mp != null ) mp.release();
+        mp = null;
     }
     
     /**
@@ -363,8 +366,9 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
 
     public void surfaceDestroyed(SurfaceHolder holder) {
         log(".surfaceDestroyed");
-        super.onDestroy();
-        if ( mp != null ) mp.release();
+        // Stopped, not released: when the surface comes back, surfaceCreated prepares and starts
+        // it again, and the controller can still ask it for its position meanwhile.
+        if ( mp != null ) mp.stop();
         setOrientation();
     }
 

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -405,5 +408,37 @@ public class ChatRoomTest {
 		assertEquals(cached[1], attach.getLocalPath(url + "cut2.png"));
 		assertEquals(photo.length, new File(cached[1]).length());
 		server.close();
+	}
+
+	@Test
+	public void videoStopsWithItsSurfaceAndPlaysAgainWhenItComesBack() throws Exception {
+		TestEnv.login();
+		File clip = new File(com.miritor.cmn.FdrManager.cacheRootDir, "clip.mp4");
+		Files.write(clip.toPath(), new byte[4096]);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		int[] destroyed = {0};
+		TestEnv.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity a) { destroyed[0]++; }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		});
+		MessageAttach viewer = Robolectric.buildActivity(MessageAttach.class,
+				new Intent().putExtra("msg_attach", clip.getPath()).putExtra("msg_type", "V")).setup().get();
+		// a call the player's state does not allow fails as on a device
+		shadowOf(viewer.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		viewer.surfaceCreated(viewer.sHolder);
+		assertTrue(viewer.mp.isPlaying());
+		// to the background: the surface goes; a touch meanwhile shows the controller, which reads the player
+		viewer.surfaceDestroyed(viewer.sHolder);
+		viewer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		TestEnv.idle();
+		// back: the surface comes again and the video plays; the screen and its file stay, not destroyed
+		viewer.surfaceCreated(viewer.sHolder);
+		assertTrue(viewer.mp.isPlaying() && !viewer.isFinishing() && clip.exists());
+		assertEquals(0, destroyed[0]);
 	}
 }
