@@ -38,9 +38,10 @@ public class PreviewActivity extends AFdrActivity {
 		super.onCreate(savedInstanceState);
 		
 		Intent intent = getIntent();
-		// -1 or any id not listed in attachContent starts nothing.
+		// -1 or any id not listed in attachContent starts nothing. A recreated screen starts nothing
+		// again: the result of the first start comes to it.
 		int menuId = intent.getIntExtra("MENU_ID", -1);
-		attachContent(menuId);
+		if (savedInstanceState == null) attachContent(menuId);
 	}
 
 	@Override
@@ -79,25 +80,26 @@ public class PreviewActivity extends AFdrActivity {
 			
 			switch(requestCode) {
 			// These codes match the request codes sent by the attach methods below. A capture
-			// without an output uri returns a small bitmap in the "data" extra.
+			// without an output uri returns a small bitmap in the "data" extra. returnIntent is empty
+			// when no intent came back.
 			case 301:
-				bm = (Bitmap)data.getExtras().get("data");
+				bm = (Bitmap)returnIntent.getParcelableExtra("data");
 				FdrUtil.log("CAMERA_IMAGE: imageBm="+bm);
 				break;
 			case 302:
-				videoUri = data.getData();
+				videoUri = returnIntent.getData();
 				FdrUtil.log("CAMERA_VIDEO: uri="+videoUri);
 				break;
 			case 303:
-				imageUri = data.getData();
+				imageUri = returnIntent.getData();
 				FdrUtil.log("GALLERY_IMAGE: imageUri="+imageUri);
 				break;
 			case 304:
-				videoUri = data.getData();
+				videoUri = returnIntent.getData();
 				FdrUtil.log("GALLERY_VIDEO: videoUri="+videoUri);
 				break;
 			case 305:
-				voiceUri = data.getData();
+				voiceUri = returnIntent.getData();
 				FdrUtil.log("VOICE: uri="+voiceUri);
 				break;
 			}

@@ -1,12 +1,15 @@
 package com.miritor.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.miritor.R;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -43,5 +48,23 @@ public class ImagePreviewerTest {
 		previewer.findViewById(R.id.btnOk).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(previewer).getResultCode());
 		assertEquals(photo, shadowOf(previewer).getResultIntent().getData());
+	}
+
+	@Test
+	public void cameraIsStartedOnceAndItsAnswerStaysShown() throws Exception {
+		ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra("MENU_ID", 11)).setup();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(preview.get()).getNextStartedActivity().getAction());
+		// recreated while the camera is open: no second camera; the answer comes to the new screen
+		preview.recreate();
+		assertNull(shadowOf(preview.get()).getNextStartedActivity());
+		// OK with no intent, as from a camera that kept the photo itself
+		preview.get().onActivityResult(301, Activity.RESULT_OK, null);
+		// turned: the same screen shows it, nothing is started
+		PreviewActivity shown = preview.get();
+		RuntimeEnvironment.setQualifiers("+land");
+		preview.configurationChange();
+		assertTrue(shown == preview.get() && shadowOf(shown).getNextStartedActivity() == null);
+		shown.findViewById(R.id.btnOk).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(shown).getResultCode());
 	}
 }
