@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.ClipboardManager;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import stub.SesClient;
 import stub.SesServer;
@@ -324,11 +327,18 @@ public class ChatTest {
 	public void pullChainInOrderAndRetryLimit() throws Exception {
 		TestEnv.login();
 		SesClient friend = new SesClient("friend", "friendpass");
+		// the worker is busy while both come: the second push finds the first 4021 waiting
+		Thread worker = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("UAStateAsyncWorker")).findFirst().get();
+		CountDownLatch busy = new CountDownLatch(1);
+		new Handler(((HandlerThread) worker).getLooper()).post(() -> { try { busy.await(); } catch (InterruptedException e) { } });
 		String m1 = friend.request(4001, "FI", "me", "MT", "M", "MS", "one").getBodyString("MI");
+		TestEnv.waitFor(() -> chain().equals(","));
 		String m2 = friend.request(4001, "FI", "me", "MT", "M", "MS", "two").getBodyString("MI");
-		// each 4021 names the last message handled: "" first, then m1, then m2
-		TestEnv.waitFor(() -> chain().contains("," + m2 + ","));
-		assertTrue(chain(), chain().startsWith(",") && chain().indexOf(m1) < chain().indexOf(m2));
+		TestEnv.waitFor(() -> SesServer.received("me").stream().filter(d -> d.getType() == 4012).count() == 2);
+		Thread.sleep(500);
+		busy.countDown();
+		// one chain: each 4021 names the last message handled, "" first, then m1, then m2; the second push's turn follows its end
+		TestEnv.waitFor(() -> chain().equals("," + m1 + "," + m2 + ",,"));
 		assertEquals(m1 + ";" + m2 + ";", q("select msg_id from fdr_msg order by msg_id"));
 
 		// a message the app can't store (no type) is asked for again, up to 100 times, then the chain stops
@@ -338,6 +348,11 @@ public class ChatTest {
 		TestEnv.waitFor(() -> count4021() - before >= 100);
 		Thread.sleep(1000);
 		assertEquals(100, count4021() - before);
+		// a later push starts a chain again, which stops at the limit too
+		friend.request(4001, "FI", "me", "MT", "M", "MS", "three");
+		TestEnv.waitFor(() -> count4021() - before >= 200);
+		Thread.sleep(1000);
+		assertEquals(200, count4021() - before);
 		assertEquals("2;", q("select count(*) from fdr_msg"));
 		friend.close();
 	}

@@ -58,6 +58,10 @@ public class ChatManager {
 	
 	private static String lastMsgId = "";
 	private static boolean duplicatedRequest4021 = false;
+	// Set from a chain's first 4021 to its end; lastMsgId is still empty while the first one waits.
+	private static boolean running4021 = false;
+	// One lock for the chain state, which lastMsgId itself can't be: it is replaced.
+	private static final Object lock4021 = new Object();
 	private static FdrManager.BooleanLock started = new FdrManager.BooleanLock(false);
 	
 	private static int retry4021Count = 0;
@@ -108,6 +112,7 @@ public class ChatManager {
 				// reset variables
 				lastMsgId = "";
 				duplicatedRequest4021 = false;
+				running4021 = false;
 				retry4021Count = 0;
 
 				started.bool = true;
@@ -210,10 +215,10 @@ public class ChatManager {
 	public static void request4021() {
 		FdrUtil.log("fdr_s", "ChatManager.request4021");
 	    
-		synchronized (lastMsgId) {
-			// A non-empty lastMsgId means a chain is still running, so only a flag is set;
-			// recv4022 sends once more when the chain reaches its end.
-			if (!"".equals(lastMsgId)) {
+		synchronized (lock4021) {
+			// While a chain is running only a flag is set; recv4022 sends once more when the chain
+			// reaches its end.
+			if (running4021) {
 				// 진행 중인 것이 있음 -> 다음에 보냄
 				FdrUtil.log("ChatManager.request4021: already transfering... (lastMsgId=" + lastMsgId + ", retry=" + retry4021Count + ")");
 				
@@ -228,13 +233,15 @@ public class ChatManager {
 	}
 
 	private static void send4021() {
-		synchronized (lastMsgId) {
-			// Once the retry limit is reached, lastMsgId is cleared and nothing is sent, so the
-			// chain stops and the next request4021 starts again from an empty MI.
+		synchronized (lock4021) {
+			// Once the retry limit is reached, lastMsgId and the count are cleared and nothing is
+			// sent, so the chain stops and the next request4021 starts again from an empty MI.
 			if (retry4021Count >= LIMIT_RETRY_4021) {
 				// 재전송 한계를 초과
 				FdrUtil.log("ChatManager.send4021: exceed retry count. (lastMsgId=" + lastMsgId + ", retry=" + retry4021Count + ")");
 				lastMsgId = "";
+				retry4021Count = 0;
+				running4021 = false;
 			} else {
 				SesData d4021 = new SesData(4021);
 				String mi = lastMsgId;
@@ -246,6 +253,7 @@ public class ChatManager {
 				d4021.setHandler(chatHandler);
 				d4021.setTimeoutMsec(30 * 1000L);
 				SesManager.send(d4021);
+				running4021 = true;
 				
 				FdrUtil.log("fdr_s", "ChatManager.send4021");
 			}
@@ -259,7 +267,7 @@ public class ChatManager {
 	 * rather than skipped, up to LIMIT_RETRY_4021 times.
 	 */
 	public static void recv4022(SesData d4022, SQLiteDatabase db) {
-		synchronized (lastMsgId) {
+		synchronized (lock4021) {
 			// 수신/미수신(수신 타임아웃)
 			if (d4022 == null || d4022.getRT() == 9997) {
 				FdrUtil.log("ChatManager.recv4022: timeout! (lastMsgId=" + lastMsgId + ", retry=" + retry4021Count + ")");
@@ -274,6 +282,7 @@ public class ChatManager {
 			if (FdrUtil.isNullOrEmpty(msgId)) {
 				lastMsgId = "";
 				retry4021Count = 0;
+				running4021 = false;
 
 				// 중복 요청 있었으면 재요청
 				if (duplicatedRequest4021) {
