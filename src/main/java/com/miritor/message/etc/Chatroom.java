@@ -182,7 +182,8 @@ public class Chatroom {
 			
 			ContentValues cv = new ContentValues();
 			cv.put("group_id", this.groupId);
-			cv.put("type", FdrUtil.isNullOrEmpty(this.groupId) ? "S" : "G");
+			// As in ChatManager.chatroomToDb: a 1:1 room has its single member as group id.
+			cv.put("type", this.groupId.equals(members) ? "S" : "G");
 			cv.put("members", members);
 			cv.put("member_count", this.fdrIdList.size());
 			
