@@ -339,8 +339,9 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Playback and the clock pause while the user drags; both resume on release only
-                // if the state is still PLAYING.
-                player.pause();
+                // if the state is still PLAYING. A player that is not playing is not paused: that
+                // is an error for it, which would stop the next playback.
+                if (player.isPlaying()) player.pause();
                 chronometer.stop();
                 log(".onStartTrackingTouch : getProgress=" + seekBar.getProgress()
                         + ", getCurrentPosition=" + player.getCurrentPosition()

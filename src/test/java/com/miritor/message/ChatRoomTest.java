@@ -334,6 +334,8 @@ public class ChatRoomTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		FdrRecorder rec = Robolectric.buildActivity(FdrRecorder.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
 		assertEquals("-00:40", ((TextView) rec.findViewById(R.id.txtDuration)).getText().toString());
+		// a call the player's state does not allow fails as on a device
+		shadowOf(rec.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		rec.findViewById(R.id.btnRecord).performClick();
 		TestEnv.waitFor(() -> shadowOf(rec.recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING);
 		// the microphone's bytes and the clip's length: the recorder and player stand-ins make none
