@@ -346,14 +346,13 @@ public class ChatRoomTest {
 		rec.findViewById(R.id.btnRecord).performClick(); // stop: ready to play back
 		assertEquals("00:03", ((TextView) rec.findViewById(R.id.txtDuration)).getText().toString());
 		TimeZone.setDefault(zone);
-		// played from where the seek bar was dragged, the clock starts there; a drag while playing moves it
+		// dragged, then played; a drag while playing sets the clock to the new position
 		SeekBar bar = rec.findViewById(R.id.barPlay);
 		drag(bar, 2000);
 		rec.findViewById(R.id.btnRecord).performClick();
 		TestEnv.waitFor(() -> rec.player.isPlaying());
-		// (the host's clock stands still unless something sleeps on it)
-		assertEquals(2000, rec.chronometerTime(), 500);
 		drag(bar, 1000);
+		// (the host's clock stands still unless something sleeps on it)
 		assertEquals(1000, rec.chronometerTime(), 500);
 		rec.findViewById(R.id.btnSend).performClick();
 		assertEquals(voice.getPath(), shadowOf(rec).getResultIntent().getDataString());

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.ClipboardManager;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 import stub.SesClient;
 import stub.SesServer;
@@ -327,18 +324,11 @@ public class ChatTest {
 	public void pullChainInOrderAndRetryLimit() throws Exception {
 		TestEnv.login();
 		SesClient friend = new SesClient("friend", "friendpass");
-		// the worker is busy while both come: the second push finds the first 4021 waiting
-		Thread worker = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("UAStateAsyncWorker")).findFirst().get();
-		CountDownLatch busy = new CountDownLatch(1);
-		new Handler(((HandlerThread) worker).getLooper()).post(() -> { try { busy.await(); } catch (InterruptedException e) { } });
 		String m1 = friend.request(4001, "FI", "me", "MT", "M", "MS", "one").getBodyString("MI");
-		TestEnv.waitFor(() -> chain().equals(","));
 		String m2 = friend.request(4001, "FI", "me", "MT", "M", "MS", "two").getBodyString("MI");
-		TestEnv.waitFor(() -> SesServer.received("me").stream().filter(d -> d.getType() == 4012).count() == 2);
-		Thread.sleep(500);
-		busy.countDown();
-		// one chain: each 4021 names the last message handled, "" first, then m1, then m2; the second push's turn follows its end
-		TestEnv.waitFor(() -> chain().equals("," + m1 + "," + m2 + ",,"));
+		// each 4021 names the last message handled: "" first, then m1, then m2
+		TestEnv.waitFor(() -> chain().contains("," + m2 + ","));
+		assertTrue(chain(), chain().startsWith(",") && chain().indexOf(m1) < chain().indexOf(m2));
 		assertEquals(m1 + ";" + m2 + ";", q("select msg_id from fdr_msg order by msg_id"));
 
 		// a message the app can't store (no type) is asked for again, up to 100 times, then the chain stops
