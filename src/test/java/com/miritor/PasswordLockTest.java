@@ -23,12 +23,7 @@ public class PasswordLockTest {
 
 	@Test
 	public void comingBackFromTheBackgroundAsksForThePasscode() {
-		// the passcode lock as ConfigPasswordInput leaves it
-		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.PasswordLock, "Y");
-		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.Password, "1234");
-		FdrApplication.passwordLock = true;
-		FdrApplication.locked = false;
-		FdrApplication.activityCount.set(0);
+		lockOn(false);
 
 		ActivityController<KeypadActivity> keypad = Robolectric.buildActivity(KeypadActivity.class).setup();
 		keypad.pause().stop();
@@ -45,11 +40,7 @@ public class PasswordLockTest {
 
 	@Test
 	public void theLockScreenLeftAndOpenedAgainStillLocksTheNextReturn() {
-		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.PasswordLock, "Y");
-		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.Password, "1234");
-		FdrApplication.passwordLock = true;
-		FdrApplication.locked = true;
-		FdrApplication.activityCount.set(0);
+		lockOn(true);
 
 		ActivityController<KeypadActivity> keypad = Robolectric.buildActivity(KeypadActivity.class).setup();
 		Intent intent = shadowOf(keypad.get()).getNextStartedActivityForResult().intent;
@@ -66,5 +57,14 @@ public class PasswordLockTest {
 		keypad.pause().stop(); // to the background and back: the passcode is asked again
 		keypad.restart().resume();
 		assertNotNull(shadowOf(keypad.get()).getNextStartedActivityForResult());
+	}
+
+	/** The passcode lock as ConfigPasswordInput leaves it, no counted screen visible. */
+	static void lockOn(boolean locked) {
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.PasswordLock, "Y");
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.Password, "1234");
+		FdrApplication.passwordLock = true;
+		FdrApplication.locked = locked;
+		FdrApplication.activityCount.set(0);
 	}
 }

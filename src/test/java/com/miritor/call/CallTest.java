@@ -208,11 +208,8 @@ public class CallTest {
 		assertTrue(CallManager.service.getCalls()[0].getRemoteContact().startsWith("<sip:7002@"));
 	}
 
-	@Test
-	public void incomingCallAcceptedThenRefusedAsBusy() throws Exception {
-		friendInAddressBook(login());
-
-		SesData[] answer = new SesData[1];
+	/** The friend's 3001 call request to "me", on its own thread; the reply goes to answer[0]. */
+	Thread callMe(SesData[] answer) {
 		Thread caller = new Thread(() -> {
 			try {
 				answer[0] = friend.request(3001, "SI", "friend", "SN", "7002", "SM", "Friend", "DI", "me", "CA", CallManager.service.getAccount().reg_uri.substring(4));
@@ -220,6 +217,15 @@ public class CallTest {
 			}
 		});
 		caller.start();
+		return caller;
+	}
+
+	@Test
+	public void incomingCallAcceptedThenRefusedAsBusy() throws Exception {
+		friendInAddressBook(login());
+
+		SesData[] answer = new SesData[1];
+		Thread caller = callMe(answer);
 		TestEnv.waitFor(() -> !caller.isAlive());
 		assertEquals("0 7001", answer[0].getRT() + " " + answer[0].getBodyString("DN"));
 		int callId = TestEnv.sip.remoteInvite("7002");
@@ -247,13 +253,7 @@ public class CallTest {
 		Throwable[] crash = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
 		SesData[] answer = new SesData[1];
-		Thread caller = new Thread(() -> {
-			try {
-				answer[0] = friend.request(3001, "SI", "friend", "SN", "7002", "SM", "Friend", "DI", "me", "CA", CallManager.service.getAccount().reg_uri.substring(4));
-			} catch (Exception e) {
-			}
-		});
-		caller.start();
+		Thread caller = callMe(answer);
 		TestEnv.waitFor(() -> crash[0] != null || !caller.isAlive());
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertNull(crash[0]);

@@ -185,12 +185,8 @@ public class ChatTest {
 	@Test
 	public void idlePopupOpensTheRoom() throws Exception {
 		FdrMainActivity main = loginWithFriend("Friend");
-		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.MsgIdlePopup, "Y");
-		shadowOf((PowerManager) TestEnv.app().getSystemService("power")).setIsInteractive(false);
 		SesClient friend = new SesClient("friend", "friendpass");
-		friend.request(4001, "FI", "me", "MT", "M", "MS", "wake up");
-		TestEnv.waitFor(() -> shadowOf(TestEnv.app()).peekNextStartedActivity() != null);
-		PushPopup popup = TestEnv.open();
+		PushPopup popup = idlePopup(friend, "wake up");
 		// preview is off: the text names the sender only
 		assertTrue(((TextView) popup.dialog.findViewById(R.id.dialog_message)).getText().toString().contains("Friend"));
 		popup.dialog.findViewById(R.id.dialog_ok).performClick();
@@ -200,15 +196,20 @@ public class ChatTest {
 		friend.close();
 	}
 
+	/** With the idle popup on and the screen off, the friend's message opens PushPopup. */
+	static PushPopup idlePopup(SesClient friend, String text) throws Exception {
+		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.MsgIdlePopup, "Y");
+		shadowOf((PowerManager) TestEnv.app().getSystemService("power")).setIsInteractive(false);
+		friend.request(4001, "FI", "me", "MT", "M", "MS", text);
+		TestEnv.waitFor(() -> shadowOf(TestEnv.app()).peekNextStartedActivity() != null);
+		return TestEnv.open();
+	}
+
 	@Test
 	public void popupActsOnTheLatestPush() throws Exception {
 		FdrMainActivity main = loginWithFriend("Friend");
-		FdrConfig.setValue(FdrApplication.getWritableDatabase(), FdrConfig.ConfigKey.MsgIdlePopup, "Y");
-		shadowOf((PowerManager) TestEnv.app().getSystemService("power")).setIsInteractive(false);
 		SesClient friend = new SesClient("friend", "friendpass");
-		friend.request(4001, "FI", "me", "MT", "M", "MS", "first");
-		TestEnv.waitFor(() -> shadowOf(TestEnv.app()).peekNextStartedActivity() != null);
-		PushPopup popup = TestEnv.open();
+		PushPopup popup = idlePopup(friend, "first");
 		// a push without a message id follows while the popup is up: OK pulls the messages, not the first room
 		TestEnv.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(main.getPackageName())
 				.putExtra("title", "4011|7").putExtra("msg", "{\"FI\":\"friend\",\"MT\":\"M\",\"MS\":\"second\"}"));
