@@ -43,8 +43,9 @@ public class PasswordTest {
 		assertTrue(lock.isChecked());
 
 		lock.performClick();
-		TestEnv.waitFor(() -> ProfileTest.cfg(ConfigKey.PasswordLock).equals("N"));
-		assertFalse(FdrApplication.passwordLock);
+		// the settings thread saves "N", then clears the flag: wait for the flag, the last of the two
+		TestEnv.waitFor(() -> !FdrApplication.passwordLock);
+		assertEquals("N", ProfileTest.cfg(ConfigKey.PasswordLock));
 		// checked again, then the passcode screen cancelled: the lock stays off
 		lock.performClick();
 		TestEnv.waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
