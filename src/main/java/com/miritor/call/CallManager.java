@@ -102,7 +102,7 @@ public class CallManager {
 
 	static ConcurrentHashMap<String, WaitCall> waitingCalls = new ConcurrentHashMap<String, WaitCall>();
 	
-	public static Set<Integer> inCallFlagIdMap = ConcurrentHashMap.newKeySet();	
+	public static Set<Integer> inCallFlagIds = ConcurrentHashMap.newKeySet();	
 	
 	public static InCallActivity inCallActivity = null; 
 
@@ -404,14 +404,14 @@ public class CallManager {
 				waitingCalls.remove(callee.fdrId);
 				// Flow for an outgoing call: the first call() only opens the screen and queues a
 				// WaitCall, then onRegistered calls call() again and the request is sent here. The
-				// flag is checked in inCallFlagIdMap before and after each step. stopDirectInCall
+				// flag is checked in inCallFlagIds before and after each step. stopDirectInCall
 				// removes it, which turns any later check into "ABORT". The result is always
 				// {calleeCallId, msg}, with exactly one of the two set.
 				new AsyncTask<Object, Void, String[]>() {
 					@Override
 					protected String[] doInBackground(Object... params) {
 						log(".call.doInBackground");
-						if (! inCallFlagIdMap.contains(inCallFlagId)) {
+						if (! inCallFlagIds.contains(inCallFlagId)) {
 							log(".call: doInBackground: abort call-1!!!!!!!!!!!");
 							return new String[] { null, "ABORT" };
 						}
@@ -422,7 +422,7 @@ public class CallManager {
 						String sm = vars.fdrName;
 						String di = calleeFdrId;
 						log(".call: si="+si+", sn="+sn+", sm="+sm+", di="+di);
-						if (! inCallFlagIdMap.contains(inCallFlagId)) {
+						if (! inCallFlagIds.contains(inCallFlagId)) {
 							log(".callByFdrIdAsync: doInBackground: abort call-2!!!!!!!!!!!");
 							return new String[] { null, "ABORT" };
 						}
@@ -435,12 +435,12 @@ public class CallManager {
 						String callServer = getCurrentCallIp(context);
 						d3001.putBodyVal("CA", callServer);
 						d3001.setTimeoutMsec(CALL_TIMEOUT);
-						if (! inCallFlagIdMap.contains(inCallFlagId)) {
+						if (! inCallFlagIds.contains(inCallFlagId)) {
 							log(".callByFdrIdAsync: doInBackground: abort call-3!!!!!!!!!!!");
 							return new String[] { null, "ABORT" };
 						}
 						SesData d3002 = SesManager.sendWithWait(d3001);
-						if (! inCallFlagIdMap.contains(inCallFlagId)) {
+						if (! inCallFlagIds.contains(inCallFlagId)) {
 							log(".callByFdrIdAsync: doInBackground: abort call-4!!!!!!!!!!!");
 							return new String[] { null, "ABORT" };
 						}
@@ -477,7 +477,7 @@ public class CallManager {
 							String msg = result[1];
 							log(".callByFdrIdAsync: calleeCallId="+calleeCallId+", msg="+msg);
 							if (calleeCallId != null) {
-								if (! inCallFlagIdMap.contains(inCallFlagId)) {
+								if (! inCallFlagIds.contains(inCallFlagId)) {
 									log(".callByFdrIdAsync: onPostExecute: abort call-9!!!!!!!!!!!");
 								} else {
 									placeCall(calleeCallId);
@@ -671,7 +671,7 @@ public class CallManager {
 	 * The flag is added before the screen starts, so the in-flight checks in call() see it.
 	 */
 	public static void startDirectInCall(FdrFriend friend, int inCallFlagId) {
-		inCallFlagIdMap.add(inCallFlagId);
+		inCallFlagIds.add(inCallFlagId);
 		
 		Intent intent = new Intent("com.miritor.phone.action.INCALL");
 		intent.putExtra("CALLEE_FDR_ID", friend.fdrId);
@@ -688,7 +688,7 @@ public class CallManager {
 	 * screen showing this flag.
 	 */
 	public static void stopDirectInCall(int inCallFlagId) {
-		inCallFlagIdMap.remove(inCallFlagId);
+		inCallFlagIds.remove(inCallFlagId);
 		if (inCallActivity != null && inCallActivity.inCallFlagId == inCallFlagId) {
 			inCallActivity.handler.sendEmptyMessage(1001);
 		}

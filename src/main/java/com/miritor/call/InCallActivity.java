@@ -116,7 +116,7 @@ public class InCallActivity extends AInCallActivity2
 		CallManager.inCallActivity = InCallActivity.this;
 		
 		//--------For notification.
-		CallManager.inCallFlagIdMap.add(inCallFlagId);
+		CallManager.inCallFlagIds.add(inCallFlagId);
 		
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
@@ -189,8 +189,8 @@ public class InCallActivity extends AInCallActivity2
 		//--------Dismiss noti for direct in-call.
 		CallManager.dismissNotiForDirectInCall();
 		
-		//--------Clean up inCallFlagIdMap.
-		CallManager.inCallFlagIdMap.remove(inCallFlagId);
+		//--------Clean up inCallFlagIds.
+		CallManager.inCallFlagIds.remove(inCallFlagId);
 
 		//--------Stop listening changes to the DB.
 		ContactsManager.unregisterFriendsDbChangeListener(this);
@@ -899,8 +899,8 @@ public class InCallActivity extends AInCallActivity2
 		// ring tone is stopped only in onDestroy().
 		playEndTone();
 
-		//--------Clean up inCallFlagIdMap.
-		CallManager.inCallFlagIdMap.remove(inCallFlagId);
+		//--------Clean up inCallFlagIds.
+		CallManager.inCallFlagIds.remove(inCallFlagId);
 
 		//--------Stop all tones.
 		stopRingbackTone();
