@@ -14,6 +14,7 @@ import com.normetix.api.SipCallSession;
 import com.normetix.api.SipUri;
 import com.normetix.service.SipService;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Whats;
 import com.miritor.friends.etc.ContactsManager;
 import com.miritor.friends.etc.FdrContactFriend;
 
@@ -53,11 +54,11 @@ public abstract class AInCallActivity2 extends AFdrActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001:
+			case Whats.CLOSE_IN_CALL:
 				onQuit();
 				finish();
 				break;
-			case 1002:
+			case Whats.CALL_BUSY:
 				onBusy();
 				delayedQuit();
 				break;

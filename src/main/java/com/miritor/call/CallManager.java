@@ -44,6 +44,7 @@ import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.Recent;
 import com.miritor.cmn.Vars;
+import com.miritor.cmn.Whats;
 import com.miritor.cmn.ses.SesData;
 import com.miritor.cmn.ses.SesManager;
 import com.miritor.friends.etc.ContactsManager;
@@ -457,7 +458,7 @@ public class CallManager {
 								return new String[] { calleeCallId, null };
 							} else if (rt == -3 || rt == 3) {
 								if (inCallActivity != null && inCallActivity.inCallFlagId == inCallFlagId) {
-									inCallActivity.handler.sendEmptyMessage(1002);
+									inCallActivity.handler.sendEmptyMessage(Whats.CALL_BUSY);
 								}
 								return new String[] { null, "BUSY" };
 							}
@@ -690,7 +691,7 @@ public class CallManager {
 	public static void stopDirectInCall(int inCallFlagId) {
 		inCallFlagIds.remove(inCallFlagId);
 		if (inCallActivity != null && inCallActivity.inCallFlagId == inCallFlagId) {
-			inCallActivity.handler.sendEmptyMessage(1001);
+			inCallActivity.handler.sendEmptyMessage(Whats.CLOSE_IN_CALL);
 		}
 	}
 	

@@ -26,6 +26,7 @@ import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ImageHelper;
 import com.miritor.cmn.ImageHelper2;
+import com.miritor.cmn.Whats;
 import com.miritor.friends.etc.ContactsManager;
 import com.miritor.friends.etc.FdrContactFriend;
 
@@ -662,11 +663,9 @@ public class InCallActivity extends AInCallActivity2
 		@Override
 		public void handleMessage(Message msg)
 		{
-			int mId = msg.what;
-
-			switch (mId)
+			switch (msg.what)
 			{
-				case 901:
+				case Whats.CALL_HEALTHY:
 				{
 					int imgResId;
 					String hmsg;
@@ -745,7 +744,7 @@ public class InCallActivity extends AInCallActivity2
 					{
 						// This field is written on the timer thread and read in healthyHandler.
 						mLossPercent = CallManager.getCurrentLossPercent(callId, service);
-						healthyHandler.sendEmptyMessage(901);
+						healthyHandler.sendEmptyMessage(Whats.CALL_HEALTHY);
 					}
 					catch (Throwable t)
 					{
