@@ -429,7 +429,7 @@ public class InCallActivity extends AInCallActivity2
 		// makes a new one.
 		if (mRingbackTonePlayer == null)
 		{
-			mRingbackTonePlayer = new InCallTonePlayer(35);
+			mRingbackTonePlayer = new InCallTonePlayer(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 			mRingbackTonePlayer.start();
 		}
 	}	
@@ -479,7 +479,7 @@ public class InCallActivity extends AInCallActivity2
 						//--------Replay.
 						if (mBusyTonePlayer == null)
 						{
-							mBusyTonePlayer = new InCallTonePlayer(40);
+							mBusyTonePlayer = new InCallTonePlayer(ToneGenerator.TONE_CDMA_NETWORK_BUSY);
 							mBusyTonePlayer.start();
 						}
 					}
@@ -526,7 +526,7 @@ public class InCallActivity extends AInCallActivity2
 	{
 		if (mGSMRingTonePlayer == null)
 		{
-			mGSMRingTonePlayer = new InCallTonePlayer(22);
+			mGSMRingTonePlayer = new InCallTonePlayer(ToneGenerator.TONE_SUP_CALL_WAITING);
 			mGSMRingTonePlayer.start();
 		}
 	}
@@ -768,7 +768,7 @@ public class InCallActivity extends AInCallActivity2
 
 	private void playEndTone()
 	{
-		int toneType = 86;
+		int toneType = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
 		
 		// While an end tone is playing, further calls do nothing. The timer below stops and
 		// releases the generator after 1500 ms, then clears the field so the next call can play
