@@ -458,7 +458,7 @@ public class InCallActivity extends AInCallActivity2
 			// requires. The stream type must also be set before prepare().
 			mp.reset();
 			mp.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-			String busyTone = "android.resource://com.miritor/2130968576";
+			String busyTone = "android.resource://com.miritor/" + R.raw.line_is_busy;
 
 			mp.setDataSource(InCallActivity.this, Uri.parse(busyTone));
 			
