@@ -227,7 +227,7 @@ public class CallManager {
 					// And apply version settings
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor edt = prefs.edit();
-					edt.putInt("last_known_version", oldVersion);
+					edt.putInt(CallConst.LAST_KNOWN_VERSION_PREF, oldVersion);
 					edt.commit();
 				}
 			} else {
@@ -253,7 +253,7 @@ public class CallManager {
 		try {
 			PackageInfo pinfo = FdrManager.getPackageInfoDefault();
 			runningVersion = pinfo.versionCode;
-			oldVersion = prefs.getInt("last_known_version", 0);
+			oldVersion = prefs.getInt(CallConst.LAST_KNOWN_VERSION_PREF, 0);
 			Log.d("needUpgrade", "Last known version is " + oldVersion + " and currently we are running " + runningVersion);
 			if (oldVersion == runningVersion) {
 				runningVersion = null;
@@ -264,12 +264,12 @@ public class CallManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("needUpgrade", "Not possible to find self name", e);
 		}
-		oldVersion = prefs.getInt("last_known_aos_version", 0);
+		oldVersion = prefs.getInt(CallConst.LAST_KNOWN_ANDROID_VERSION_PREF, 0);
 		Log.d("needUpgrade", "Last known android version " + oldVersion);
 		if (oldVersion != Compatibility.getApiLevel()) {
 			Compatibility.updateApiVersion(prefsWrapper, oldVersion, Compatibility.getApiLevel());
 			SharedPreferences.Editor edt = prefs.edit();
-			edt.putInt("last_known_aos_version", Compatibility.getApiLevel());
+			edt.putInt(CallConst.LAST_KNOWN_ANDROID_VERSION_PREF, Compatibility.getApiLevel());
 			edt.commit();
 		}
 		return runningVersion;
@@ -312,7 +312,7 @@ public class CallManager {
 				boolean isFirstRun = !prefsWrapper.hasAlreadySetup();
 				// Written before the first-run parameters are applied, so they are applied at most
 				// once.
-				prefsWrapper.setPreferenceBooleanValue("has_already_setup", true);
+				prefsWrapper.setPreferenceBooleanValue(CallConst.HAS_ALREADY_SETUP, true);
 
 				if (isFirstRun) {
 					Compatibility.setFirstRunParameters(prefsWrapper);
@@ -374,7 +374,7 @@ public class CallManager {
 					log(".register : accountId="+accountId);
 					try {
 						service.setAccountRegistration(accountId, 0);
-						FdrUtil.delay(500);
+						FdrUtil.delay(CallConst.DELAY_FOR_UNREGI_PROBLEM_MSEC);
 						service.setAccountRegistration(accountId, 1);
 					} catch (Exception e) {
 						log(".register",e);
