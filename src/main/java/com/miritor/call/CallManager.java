@@ -39,6 +39,7 @@ import com.normetix.utils.PreferencesProviderWrapper;
 import com.normetix.utils.PreferencesWrapper;
 import com.miritor.FdrApplication;
 import com.miritor.R;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrFriend;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
@@ -675,8 +676,8 @@ public class CallManager {
 		inCallFlagIds.add(inCallFlagId);
 		
 		Intent intent = new Intent("com.miritor.phone.action.INCALL");
-		intent.putExtra("CALLEE_FDR_ID", friend.fdrId);
-		intent.putExtra("IN_CALL_FLAG_ID", inCallFlagId);
+		intent.putExtra(Extras.CALLEE_FDR_ID, friend.fdrId);
+		intent.putExtra(Extras.IN_CALL_FLAG_ID, inCallFlagId);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		context.startActivity(intent);

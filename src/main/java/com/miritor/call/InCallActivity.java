@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.normetix.api.SipCallSession;
 import com.normetix.api.SipUri;
 import com.miritor.R;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ImageHelper;
@@ -98,8 +99,8 @@ public class InCallActivity extends AInCallActivity2
 		//--------Get information from intent.
 		Intent intObj = getIntent();
 
-		fdrId = intObj.getStringExtra("CALLEE_FDR_ID");
-		inCallFlagId = intObj.getIntExtra("IN_CALL_FLAG_ID", 0);
+		fdrId = intObj.getStringExtra(Extras.CALLEE_FDR_ID);
+		inCallFlagId = intObj.getIntExtra(Extras.IN_CALL_FLAG_ID, 0);
 
 		FdrUtil.logw("InCallActivity.onCreate: fdrId=" + fdrId + ", inCallFlagId=" + inCallFlagId);
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.SafeClass;
 import com.miritor.friends.etc.ContactsManager;
@@ -42,7 +43,7 @@ public class KeypadActivity extends AFdrActivity implements View.OnClickListener
 		InputFilter[] in_filters = { new InputFilter.LengthFilter(14) };
 		txtNumber.setFilters(in_filters);
 		
-		String callNumber = getIntent().getStringExtra("CALL_NUMBER");
+		String callNumber = getIntent().getStringExtra(Extras.CALL_NUMBER);
 		if (callNumber != null) {
 			txtNumber.setText(callNumber);
 		}

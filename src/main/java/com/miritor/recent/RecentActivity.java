@@ -30,6 +30,7 @@ import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.call.CallManager;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrCall;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ImageHelper;
@@ -431,7 +432,7 @@ public class RecentActivity extends AFdrActivity {
                 if (recent != null) {
                     Intent details = new Intent(RecentActivity.this,
                             RecentCall.class);
-                    details.putExtra("selected_one_fdr_id", recent.fdrId);
+                    details.putExtra(Extras.SELECTED_ONE_FDR_ID, recent.fdrId);
                     // The detail screen gets one key built from both the call log id and the fdr
                     // call log id.
                     details.putExtra(
