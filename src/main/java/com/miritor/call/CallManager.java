@@ -39,6 +39,7 @@ import com.normetix.utils.PreferencesProviderWrapper;
 import com.normetix.utils.PreferencesWrapper;
 import com.miritor.FdrApplication;
 import com.miritor.R;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrFriend;
 import com.miritor.cmn.FdrManager;
@@ -457,7 +458,7 @@ public class CallManager {
 								String calleeCallId = dn2;
 								ContactsManager.updateBy3002RecvWhenToCall(di2, calleeCallId);
 								return new String[] { calleeCallId, null };
-							} else if (rt == -3 || rt == 3) {
+							} else if (rt == Errors.CALL_BUSY || rt == Errors.CALL_BUSY_OLD) {
 								if (inCallActivity != null && inCallActivity.inCallFlagId == inCallFlagId) {
 									inCallActivity.handler.sendEmptyMessage(Whats.CALL_BUSY);
 								}
@@ -624,7 +625,7 @@ public class CallManager {
 			call.callId = caller.callId;
 			if (lineIsBusy()) {
 				callParking(caller.fdrId, FdrApplication.getWritableDatabase());
-				answer(call, -3);
+				answer(call, Errors.CALL_BUSY);
 			} else {
 				ContactsManager.updateBy3001RecvWhenInCall(caller.fdrId, caller.callId, 
 						caller.name, FdrApplication.getWritableDatabase());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.SafeClass;
@@ -163,7 +164,7 @@ public class KeypadActivity extends AFdrActivity implements View.OnClickListener
 								}
 								// フォンドラ accountがない場合
 								else {
-									return 1003;
+									return Errors.NO_FDR_FRIEND;
 								}
 							}
 							// friend info がエラーの場合
@@ -186,7 +187,7 @@ public class KeypadActivity extends AFdrActivity implements View.OnClickListener
 					if (result == 0) {
 						// 入力されたnumber削除
 						txtNumber.setText("");
-					} else if (result == 1003) {
+					} else if (result == Errors.NO_FDR_FRIEND) {
 						// 有料電話
 						new SafeClass.AlertDialogBuilder2(getThis())
 						.setMessage(R.string.PHONE_MSG_PAID_CALL)
