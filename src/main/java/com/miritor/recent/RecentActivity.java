@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -191,15 +192,15 @@ public class RecentActivity extends AFdrActivity {
             new RecentAsyncTask().execute(getWritableDatabase(), callType);
             break;
         case R.id.mnuFilterIncomming:
-            callType = 1;
+            callType = CallLog.Calls.INCOMING_TYPE;
             new RecentAsyncTask().execute(getWritableDatabase(), callType);
             break;
         case R.id.mnuFilterOutgoing:
-            callType = 2;
+            callType = CallLog.Calls.OUTGOING_TYPE;
             new RecentAsyncTask().execute(getWritableDatabase(), callType);
             break;
         case R.id.mnuFilterMissed:
-            callType = 3;
+            callType = CallLog.Calls.MISSED_TYPE;
             new RecentAsyncTask().execute(getWritableDatabase(), callType);
             break;
         case R.id.mnuDelete:
@@ -378,7 +379,7 @@ public class RecentActivity extends AFdrActivity {
                 viewHolder.chkSelect.setChecked(recent.selected);
 
                 // missed calls get a red title
-                if (recent.getLastType() == 3) {
+                if (recent.getLastType() == CallLog.Calls.MISSED_TYPE) {
                     viewHolder.txtTitle.setTextColor(Color.parseColor("#bb1919"));
                 } else {
                     viewHolder.txtTitle.setTextColor(Color.parseColor("#000000"));
