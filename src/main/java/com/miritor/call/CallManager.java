@@ -117,13 +117,13 @@ public class CallManager {
 	 */
 	private static ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			Log.w("onServiceConnected", "Bind from service");
-			service = ISipService.Stub.asInterface(arg1);
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Log.w("onServiceDisconnected", "Unbind from service");
 			service = null;
 			serviceStarted = false;
