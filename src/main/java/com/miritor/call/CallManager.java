@@ -451,11 +451,8 @@ public class CallManager {
 						if(d3002!=null) {
 							rt = d3002.getRT();
 							if (rt == 0) {
-								String si2 = d3002.getBodyString("SI");
-								String sn2 = d3002.getBodyString("SN");
 								String di2 = d3002.getBodyString("DI");
-								String dn2 = d3002.getBodyString("DN");
-								String calleeCallId = dn2;
+								String calleeCallId = d3002.getBodyString("DN");
 								ContactsManager.updateBy3002RecvWhenToCall(di2, calleeCallId);
 								return new String[] { calleeCallId, null };
 							} else if (rt == Errors.CALL_BUSY || rt == Errors.CALL_BUSY_OLD) {
@@ -817,8 +814,7 @@ public class CallManager {
 
 	public static int restoreMyAccountId() {
 		SharedPreferences prefs = FdrManager.getDefaultSharedPref();
-		int accId = prefs.getInt("my_sip_acc_id", SipProfile.INVALID_ID);
-		return accId;
+		return prefs.getInt("my_sip_acc_id", SipProfile.INVALID_ID);
 	}
 
 	public static String getCallDump(int callId) {
@@ -934,7 +930,7 @@ public class CallManager {
 			isNewVal = 1;
 		}
 		cv.put(CallLog.Calls.NEW, isNewVal);
-		cv.put(CallLog.Calls.DATE, (callStart > 0) ? (long)callStart
+		cv.put(CallLog.Calls.DATE, (callStart > 0) ? callStart
 				: System.currentTimeMillis());
 		
 		type = CallLog.Calls.OUTGOING_TYPE;
@@ -961,7 +957,7 @@ public class CallManager {
 		cv.put(CallLog.Calls.TYPE, type);
 		// Overwrites the NEW value put earlier.
 		cv.put(CallLog.Calls.NEW, missed);
-		cv.put(CallLog.Calls.DURATION, (callStart > 0) ? (long)((System
+		cv.put(CallLog.Calls.DURATION, (callStart > 0) ? ((System
 				.currentTimeMillis() - callStart) / 1000) : 0);
 
 		// Fill the values
@@ -1057,7 +1053,7 @@ public class CallManager {
 			isNewVal = 1;
 		}
 		cv.put(CallLog.Calls.NEW, isNewVal);
-		cv.put(CallLog.Calls.DATE, (callStart > 0) ? (long)callStart
+		cv.put(CallLog.Calls.DATE, (callStart > 0) ? callStart
 				: System.currentTimeMillis());
 		
 		type = CallLog.Calls.MISSED_TYPE;
@@ -1065,7 +1061,7 @@ public class CallManager {
 		
 		cv.put(CallLog.Calls.TYPE, type);
 		cv.put(CallLog.Calls.NEW, missed);
-		cv.put(CallLog.Calls.DURATION, (callStart > 0) ? (long)((System
+		cv.put(CallLog.Calls.DURATION, (callStart > 0) ? ((System
 				.currentTimeMillis() - callStart) / 1000) : 0);
 
 		String name = "";
@@ -1554,8 +1550,7 @@ public class CallManager {
 		
 		@Override
 		public String toString() {
-			String str = "callId="+callId+",type="+type+",callIp="+callIp+",flag="+flag+",callTime="+callTime;
-			return str;
+			return "callId="+callId+",type="+type+",callIp="+callIp+",flag="+flag+",callTime="+callTime;
 		}
 	}
 	
