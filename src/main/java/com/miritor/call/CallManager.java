@@ -426,7 +426,7 @@ public class CallManager {
 						String di = calleeFdrId;
 						log(".call: si="+si+", sn="+sn+", sm="+sm+", di="+di);
 						if (! inCallFlagIds.contains(inCallFlagId)) {
-							log(".callByFdrIdAsync: doInBackground: abort call-2!!!!!!!!!!!");
+							log(".call: doInBackground: abort call-2!!!!!!!!!!!");
 							return new String[] { null, "ABORT" };
 						}
 						SesData d3001 = new SesData(3001);
@@ -439,12 +439,12 @@ public class CallManager {
 						d3001.putBodyVal("CA", callServer);
 						d3001.setTimeoutMsec(CALL_TIMEOUT);
 						if (! inCallFlagIds.contains(inCallFlagId)) {
-							log(".callByFdrIdAsync: doInBackground: abort call-3!!!!!!!!!!!");
+							log(".call: doInBackground: abort call-3!!!!!!!!!!!");
 							return new String[] { null, "ABORT" };
 						}
 						SesData d3002 = SesManager.sendWithWait(d3001);
 						if (! inCallFlagIds.contains(inCallFlagId)) {
-							log(".callByFdrIdAsync: doInBackground: abort call-4!!!!!!!!!!!");
+							log(".call: doInBackground: abort call-4!!!!!!!!!!!");
 							return new String[] { null, "ABORT" };
 						}
 						int rt = -1;
@@ -475,10 +475,10 @@ public class CallManager {
 						if (result != null) {
 							String calleeCallId = result[0];
 							String msg = result[1];
-							log(".callByFdrIdAsync: calleeCallId="+calleeCallId+", msg="+msg);
+							log(".call: calleeCallId="+calleeCallId+", msg="+msg);
 							if (calleeCallId != null) {
 								if (! inCallFlagIds.contains(inCallFlagId)) {
-									log(".callByFdrIdAsync: onPostExecute: abort call-9!!!!!!!!!!!");
+									log(".call: onPostExecute: abort call-9!!!!!!!!!!!");
 								} else {
 									placeCall(calleeCallId);
 								}
@@ -489,7 +489,7 @@ public class CallManager {
 								FdrManager.toast(FdrUtil.getString(R.string.NO_CALL_SERVICE, msg));
 							}
 						} else {
-							log(".callByFdrIdAsync: onPostExecute: result is null!");
+							log(".call: onPostExecute: result is null!");
 						}
 					}
 					
@@ -559,7 +559,7 @@ public class CallManager {
 			try {
 				account = service.getAccount();
 			} catch (Exception ex) {
-				log(".getCurrentCallServer : " + ex);
+				log(".getCurrentCallIp : " + ex);
 			}
 			if (account != null) {
 				String sipUri = account.reg_uri;
@@ -1087,7 +1087,7 @@ public class CallManager {
 					
 					db.insert("fdr_calllog", null, cv2);
 				} else {
-					log(".addFdrCallLog: friend is null!");
+					log(".addFdrMissedCallLog: friend is null!");
 				}
 				
 				FdrApplication.recentCallUpdated = true;
@@ -1288,7 +1288,7 @@ public class CallManager {
 			}
 			c2.close();
 			end = System.currentTimeMillis();
-			log(".getRecentListByType2: step-3: time="+(end-start)+", rowcnt="+rowcnt);
+			log(".getRecentListByType: step-3: time="+(end-start)+", rowcnt="+rowcnt);
 			//=================
 			// step-4
 			//=================
@@ -1372,7 +1372,7 @@ public class CallManager {
 	 * transaction. recentCallUpdated is set even if the loop fails.
 	 */
 	public static void deleteCallLog(final Context context, final ArrayList<CalllogIdPair> idPairList, final SQLiteDatabase wDb) {
-		log(".deleteCallLog2: idPairList="+idPairList);
+		log(".deleteCallLog: idPairList="+idPairList);
 		if (idPairList != null && idPairList.size() != 0) {
 			// A one-element array reused for every delete.
 			String[] args = FdrUtil.formatQueryArg((Object)null);

@@ -84,7 +84,7 @@ public class FdrSipServiceHelper {
                 // False means no connection callback will arrive, so sipService keeps whatever
                 // value it had.
                 if (!rslt) {
-                    FdrUtil.logw("FdrCallHelper: onResume(): rslt=" + rslt);
+                    FdrUtil.logw("FdrSipServiceHelper.bindService: rslt=" + rslt);
                 }
             } catch (Exception e) {
                 FdrUtil.log(e);

@@ -347,7 +347,7 @@ public class RecentActivity extends AFdrActivity {
             Recent recent = recentList.get(position);
 
             if (recent == null) {
-                FdrUtil.logw("RecentActivity.CallhistListAdapter.getView: recent is null!!!");
+                FdrUtil.logw("RecentActivity.CallHistListAdapter.getView: recent is null!!!");
             } else {
                 // Views are recycled, so the default thumbnail goes in first. This keeps the
                 // previous row's photo from showing while the async load runs.
@@ -506,7 +506,7 @@ public class RecentActivity extends AFdrActivity {
 
             long end = System.currentTimeMillis();
 
-            FdrUtil.logw("Recent2Activity.RecentAsyncTask: getRecentListByType2() time="
+            FdrUtil.logw("RecentActivity.RecentAsyncTask: getRecentListByType() time="
                     + (end - start) + ", mRecentList=" + mRecentList.size());
             return null;
         }
