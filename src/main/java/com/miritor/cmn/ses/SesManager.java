@@ -201,7 +201,7 @@ public class SesManager {
 
         if (reconnect) {
             FdrUtil.log("whenDisconnected: reconnecting...");
-            FdrUtil.delay(1000);
+            FdrUtil.delay(SesConst.RECONNECT_DELAY_MSEC);
             synchronized (connectorLock) {
                 // A disconnect during the delay (the core stopped) ends the retries.
                 if (reconnect)
@@ -220,7 +220,7 @@ public class SesManager {
                 sdata.setFlag(FdrUtil.getRandomFlag());
 
                 if (sdata.getTimeoutMsec() == 0)
-                    sdata.setTimeoutMsec(10000L);
+                    sdata.setTimeoutMsec(SesConst.DEFAULT_SES_TIMEOUT_MSEC);
 
                 sdata.startTimer();
             }
@@ -305,7 +305,7 @@ public class SesManager {
 
 
                 d1021.setHandler(handler);
-                d1021.setTimeoutMsec(30000L);
+                d1021.setTimeoutMsec(SesConst.LOGIN_TIMEOUT_MSEC);
                 d1021.startTimer();
 
                 sendQ.setAuthObj(d1021);
@@ -408,7 +408,7 @@ public class SesManager {
                 FdrUtil.log("SesManager.idleTimerTask occured: where="+where);
                 disconnect(false);
             }
-        }, 600000L); // 10분
+        }, SesConst.IDLE_TIMEOUT_MSEC); // 10분
     }
 
     public static void stopIdleTimer(String where) {
