@@ -27,7 +27,7 @@ public class RecvSesDataHelper implements IRecvDataHelper {
 		SesData sdata=(SesData)data;
 		// 1021일때 wf옵션: netType이 1이면 1, 아니면 0.
 		if(sdata.getType() == 1021){
-			sdata.putBodyVal("WF", (netType==1? 1 : 0));
+			sdata.putBodyVal("WF", (netType==SesConst.NET_TYPE_WIFI? 1 : 0));
 		}
 	}
 

@@ -36,7 +36,7 @@ public class SesManager {
     public static boolean registing = false;
     static boolean reconnect = false;
 
-    static int curNetType = -1;
+    static int curNetType = SesConst.NET_TYPE_NONE;
 
     public static void init() {
         synchronized (inited) {
@@ -162,10 +162,10 @@ public class SesManager {
         }
 
 
-        if (prevNetType == 0 && curNetType != 0) {
+        if (prevNetType == SesConst.NET_TYPE_MOBILE && curNetType != SesConst.NET_TYPE_MOBILE) {
             reconnect();
         }
-        else if ((prevNetType == -1 || prevNetType != curNetType) && curNetType != -1) {
+        else if ((prevNetType == SesConst.NET_TYPE_NONE || prevNetType != curNetType) && curNetType != SesConst.NET_TYPE_NONE) {
             connect();
         }
     }
@@ -389,14 +389,14 @@ public class SesManager {
     }
 
     public static String connectorStatusToText(int connectorStatus){
-        return connectorStatus == 0 ? "DISCONNECTED" :
-                connectorStatus == 1 ? "CONNECTING" :
-                        connectorStatus == 2 ? "CONNECTED" : "unknown connector status: [" + connectorStatus+"]";
+        return connectorStatus == SesConst.CONNECTOR_STATUS_DISCONNECTED ? "DISCONNECTED" :
+                connectorStatus == SesConst.CONNECTOR_STATUS_CONNECTING ? "CONNECTING" :
+                        connectorStatus == SesConst.CONNECTOR_STATUS_CONNECTED ? "CONNECTED" : "unknown connector status: [" + connectorStatus+"]";
 
     }
 
     public static boolean isWifi() {
-        return curNetType == 1;
+        return curNetType == SesConst.NET_TYPE_WIFI;
     }
 
     public static void startIdleTimer(final String where) {
