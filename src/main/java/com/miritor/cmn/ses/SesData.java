@@ -3,6 +3,7 @@ package com.miritor.cmn.ses;
 import android.os.Handler;
 import android.os.Message;
 
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrUtil;
 
 import java.io.Serializable;
@@ -335,7 +336,7 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
                     rdata.setFlag(data1.getFlag());
                     rdata.body = data1.body;
                     // 타임아웃 응답 코드
-                    rdata.putBodyVal("RT", 9997);
+                    rdata.putBodyVal("RT", Errors.SES_TIMEOUT);
 
                     // handler
                     if (data1.handler != null) {

@@ -9,6 +9,7 @@ import android.os.Message;
 import com.miritor.FdrApplication;
 import com.miritor.cmn.CmnCode;
 import com.miritor.cmn.Countries;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrOption;
 import com.miritor.cmn.FdrUtil;
@@ -374,7 +375,7 @@ public class SesManager {
 
                         FdrManager.onLoginSuccess(d1022, context);
                     }
-                    else if (rt == 9997) {
+                    else if (rt == Errors.SES_TIMEOUT) {
                         reLogin(d1022, this);
                     }
                     else {
