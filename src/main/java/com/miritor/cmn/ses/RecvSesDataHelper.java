@@ -104,7 +104,7 @@ public class RecvSesDataHelper implements IRecvDataHelper {
 		// Header is 8 big-endian bytes (short type, short flag, int body length), followed by a
 		// UTF-8 body. For example, 00 01 00 02 00 00 00 05 "hello" gives type 1, flag 2 and body
 		// "hello".
-		if(remainedbytbuf.remaining() < 8) return null;
+		if(remainedbytbuf.remaining() < SesData.Header.TOT_LEN) return null;
         short type=remainedbytbuf.getShort();
         short flag=remainedbytbuf.getShort();
         int bodyLen=remainedbytbuf.getInt();
@@ -115,9 +115,9 @@ public class RecvSesDataHelper implements IRecvDataHelper {
         
         String bodyStr=null;
         if(bodyLen > 0){
-        	byte[] tmparybuf=new byte[bodyLen];
-        	remainedbytbuf.get(tmparybuf, 0, bodyLen);
-	        bodyStr=new String(tmparybuf, 0, bodyLen, "UTF-8");
+        	byte[] bodyBytes=new byte[bodyLen];
+        	remainedbytbuf.get(bodyBytes, 0, bodyLen);
+	        bodyStr=new String(bodyBytes, 0, bodyLen, SesConst.ENCODING);
         }
         
         SesData data=new SesData(type);
