@@ -74,8 +74,8 @@ public class AttachManager {
 		String localPath="";
     	final String cacheRootDir=FdrManager.cacheRootDir;
     	String cachePath=cacheRootDir+"/msg/"+serverPath.replaceAll("^.*/", "");
-		File windows=new File(cachePath);
-		if(windows.exists()){
+		File cacheFile=new File(cachePath);
+		if(cacheFile.exists()){
 			localPath=cachePath;
 		}
 		else{
@@ -85,7 +85,7 @@ public class AttachManager {
 			}
 		}
 		// The path is cached only if the file is actually on disk.
-		if(!FdrUtil.isNullOrEmpty(localPath) && windows.exists()){
+		if(!FdrUtil.isNullOrEmpty(localPath) && cacheFile.exists()){
 		    cacheMap.put(serverPath, localPath);
 		}
         return localPath;
