@@ -175,8 +175,7 @@ public class AttachManager {
 	    	getRequest.abort();
 	        FdrUtil.log("Error while retrieving bitmap from "+url, e);
 	    } finally{
-	        if((client instanceof AndroidHttpClient)
-	        		){
+	        if(client instanceof AndroidHttpClient){
 	        	((AndroidHttpClient)client).close();
 	        }
 	    }
@@ -246,8 +245,7 @@ public class AttachManager {
 	    	getRequest.abort();
 	        FdrUtil.log(".downloadAttach : Error while retrieving bitmap from "+url, e);
 	    } finally{
-	        if((client instanceof AndroidHttpClient)
-	        		){
+	        if(client instanceof AndroidHttpClient){
 	        	((AndroidHttpClient)client).close();
 	        }
 	    }
@@ -268,10 +266,9 @@ public class AttachManager {
 
 	    @Override
 	    public long skip(long n) throws IOException {
-	    	final long ARG_n=n;
 	        long totalBytesSkipped=0L;
-	        while(totalBytesSkipped<ARG_n){
-	            long bytesSkipped=in.skip(ARG_n-totalBytesSkipped);
+	        while(totalBytesSkipped<n){
+	            long bytesSkipped=in.skip(n-totalBytesSkipped);
 	            if(bytesSkipped==0L) {
 	                  int b=read();
 	                  if(b<0){
