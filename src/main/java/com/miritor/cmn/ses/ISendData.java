@@ -7,6 +7,6 @@ import java.nio.ByteBuffer;
  */
 public interface ISendData extends ISesData {
 
-	public ByteBuffer toByteBuffer(ByteBuffer remainedbytbuf);
+	public ByteBuffer toByteBuffer(ByteBuffer buffer);
 
 }

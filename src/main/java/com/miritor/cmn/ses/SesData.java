@@ -150,8 +150,8 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
         }
     }
 
-    public void putBodyArray(String key, String[] keysCid) {
-        this.putBodyArray(key, Arrays.asList(keysCid));
+    public void putBodyArray(String key, String[] values) {
+        this.putBodyArray(key, Arrays.asList(values));
     }
 
     public String getBodyString(String key) {
