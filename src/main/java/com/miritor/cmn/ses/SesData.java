@@ -323,36 +323,36 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
 
         if (this.timeoutMsec > 0) {
             this.timer = new Timer(true);
-            final SesData data1 = this;
+            final SesData request = this;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    FdrUtil.log("SesData: timeout occured: " + String.valueOf(data1));
+                    FdrUtil.log("SesData: timeout occured: " + String.valueOf(request));
 
-                    SesManager.removeFromSes(data1);
+                    SesManager.removeFromSes(request);
 
                     SesData rdata;
-                    rdata = new SesData(data1.guessPairType());
-                    rdata.setFlag(data1.getFlag());
-                    rdata.body = data1.body;
+                    rdata = new SesData(request.guessPairType());
+                    rdata.setFlag(request.getFlag());
+                    rdata.body = request.body;
                     // 타임아웃 응답 코드
                     rdata.putBodyVal("RT", Errors.SES_TIMEOUT);
 
                     // handler
-                    if (data1.handler != null) {
-                        Message message = data1.handler.obtainMessage();
+                    if (request.handler != null) {
+                        Message message = request.handler.obtainMessage();
                         message.what = rdata.getType();
                         message.obj = rdata;
                         handler.sendMessage(message);
                     }
 
                     // monitor
-                    if (data1.monitor != null) {
+                    if (request.monitor != null) {
                         // response is set before notify under the same lock, so a woken waiter
                         // reads it.
-                        synchronized (data1.monitor) {
-                            data1.monitor.response = rdata;
-                            data1.monitor.notify();
+                        synchronized (request.monitor) {
+                            request.monitor.response = rdata;
+                            request.monitor.notify();
                         }
                     }
                 }
