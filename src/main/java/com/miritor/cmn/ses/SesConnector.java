@@ -50,7 +50,7 @@ public class SesConnector extends Thread {
 	private BufferedInputStream bis = null;
 	private BufferedOutputStream bos = null;
 	
-	private boolean goon = true;
+	private boolean goOn = true;
 	private ByteBuffer bytbuf = null;
 	private byte[] bytarybuf = null;
 
@@ -109,7 +109,7 @@ public class SesConnector extends Thread {
 			bytbuf = ByteBuffer.allocate(SesConst.BYTES_BUFFER_SIZE);
 			bytarybuf = new byte[SesConst.BYTES_BUFFER_SIZE];
 			
-			while (goon) {
+			while (goOn) {
 
 				isWrote = false;
 				isRed = false;
@@ -284,13 +284,13 @@ public class SesConnector extends Thread {
 	}
 
 	/**
-	 * May run from another thread. Clearing goon stops the loop after the current pass, and
+	 * May run from another thread. Clearing goOn stops the loop after the current pass, and
 	 * closing the streams ends a blocked read.
 	 */
 	public void disconnect() {
 
 		FdrUtil.log("SesConnector.disconnect() [" + hashcode + "]");
-		this.goon = false;
+		this.goOn = false;
 		FdrUtil.closeIO(bos);
 		FdrUtil.closeIO(bis);
 		FdrUtil.closeNet(sock);
