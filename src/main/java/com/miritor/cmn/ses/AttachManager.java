@@ -142,11 +142,11 @@ public class AttachManager {
 				fis=new FlushedInputStream(entity.getContent());
 				fos=new FileOutputStream(file);
 		        byte buf[]=new byte[1024];
-		        int redLen=0;
+		        int readLen=0;
 		        long total=0;
-		        while((redLen=fis.read(buf))!=-1){
-		        	fos.write(buf, 0, redLen);
-		        	total+=redLen;
+		        while((readLen=fis.read(buf))!=-1){
+		        	fos.write(buf, 0, readLen);
+		        	total+=readLen;
 		        }
 		        // A connection closed before the declared length ends the stream early as well.
 		        if(total<entity.getContentLength()) throw new IOException("download cut off at "+total+" bytes");
@@ -217,11 +217,11 @@ public class AttachManager {
 				fis=new FlushedInputStream(entity.getContent());
 				fos=new FileOutputStream(file);
 		        byte buf[]=new byte[1024];
-		        int redLen=0;
+		        int readLen=0;
 		        long total=0;
-		        while((redLen=fis.read(buf))!=-1){
-		        	fos.write(buf, 0, redLen);
-		        	total+=redLen;
+		        while((readLen=fis.read(buf))!=-1){
+		        	fos.write(buf, 0, readLen);
+		        	total+=readLen;
 		        }
 		        // A connection closed before the declared length ends the stream early as well.
 		        if(total<entity.getContentLength()) throw new IOException("download cut off at "+total+" bytes");

@@ -33,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
 public class SesConnector extends Thread {
 
 	boolean isWrote;
-	boolean isRed;
+	boolean isRead;
 	int hashcode;
 
 	// connector 상태 값
@@ -112,25 +112,25 @@ public class SesConnector extends Thread {
 			while (goOn) {
 
 				isWrote = false;
-				isRed = false;
+				isRead = false;
 				
 				// read
 				try {
 					// bytarybuf is reused on each pass, so the bytes are copied to an array of
 					// exact length before queueing. A negative count ends the loop through the
 					// outer catch.
-					int redLen = bis.read(bytarybuf);
+					int readLen = bis.read(bytarybuf);
 					
-					if(redLen > 0) {
-						byte[] redbytes = new byte[redLen];
-						System.arraycopy(bytarybuf, 0 , redbytes, 0, redbytes.length);
-						recvQ.offerBytes(redbytes);
+					if(readLen > 0) {
+						byte[] readBytes = new byte[readLen];
+						System.arraycopy(bytarybuf, 0 , readBytes, 0, readBytes.length);
+						recvQ.offerBytes(readBytes);
 	
-						isRed = true;
+						isRead = true;
 					}
 					else {
-						if(redLen < 0) {
-							throw new IOException("SesConnector: got EOF!("+ redLen +") [" + hashcode + "]");
+						if(readLen < 0) {
+							throw new IOException("SesConnector: got EOF!("+ readLen +") [" + hashcode + "]");
 						}
 						else {
 							FdrUtil.log("SesConnector: redLen=0 [" + hashcode + "]");
@@ -194,7 +194,7 @@ public class SesConnector extends Thread {
 
 				// Sleeping only when nothing moved keeps an idle loop from spinning. An idle pass
 				// then takes about 200 ms: the read timeout plus this delay.
-				if(!isRed && !isWrote) {
+				if(!isRead && !isWrote) {
 					FdrUtil.delay(SesConst.READ_TIMEOUT_MS); 
 				}
 				
