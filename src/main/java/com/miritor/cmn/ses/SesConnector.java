@@ -54,7 +54,7 @@ public class SesConnector extends Thread {
 	private ByteBuffer bytbuf = null;
 	private byte[] bytarybuf = null;
 
-	private String authmsg1 = null;
+	private String authMsg = null;
 
 	private int netType;
 
@@ -156,18 +156,18 @@ public class SesConnector extends Thread {
 						
 						if(sdata != null) {
 							sendQ.setAuthObj(null);
-							if (authmsg1 != null) {
-								authmsg1 =null;
+							if (authMsg != null) {
+								authMsg =null;
 							}							
 						}
 						else {
-							authmsg1 = ", authObj is null.";
+							authMsg = ", authObj is null.";
 						}				
 					} else {
 						sdata = sendQ.dataQ.poll();
 
-						if(authmsg1 != null) {
-							authmsg1 =null;
+						if(authMsg != null) {
+							authMsg =null;
 						}
 					
 					}			}
