@@ -75,6 +75,7 @@ import com.miritor.cmn.IconContextMenu.IconContextMenuOnClickListener;
 import com.miritor.cmn.ImageHelper;
 import com.miritor.cmn.ImageHelper2;
 import com.miritor.cmn.ImagePreviewer;
+import com.miritor.cmn.ReqCodes;
 import com.miritor.cmn.SafeClass;
 import com.miritor.cmn.Vars;
 import com.miritor.cmn.ses.AttachManager;
@@ -396,7 +397,7 @@ public class Message3Activity extends AFdrActivity {
             Intent intent = new Intent(getThis(), Message2Activity.class);
             intent.putExtra("room_id", roomId);
             // Request 307 reloads the room in onActivityResult so added members appear.
-            startActivityForResult(intent, 307);
+            startActivityForResult(intent, ReqCodes.ADD_MEMBER_TO_CHATROOM);
             break;
         case R.id.mnuQuitChatroom:
             new SafeClass.AlertDialogBuilder2(this).setMessage(FdrUtil.getString(R.string.MESSAGES_ACTION_EXIT_ROOM)).setNegativeButton(FdrUtil.getString(R.string.Cancel), null).setPositiveButton(
@@ -472,19 +473,19 @@ public class Message3Activity extends AFdrActivity {
         switch (requestCode) {
         // Camera photos (301) and gallery photos (303) both go through ImagePreviewer. The
         // previewer returns as request 3, so every photo is sent from case 3.
-        case 301:
+        case ReqCodes.CAMERA_IMAGE:
             Intent intent = new Intent(context, ImagePreviewer.class);
             intent.setData(imageUriTemp);
             startActivityForResult(intent, 3);
             break;
-        case 302:
-        case 304:
+        case ReqCodes.CAMERA_VIDEO:
+        case ReqCodes.GALLERY_VIDEO:
             Uri videoUri = data.getData();
             path = getVideoPath(videoUri);
             type = getContentResolver().getType(videoUri);
             sendAttach("V", path, type);
             break;
-        case 303:
+        case ReqCodes.GALLERY_IMAGE:
             Intent intent2 = new Intent(context, ImagePreviewer.class);
             intent2.setData(data.getData());
             startActivityForResult(intent2, 3);
@@ -520,7 +521,7 @@ public class Message3Activity extends AFdrActivity {
             }
             sendAttach("P", path, type);
             break;
-        case 305:
+        case ReqCodes.VOICE:
             Uri voiceUri = data.getData();
             if (voiceUri != null) {
                 path = voiceUri.getPath();
@@ -530,7 +531,7 @@ public class Message3Activity extends AFdrActivity {
                 sendAttach("I", path, type);
             }
             break;
-        case 307:
+        case ReqCodes.ADD_MEMBER_TO_CHATROOM:
             loadChatroom();
             break;
         }
@@ -714,10 +715,10 @@ public class Message3Activity extends AFdrActivity {
 
         if (isVideo) {
             action = MediaStore.ACTION_VIDEO_CAPTURE;
-            requestCode = 302;
+            requestCode = ReqCodes.CAMERA_VIDEO;
         } else {
             action = MediaStore.ACTION_IMAGE_CAPTURE;
-            requestCode = 301;
+            requestCode = ReqCodes.CAMERA_IMAGE;
 
             // yyyyMMddHHmmss gives a 14-digit name, so photos taken within the same second share a
             // file name.
@@ -744,10 +745,10 @@ public class Message3Activity extends AFdrActivity {
 
         if (isVideo) {
             type = "video/*";
-            requestCode = 304;
+            requestCode = ReqCodes.GALLERY_VIDEO;
         } else {
             type = "image/*";
-            requestCode = 303;
+            requestCode = ReqCodes.GALLERY_IMAGE;
         }
 
         Intent intent = new Intent();
@@ -761,7 +762,7 @@ public class Message3Activity extends AFdrActivity {
 
     void attachVoice() {
         Intent intent = new Intent(this, FdrRecorder.class);
-        startActivityForResult(intent, 305);
+        startActivityForResult(intent, ReqCodes.VOICE);
     }
 
     /**

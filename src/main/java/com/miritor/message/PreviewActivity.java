@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
 import com.miritor.cmn.FdrUtil;
+import com.miritor.cmn.ReqCodes;
 
 /**
  * Starts the camera, gallery or recorder for MENU_ID and shows the result. On OK it passes that
@@ -82,23 +83,23 @@ public class PreviewActivity extends AFdrActivity {
 			// These codes match the request codes sent by the attach methods below. A capture
 			// without an output uri returns a small bitmap in the "data" extra. returnIntent is empty
 			// when no intent came back.
-			case 301:
+			case ReqCodes.CAMERA_IMAGE:
 				bm = (Bitmap)returnIntent.getParcelableExtra("data");
 				FdrUtil.log("CAMERA_IMAGE: imageBm="+bm);
 				break;
-			case 302:
+			case ReqCodes.CAMERA_VIDEO:
 				videoUri = returnIntent.getData();
 				FdrUtil.log("CAMERA_VIDEO: uri="+videoUri);
 				break;
-			case 303:
+			case ReqCodes.GALLERY_IMAGE:
 				imageUri = returnIntent.getData();
 				FdrUtil.log("GALLERY_IMAGE: imageUri="+imageUri);
 				break;
-			case 304:
+			case ReqCodes.GALLERY_VIDEO:
 				videoUri = returnIntent.getData();
 				FdrUtil.log("GALLERY_VIDEO: videoUri="+videoUri);
 				break;
-			case 305:
+			case ReqCodes.VOICE:
 				voiceUri = returnIntent.getData();
 				FdrUtil.log("VOICE: uri="+voiceUri);
 				break;
@@ -194,33 +195,33 @@ public class PreviewActivity extends AFdrActivity {
 	
 	private void attachFromCamera(final boolean forVideo) {
 		String action;
-		int resultCode;
+		int requestCode;
 		 
 		if(forVideo) {
 			action = MediaStore.ACTION_VIDEO_CAPTURE;
 			// This value is sent as the request code and comes back as requestCode in
 			// onActivityResult.
-			resultCode = 302;
+			requestCode = ReqCodes.CAMERA_VIDEO;
 		} else {
 			action = MediaStore.ACTION_IMAGE_CAPTURE;
-			resultCode = 301;
+			requestCode = ReqCodes.CAMERA_IMAGE;
 		}
 
 		Intent intent = new Intent();
 		intent.setAction(action);
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	private void attachFromGallery(final boolean forVideo) {
 		String type;
-		int resultCode;
+		int requestCode;
 		
 		if(forVideo) {
 			type = "video/*";
-			resultCode = 304;
+			requestCode = ReqCodes.GALLERY_VIDEO;
 		} else {
 			type = "image/*";
-			resultCode = 303;
+			requestCode = ReqCodes.GALLERY_IMAGE;
 
 		}
 		
@@ -229,11 +230,11 @@ public class PreviewActivity extends AFdrActivity {
 		intent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 		// setType clears the data set just above, so the pick is made by MIME type alone.
 		intent.setType(type);
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	private void attachVoice() {
 		Intent intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
-		startActivityForResult(intent, 305);
+		startActivityForResult(intent, ReqCodes.VOICE);
 	}
 }
