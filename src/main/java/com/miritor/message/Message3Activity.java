@@ -64,6 +64,7 @@ import com.miritor.cmn.AFdrActivity;
 import com.miritor.cmn.AFdrCursorListAdapter;
 import com.miritor.cmn.AsyncTasks;
 import com.miritor.cmn.AsyncTasks.AsyncUploadTask;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrDbHelper;
 import com.miritor.cmn.FdrFriend;
@@ -78,6 +79,7 @@ import com.miritor.cmn.ImagePreviewer;
 import com.miritor.cmn.ReqCodes;
 import com.miritor.cmn.SafeClass;
 import com.miritor.cmn.Vars;
+import com.miritor.cmn.Whats;
 import com.miritor.cmn.ses.AttachManager;
 import com.miritor.cmn.ses.SesData;
 import com.miritor.cmn.ses.SesManager;
@@ -2021,7 +2023,7 @@ public class Message3Activity extends AFdrActivity {
             SesData result = null;
             switch (msg.what) {
             // 601 reloads the list.
-            case 601:
+            case Whats.MSG_RECVED:
                 // Update message
                 if (mListAdapter != null) {
                     mListAdapter.reload();
@@ -2034,7 +2036,7 @@ public class Message3Activity extends AFdrActivity {
                 result = (SesData) msg.obj;
                 chatroom.groupId = result.getBodyString("GI");
                 if (result.getRT() != 0) {
-                    if (result.getRT() == 9997) {
+                    if (result.getRT() == Errors.SES_TIMEOUT) {
                         finish();
                         FdrUtil.toastTimeout(actContext);
                         break;
@@ -2138,7 +2140,7 @@ public class Message3Activity extends AFdrActivity {
                 if (response.getRT() == 0) {
                     SQLiteDatabase wDb = getWritableDatabase();
                     chatroom.delete(wDb);
-                } else if (response.getRT() == 9997) {
+                } else if (response.getRT() == Errors.SES_TIMEOUT) {
                     FdrUtil.toastTimeout(actContext);
                 }
                 // The screen closes on any 2052 reply, whether the leave succeeded or not.

@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.cmn.CmnCode;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrConst;
 import com.miritor.cmn.FdrFriend;
@@ -29,6 +30,7 @@ import com.miritor.cmn.FdrMainActivity;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrMsg;
 import com.miritor.cmn.FdrUtil;
+import com.miritor.cmn.Whats;
 import com.miritor.cmn.ses.SesData;
 import com.miritor.cmn.ses.SesManager;
 import com.miritor.friends.etc.ContactsManager;
@@ -269,7 +271,7 @@ public class ChatManager {
 	public static void recv4022(SesData d4022, SQLiteDatabase db) {
 		synchronized (lock4021) {
 			// 수신/미수신(수신 타임아웃)
-			if (d4022 == null || d4022.getRT() == 9997) {
+			if (d4022 == null || d4022.getRT() == Errors.SES_TIMEOUT) {
 				FdrUtil.log("ChatManager.recv4022: timeout! (lastMsgId=" + lastMsgId + ", retry=" + retry4021Count + ")");
 				retry4021Count++;
 				send4021();
@@ -390,7 +392,7 @@ public class ChatManager {
 			IMsgReceivable recvr = handlerMap.get(msg.roomId);
 			if (recvr != null) {
 				Handler handler = recvr.getHandler();
-				FdrUtil.sendSimpleToHandler(601, msg.msgId, handler);
+				FdrUtil.sendSimpleToHandler(Whats.MSG_RECVED, msg.msgId, handler);
 			} else {
 				toNotification(msg.roomId, msg.msgId, db);
 			}
