@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.cmn.AFdrTitlebarActivity;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrContact;
 import com.miritor.cmn.FdrFriend;
 import com.miritor.cmn.FdrUtil;
@@ -141,7 +142,7 @@ public class Message2Activity extends AFdrTitlebarActivity {
 						selectedFdrIds.addAll(chatroom.getFdrIdList());
 					
 					Intent intent = new Intent(Message2Activity.this, Message3Activity.class);
-					intent.putExtra("selected_fdr_ids", (ArrayList<String>)selectedFdrIds);
+					intent.putExtra(Extras.SELECTED_FDR_IDS, selectedFdrIds);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					
 					// Only one payload is forwarded, in this order of priority: shared stream,
@@ -151,7 +152,7 @@ public class Message2Activity extends AFdrTitlebarActivity {
 					} else if (txtSharing != null) {
 						intent.putExtra(Intent.EXTRA_TEXT, txtSharing);
 					} else if (!FdrUtil.isNullOrEmpty(msgId)) {
-						intent.putExtra("msg_id", msgId);
+						intent.putExtra(Extras.MSG_ID, msgId);
 					}
 					
 					startActivity(intent);
@@ -171,8 +172,8 @@ public class Message2Activity extends AFdrTitlebarActivity {
         			txtSharing = txtSharing.replaceAll("Daum 지도앱 설치하기", "").trim();
         	}
         	
-        } else if (intent.hasExtra("msg_id")) {
-        	msgId = intent.getExtras().getString("msg_id");        	
+        } else if (intent.hasExtra(Extras.MSG_ID)) {
+        	msgId = intent.getExtras().getString(Extras.MSG_ID);        	
         }
         
         new FriendTask().execute();

@@ -65,6 +65,7 @@ import com.miritor.cmn.AFdrCursorListAdapter;
 import com.miritor.cmn.AsyncTasks;
 import com.miritor.cmn.AsyncTasks.AsyncUploadTask;
 import com.miritor.cmn.Errors;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrDbHelper;
 import com.miritor.cmn.FdrFriend;
@@ -227,15 +228,15 @@ public class Message3Activity extends AFdrActivity {
         // then the intent's data string, or null when none is given.
         if (roomId == null || !roomId.equals(intent.getDataString())) {
             roomId = intent.getDataString();
-            ArrayList<String> selFdrIds = intent.getStringArrayListExtra("selected_fdr_ids");
+            ArrayList<String> selFdrIds = intent.getStringArrayListExtra(Extras.SELECTED_FDR_IDS);
             // Only one incoming payload is taken, in this order: a shared stream, shared text, or
             // a forwarded message id. It is sent once the message list has loaded.
             if (intent.hasExtra(Intent.EXTRA_STREAM)) {
                 uriSharing = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
             } else if (intent.hasExtra(Intent.EXTRA_TEXT)) {
                 txtSharing = intent.getExtras().getString(Intent.EXTRA_TEXT);
-            } else if (intent.hasExtra("msg_id")) {
-                msgForwarded = new FdrMsg(intent.getExtras().getString("msg_id"));
+            } else if (intent.hasExtra(Extras.MSG_ID)) {
+                msgForwarded = new FdrMsg(intent.getExtras().getString(Extras.MSG_ID));
             }
             // 목록 생성
             mListView = (ListView) findViewById(R.id.lstList);
@@ -650,7 +651,7 @@ public class Message3Activity extends AFdrActivity {
                     } else if (position == 1) {
                         // 메시지 포워딩
                         Intent intent = new Intent(context, Message2Activity.class);
-                        intent.putExtra("msg_id", msg.getMsgId());
+                        intent.putExtra(Extras.MSG_ID, msg.getMsgId());
                         startActivity(intent);
                     } else if (position == 2) {
                         FdrUtil.shareText(context, text);
@@ -679,7 +680,7 @@ public class Message3Activity extends AFdrActivity {
                     if (position == 0) {
                         // 메시지 포워딩
                         Intent intent = new Intent(context, Message2Activity.class);
-                        intent.putExtra("msg_id", msg.getMsgId());
+                        intent.putExtra(Extras.MSG_ID, msg.getMsgId());
                         startActivity(intent);
                     }
                     longclick_dialog2.dismiss();
@@ -847,9 +848,9 @@ public class Message3Activity extends AFdrActivity {
                     // CLEAR_TOP with SINGLE_TOP reuses a MessageAttach already at the top instead
                     // of stacking another.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra("msg_type", msgType);
-                    intent.putExtra("msg_attach", cacheUri);
-                    intent.putExtra("msg_title", msgTitle);
+                    intent.putExtra(Extras.MSG_TYPE, msgType);
+                    intent.putExtra(Extras.MSG_ATTACH, cacheUri);
+                    intent.putExtra(Extras.MSG_TITLE, msgTitle);
                     startActivity(intent);
                 } catch (Exception e) {
                     toast(e.toString());
@@ -1018,7 +1019,7 @@ public class Message3Activity extends AFdrActivity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 FdrFriend friend = chatroom.members.get(position);
                 Intent intent = new Intent(getThis(), FriendInfo.class);
-                intent.putExtra("selected_one_id_pair", new ContactsManager.IdPair(friend.contactId, friend.fdrId));
+                intent.putExtra(Extras.SELECTED_ONE_ID_PAIR, new ContactsManager.IdPair(friend.contactId, friend.fdrId));
                 startActivity(intent);
             }
         });
@@ -2548,8 +2549,8 @@ public class Message3Activity extends AFdrActivity {
                     dismissProgressPopup();
                     if (!FdrUtil.isNullOrEmpty(cachePath)) {
                         Intent intent = new Intent(context, MessageAttach.class);
-                        intent.putExtra("msg_type", "P");
-                        intent.putExtra("msg_attach", cachePath);
+                        intent.putExtra(Extras.MSG_TYPE, "P");
+                        intent.putExtra(Extras.MSG_ATTACH, cachePath);
                         startActivity(intent);
                     } else {
                         toast(FdrUtil.getString(R.string.CONTACTS_MSG_NOPHOTO));

@@ -34,6 +34,7 @@ import android.widget.VideoView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ses.AttachManager;
@@ -117,9 +118,9 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
         builder = new AlertDialog.Builder(this);
         
         Intent i = getIntent();
-        msgAttach = i.getStringExtra("msg_attach");
-        String msgType = i.getStringExtra("msg_type");
-        String msgTitle = i.getStringExtra("msg_title");
+        msgAttach = i.getStringExtra(Extras.MSG_ATTACH);
+        String msgType = i.getStringExtra(Extras.MSG_TYPE);
+        String msgTitle = i.getStringExtra(Extras.MSG_TITLE);
         log(".onCreate : msgAttach="+msgAttach);
         
         if ( !FdrUtil.isNullOrEmpty(msgAttach) ) {

@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ReqCodes;
 
@@ -41,7 +42,7 @@ public class PreviewActivity extends AFdrActivity {
 		Intent intent = getIntent();
 		// -1 or any id not listed in attachContent starts nothing. A recreated screen starts nothing
 		// again: the result of the first start comes to it.
-		int menuId = intent.getIntExtra("MENU_ID", -1);
+		int menuId = intent.getIntExtra(Extras.MENU_ID, -1);
 		if (savedInstanceState == null) attachContent(menuId);
 	}
 
