@@ -102,7 +102,7 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
 
     SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
 
-    MediaRecorder.OnInfoListener infoListender = new MediaRecorder.OnInfoListener() {
+    MediaRecorder.OnInfoListener infoListener = new MediaRecorder.OnInfoListener() {
         @Override
         public void onInfo(MediaRecorder mr, int what, int extra) {
             // maximum duration reached: stop recording as if the button was pressed
@@ -203,7 +203,7 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
                         }
                         recorder.setMaxDuration(RECORDER_MAX_DURATION);
                         recorder.setOutputFile(filePath + fileName);
-                        recorder.setOnInfoListener(infoListender);
+                        recorder.setOnInfoListener(infoListener);
 
                         recorder.prepare();
                         new ChronometerTask().execute();

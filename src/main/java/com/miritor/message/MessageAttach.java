@@ -83,7 +83,7 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
 
     boolean firstTouched = true;
     
-    String descPath = Environment.getExternalStorageDirectory() + "/Miritor/";
+    String destPath = Environment.getExternalStorageDirectory() + "/Miritor/";
     
     /**
      * The dialog is built on the first long press and then shown again on later presses. builder
@@ -301,14 +301,14 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
     }
     
     /**
-     * Copies the file into descPath under its last path segment, overwriting any file with the
+     * Copies the file into destPath under its last path segment, overwriting any file with the
      * same name. The progress popup is closed here only on failure. On success the receiver closes
      * it when the media scan finishes.
      */
     protected void saveImage(String filePath) {
     	showProgressPopup();
     	
-		File dir = new File(descPath);
+		File dir = new File(destPath);
 		try {
 			if (!dir.exists()) dir.mkdirs();
 			
@@ -317,8 +317,8 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
 			List<String> folderNames = Uri.parse(filePath).getPathSegments();
 			String fn = folderNames.get(folderNames.size()-1);
 			
-			File descFilePath = new File(descPath + fn);
-			FileOutputStream fos = new FileOutputStream(descFilePath);
+			File destFile = new File(destPath + fn);
+			FileOutputStream fos = new FileOutputStream(destFile);
 
 			// Copies in 1024-byte chunks until read returns -1.
 			int offset = 0;
@@ -332,7 +332,7 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
 			fos.close();
 			inputStream.close();
 			
-			MediaStore.Images.Media.insertImage(getContentResolver(), descPath + fn, null, null);
+			MediaStore.Images.Media.insertImage(getContentResolver(), destPath + fn, null, null);
 			FdrUtil.scanImages(this, this.receiver);
 			
 		} catch (Exception e) {
@@ -519,7 +519,7 @@ public class MessageAttach extends AFdrActivity implements SurfaceHolder.Callbac
 			if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_STARTED)) {
 			} else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 				dismissProgressPopup();
-				toast(FdrUtil.getString(R.string.MESSAGES_MSG_ATTACH_SAVE, descPath));
+				toast(FdrUtil.getString(R.string.MESSAGES_MSG_ATTACH_SAVE, destPath));
 				
 				onBackPressed();
 			}

@@ -246,7 +246,7 @@ public class ChatRoomTest {
 		MessageAttach viewer = Robolectric.buildActivity(MessageAttach.class, view).setup().get();
 		viewer.findViewById(R.id.btnSave).performClick();
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().size() == 1);
-		assertTrue(new File(viewer.descPath, new File(view.getStringExtra("msg_attach")).getName()).exists());
+		assertTrue(new File(viewer.destPath, new File(view.getStringExtra("msg_attach")).getName()).exists());
 
 		// a long press on the thumbnail offers the forward menu and does not also open the viewer
 		TestEnv.waitFor(() -> messages(chat).getChildCount() == 2);

@@ -187,9 +187,9 @@ public class Chatroom {
 			cv.put("members", members);
 			cv.put("member_count", this.fdrIdList.size());
 			
-			int appectedRows = wDb.update("fdr_chatroom", cv, "room_id = ?", args);
+			int affectedRows = wDb.update("fdr_chatroom", cv, "room_id = ?", args);
 			// Commits only when exactly one row changed; otherwise endTransaction rolls back.
-			if(appectedRows == 1){ 
+			if(affectedRows == 1){ 
 				result = true;
 				wDb.setTransactionSuccessful();
 			}
@@ -282,8 +282,8 @@ public class Chatroom {
 			ContentValues cv = new ContentValues();
 			cv.put("push_alert", (alertPush ? 1 : 0));
 			
-			int appectedRows = wDb.update("fdr_chatroom", cv, "room_id=?", args);
-			if(appectedRows == 1) result = true;
+			int affectedRows = wDb.update("fdr_chatroom", cv, "room_id=?", args);
+			if(affectedRows == 1) result = true;
 		} catch (Exception e) {
 			FdrUtil.log("ChatManager : load : " + e.toString());
 		}
