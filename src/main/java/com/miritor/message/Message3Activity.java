@@ -262,8 +262,8 @@ public class Message3Activity extends AFdrActivity {
             imgArrow = (ImageView) findViewById(R.id.imgArrow);
             grdEmoticonList.setAdapter(new EmoticonAdapter());
             // Event Listener
-            btnSubmit.setOnClickListener(click_listner);
-            btnCancel.setOnClickListener(click_listner);
+            btnSubmit.setOnClickListener(clickListener);
+            btnCancel.setOnClickListener(clickListener);
             txtMsg.addTextChangedListener(new MsgWatcher());
             btnExpand.setOnClickListener(new OnClickListener() {
                 @Override
@@ -2068,9 +2068,9 @@ public class Message3Activity extends AFdrActivity {
      * and repeated ids. An id not in the local DB is inserted as a new friend with flag 2 and the
      * server-sent name. The header views are not refreshed here.
      */
-    void adjustChatroom(SesData req2022) {
-        log(".adjustChatroom : " + req2022);
-        JSONArray fl = req2022.getBodyArray("FL");
+    void adjustChatroom(SesData d2022) {
+        log(".adjustChatroom : " + d2022);
+        JSONArray fl = d2022.getBodyArray("FL");
         if (fl != null) {
             JSONObject jo;
             String fi;
@@ -2159,11 +2159,11 @@ public class Message3Activity extends AFdrActivity {
         try {
             wDb.beginTransaction();
             for (int i = 0; i < checkedMsgId.size(); i++) {
-                int appectedRows = wDb.delete("fdr_msg", "msg_id = ?", FdrUtil.formatQueryArg(checkedMsgId.get(i)));
-                if (appectedRows != 1) {
+                int affectedRows = wDb.delete("fdr_msg", "msg_id = ?", FdrUtil.formatQueryArg(checkedMsgId.get(i)));
+                if (affectedRows != 1) {
                     // 데이터가 삭제될 경우는 1개이다.
                     // 그러나 데이터가 없다거나 2개 이상 삭제될 경우는 오류사항 임.
-                    throw new Exception(".deleteMessages : appectedRows=" + appectedRows);
+                    throw new Exception(".deleteMessages : affectedRows=" + affectedRows);
                 }
             }
             wDb.setTransactionSuccessful();
@@ -2474,9 +2474,9 @@ public class Message3Activity extends AFdrActivity {
         }
     }
 
-    OnClickListener click_listner = new OnClickListener() {
+    OnClickListener clickListener = new OnClickListener() {
         public void onClick(View v) {
-            log(".click_listner : id=" + v.getId());
+            log(".clickListener : id=" + v.getId());
             // 삭제
             if (v.getId() == R.id.btnSubmit) {
                 SQLiteDatabase wDb = getWritableDatabase();
