@@ -306,11 +306,11 @@ public class Message1Activity extends AFdrActivity
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			CheckBox chkSelect = (CheckBox)info.targetView.findViewById(R.id.chkSelect);
 			// The room id comes from the checkbox tag set in bindView, not from the cursor.
-			String _roomId = chkSelect.getTag().toString();
+			String roomId = chkSelect.getTag().toString();
 
 			showProgressPopup();
 			// A single delete runs without an explicit transaction.
-			new Chatroom(_roomId).delete(getWritableDatabase());
+			new Chatroom(roomId).delete(getWritableDatabase());
 			dismissProgressPopup();
 
 			closeContextMenu();

@@ -117,7 +117,7 @@ public class PushPopup extends Activity{
 	 * the JSON itself carries sender "FI", type "MT" and text "MS". Empty data shows nothing and
 	 * plays no alert.
 	 */
-	public void showDialog(SQLiteDatabase couchDb) throws Exception {
+	public void showDialog(SQLiteDatabase db) throws Exception {
 		String dialogTitle = "";
 		String dialogText = "";
 		
@@ -130,7 +130,7 @@ public class PushPopup extends Activity{
 				msgId = json.getString("MI");
 				Cursor cursor = null;
 				try {
-					cursor = couchDb.rawQuery("select from_id, msg_type, msg_str, gbn, room_id from fdr_msg where msg_id=?", new String[]{msgId});
+					cursor = db.rawQuery("select from_id, msg_type, msg_str, gbn, room_id from fdr_msg where msg_id=?", new String[]{msgId});
 					// With no matching row, title and text stay empty but the dialog and alerts
 					// still run.
 					if(cursor.moveToNext()){
@@ -144,7 +144,7 @@ public class PushPopup extends Activity{
 						log(".showDialog : msgid=" + msgId + ", roomId=" + roomId + ", msgType=" + msg.msgType);
 						
 						FdrFriend fdr = new FdrFriend(cursor.getString(0));
-						fdr.load(couchDb);
+						fdr.load(db);
 						
 						dialogTitle = fdr.name;
 						dialogText = ChatManager.getNotiText(fdr.name, msg, msgPreview);
@@ -160,7 +160,7 @@ public class PushPopup extends Activity{
 				msg = intent.getDataString();
 				JSONObject data = new JSONObject(msg);
 				FdrFriend fdr = new FdrFriend(data.getString("FI"));
-				fdr.load(couchDb);
+				fdr.load(db);
 				
 				ChatManager.MsgObj msg = new ChatManager.MsgObj("", "", 2);
 				msg.msgType = data.getString("MT");

@@ -102,7 +102,7 @@ public class ChatManager {
 		handlerMap.remove(id);
 	}
 	
-	public static void startWorker(Context paramContext)
+	public static void startWorker(Context context)
 	{
 		// The state is reset inside the lock so a new worker starts its 4021 chain from an empty
 		// MI with no pending request or retries.
