@@ -369,7 +369,7 @@ public class Message1Activity extends AFdrActivity
 		}
 
 		log(".isExistChatroom : cnt="+cnt);
-		return (cnt > 0) ? true : false;
+		return cnt > 0;
 	}
 
 	void loadChatroomList()
@@ -639,7 +639,7 @@ public class Message1Activity extends AFdrActivity
 			viewHolder.chkSelect.setTag(roomId);
 			// Views are recycled, so the check state is rebuilt from checkedRoom on every bind
 			// rather than kept in the CheckBox.
-			viewHolder.chkSelect.setChecked((checkedRoom.contains(roomId) ? true : false));
+			viewHolder.chkSelect.setChecked(checkedRoom.contains(roomId));
 			// Text is set only for a positive count. The next line hides the view otherwise, so
 			// stale text is never visible.
 			if (unreadCnt > 0)

@@ -841,7 +841,7 @@ public class Message3Activity extends AFdrActivity {
                     dismissProgressPopup();
                     if (window != null) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // A missing cache file is reported as a toast of the exception text.
-                    if (new File(cacheUri).exists() == false) {
+                    if (!new File(cacheUri).exists()) {
                         throw new Exception("No file was downloaded.");
                     }
                     Intent intent = new Intent(context, MessageAttach.class);
@@ -1008,7 +1008,7 @@ public class Message3Activity extends AFdrActivity {
             grdHeader.setNumColumns(5);
             grdHeader.setColumnWidth(imgHelper.convDip2Pixcel(46.62));
             // expanded 값을 반전 시키고, toggleMemberView 호출.
-            expanded = (expanded == true) ? false : true;
+            expanded = !expanded;
             toggleMemberView();
         }
         btnFreeCall.setVisibility(chatroom.hasGroup ? View.GONE : View.VISIBLE);
@@ -1039,7 +1039,7 @@ public class Message3Activity extends AFdrActivity {
         int heightPx;
         boolean bExpanded;
         int btnResrcId;
-        if (expanded == false) {
+        if (!expanded) {
             params = (LinearLayout.LayoutParams) layHeader.getLayoutParams();
             bExpanded = true;
             heightPx = imgHelper.convDip2Pixcel(HEADER_LINE_DP) * 3;
@@ -2292,7 +2292,7 @@ public class Message3Activity extends AFdrActivity {
                             if (result.getRT() == 0) {
                                 SQLiteDatabase wDb = getWritableDatabase();
                                 if (new Chatroom(roomId).setPushAlert(!chatroom.pushAlert, wDb)) {
-                                    chatroom.pushAlert = ((!chatroom.pushAlert) == true) ? true : false;
+                                    chatroom.pushAlert = !chatroom.pushAlert;
                                     toast("설정되었습니다.");
                                 }
                             }
@@ -2306,7 +2306,7 @@ public class Message3Activity extends AFdrActivity {
         } else {
             SQLiteDatabase wDb = getWritableDatabase();
             if (new Chatroom(roomId).setPushAlert(!chatroom.pushAlert, wDb)) {
-                chatroom.pushAlert = ((!chatroom.pushAlert) == true) ? true : false;
+                chatroom.pushAlert = !chatroom.pushAlert;
                 toast("설정되었습니다.");
             }
         }

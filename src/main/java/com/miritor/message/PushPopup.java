@@ -89,9 +89,9 @@ public class PushPopup extends Activity{
 			
 	    	// Only the value "Y" turns an option on; any other value, including empty, leaves it
 	    	// off.
-	    	ringMode = FdrConfig.getValue(wDb, FdrConfig.ConfigKey.MsgRingMode).equals("Y") ? true : false;
-	    	vibrateMode = FdrConfig.getValue(wDb, FdrConfig.ConfigKey.MsgVibrateMode).equals("Y") ? true : false;
-	    	msgPreview = FdrConfig.getValue(wDb, FdrConfig.ConfigKey.Preview).equals("Y") ? true : false;
+	    	ringMode = FdrConfig.getValue(wDb, FdrConfig.ConfigKey.MsgRingMode).equals("Y");
+	    	vibrateMode = FdrConfig.getValue(wDb, FdrConfig.ConfigKey.MsgVibrateMode).equals("Y");
+	    	msgPreview = FdrConfig.getValue(wDb, FdrConfig.ConfigKey.Preview).equals("Y");
 	    	
 	    	if(ringMode){
 	    		String msgRingtone = FdrConfig.getValue(wDb, FdrConfig.ConfigKey.MsgRingtone);

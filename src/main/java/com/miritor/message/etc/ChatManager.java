@@ -599,7 +599,7 @@ public class ChatManager {
         int gbn = cursor.getInt(10);
         int readCnt = cursor.getInt(11);
         long insertTime = cursor.getLong(12);
-        boolean isNew = cursor.getInt(13) == 1 ? true : false;
+        boolean isNew = cursor.getInt(13) == 1;
         
         int status = cursor.getInt(14);
 
@@ -851,7 +851,7 @@ public class ChatManager {
 
 				boolean screenLock = false;
 
-				if (pm.isScreenOn() == false || km.inKeyguardRestrictedInputMode() == true) {
+				if (!pm.isScreenOn() || km.inKeyguardRestrictedInputMode()) {
 					screenLock = true;
 				} else {
 					screenLock = false;

@@ -47,7 +47,7 @@ public class Chatroom {
 		this.roomId = roomId;
 		this.groupId = groupId;
 		// hasGroup is true only for a non-empty groupId.
-		this.hasGroup = FdrUtil.isNullOrEmpty(groupId) ? false : true;
+		this.hasGroup = !FdrUtil.isNullOrEmpty(groupId);
 		this.members.clear();
 		this.fdrIdList.clear();
 	}
@@ -135,8 +135,8 @@ public class Chatroom {
 					this.fdrIdList = new ArrayList<String>(Arrays.asList(members.split("\\^")));
 				}
 				this.groupId = cursor.getString(cursor.getColumnIndex("group_id"));
-				this.hasGroup = cursor.getString(cursor.getColumnIndex("type")).equals("G") ? true : false;
-				this.pushAlert = (cursor.getInt(cursor.getColumnIndex("push_alert")) == 1 ? true : false);
+				this.hasGroup = cursor.getString(cursor.getColumnIndex("type")).equals("G");
+				this.pushAlert = cursor.getInt(cursor.getColumnIndex("push_alert")) == 1;
 				
 				result = true;
 			}
