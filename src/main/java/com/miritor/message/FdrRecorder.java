@@ -106,7 +106,7 @@ public class FdrRecorder extends AFdrActivity implements MediaController.MediaPl
         @Override
         public void onInfo(MediaRecorder mr, int what, int extra) {
             // maximum duration reached: stop recording as if the button was pressed
-            if (what == 800) {
+            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                 // Runs the RECORDING branch of the click listener, so stopping here follows the
                 // same path as a user press.
                 btnRecord.performClick();

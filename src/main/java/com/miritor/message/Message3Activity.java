@@ -464,7 +464,7 @@ public class Message3Activity extends AFdrActivity {
         // including cancel, is ignored.
         if (resultCode == 19) {
             FdrApplication.finishFlag = true;
-        } else if (resultCode != -1) {
+        } else if (resultCode != RESULT_OK) {
             return;
         }
 

@@ -139,7 +139,7 @@ public class PreviewActivity extends AFdrActivity {
 				vvVideo.setVideoURI(voiceUri);
 				
 				vvVideo.setBackgroundResource(R.drawable.icon_vms);
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) vvVideo.getLayoutParams();
+				ViewGroup.LayoutParams params = vvVideo.getLayoutParams();
 				params.width = 100;
 				params.height = 100;
 				

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -957,7 +958,7 @@ public class ChatManager {
 		if (ringMode) {
 			if (!FdrUtil.isNullOrEmpty(ringtone)) {
 				// 다른 알림음으로 설정 되어있으면 다른 알림음으로.
-				noti.audioStreamType |= 5;
+				noti.audioStreamType |= AudioManager.STREAM_NOTIFICATION;
 				Uri uri = Uri.parse(ringtone);
 				noti.sound = uri;
 			} else {
