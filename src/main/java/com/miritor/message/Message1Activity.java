@@ -392,8 +392,7 @@ public class Message1Activity extends AFdrActivity
 				String query = (String)params[1];
 				String[] args = (String[])params[2];
 
-				Cursor cursor = rDb.rawQuery(query, args);
-				return cursor;
+				return rDb.rawQuery(query, args);
 			}
 
 			protected void onPostExecute(Cursor result)

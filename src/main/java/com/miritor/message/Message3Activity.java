@@ -1141,9 +1141,8 @@ public class Message3Activity extends AFdrActivity {
     public void mOnClick(View v) {
         switch (v.getId()) {
         case R.id.btnSend:
-            String msg = txtMsg.getText().toString();
             // decodeMsg turns emoticon spans back into their text codes before sending.
-            msg = decodeMsg(txtMsg.getText());
+            String msg = decodeMsg(txtMsg.getText());
             sendMsg(msg);
             txtMsg.setText("");
             layEmoticon.setVisibility(View.GONE);
@@ -1208,11 +1207,10 @@ public class Message3Activity extends AFdrActivity {
 
         String uploadType = getUploadType(msgType);
         File file = new File(path);
-        String fMsgType = msgType;
         // Long division truncates to whole MiB before widening to double. For example, 3,500,000
         // bytes gives 3.0.
         double fileSize = file.length() / 1024 / 1024;
-        log(".sendAttach : fileSize=" + fileSize + ", uploadType=" + uploadType + ", fMsgType=" + fMsgType);
+        log(".sendAttach : fileSize=" + fileSize + ", uploadType=" + uploadType + ", msgType=" + msgType);
         // Images over 2 and videos or sounds over 30 (in the MiB units above) are refused with a
         // toast, and nothing is stored. uploadType must be non-null here, so msgType may only be
         // P, V or I.
@@ -2540,8 +2538,7 @@ public class Message3Activity extends AFdrActivity {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    String cachePath = friend.getPhotoPath();
-                    return cachePath;
+                    return friend.getPhotoPath();
                 }
 
                 @Override

@@ -247,10 +247,9 @@ public class ChatManager {
 				running4021 = false;
 			} else {
 				SesData d4021 = new SesData(4021);
-				String mi = lastMsgId;
 				// MI holds the id of the last message handled; it is empty on the first request of
 				// a chain.
-				d4021.putBodyVal("MI", mi);
+				d4021.putBodyVal("MI", lastMsgId);
 				// The reply is delivered to chatHandler, so recv4022 runs on the worker thread and
 				// replies are handled one at a time.
 				d4021.setHandler(chatHandler);

@@ -295,7 +295,6 @@ public class Chatroom {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     	// nextInt(1000)+1000 is 1000..1999, and dropping the first digit gives a zero-padded
     	// suffix, so 1042 gives "042". The result is 17 timestamp digits plus 3.
-    	String roomId = sdf.format(new Date()) + Integer.toString(new Random().nextInt(1000) + 1000).substring(1);
-		return roomId;
+    	return sdf.format(new Date()) + Integer.toString(new Random().nextInt(1000) + 1000).substring(1);
 	}
 }
