@@ -121,10 +121,10 @@ public class Message3Activity extends AFdrActivity {
     IconContextMenu iconContextMenu = null;
     AlertDialog.Builder alertDialogBuilder = null;
     AlertDialog alertDialog = null;
-    AlertDialog.Builder longclick_builder = null;
-    AlertDialog longclick_dialog = null;
-    AlertDialog.Builder longclick_builder2 = null;
-    AlertDialog longclick_dialog2 = null;
+    AlertDialog.Builder msgMenuBuilder = null;
+    AlertDialog msgMenuDialog = null;
+    AlertDialog.Builder attachMenuBuilder = null;
+    AlertDialog attachMenuDialog = null;
     ListView mListView;
     View longClickItem;
     Chatroom chatroom;
@@ -626,19 +626,19 @@ public class Message3Activity extends AFdrActivity {
 
     void initMsgContextMenu() {
         // 롱프레스시 컨텍스트 메뉴 생성
-        longclick_builder = new AlertDialog.Builder(this);
-        longclick_builder.setTitle(FdrUtil.getString(R.string.AlertSelection));
+        msgMenuBuilder = new AlertDialog.Builder(this);
+        msgMenuBuilder.setTitle(FdrUtil.getString(R.string.AlertSelection));
         // Array positions 0 copy, 1 forward and 2 share must match the position checks in the
         // listener below.
         String[] arr = new String[3];
         arr[0] = FdrUtil.getString(R.string.Copy);
         arr[1] = FdrUtil.getString(R.string.Forward);
         arr[2] = FdrUtil.getString(R.string.Share);
-        longclick_builder.setItems(arr, null);
+        msgMenuBuilder.setItems(arr, null);
         // create the alert dialog
-        longclick_dialog = longclick_builder.create();
+        msgMenuDialog = msgMenuBuilder.create();
 
-        longclick_dialog.getListView().setOnItemClickListener(new OnItemClickListener() {
+        msgMenuDialog.getListView().setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // longClickItem is set by the list's long-click listeners, and its tag is the
                 // row's MsgObj from bindView. It is cleared after use.
@@ -656,7 +656,7 @@ public class Message3Activity extends AFdrActivity {
                     } else if (position == 2) {
                         FdrUtil.shareText(context, text);
                     }
-                    longclick_dialog.dismiss();
+                    msgMenuDialog.dismiss();
                     longClickItem = null;
                 }
             }
@@ -665,15 +665,15 @@ public class Message3Activity extends AFdrActivity {
 
     void initAttachContextMenu() {
         // 롱프레스시 컨텍스트 메뉴 생성
-        longclick_builder2 = new AlertDialog.Builder(this);
-        longclick_builder2.setTitle(FdrUtil.getString(R.string.AlertSelection));
+        attachMenuBuilder = new AlertDialog.Builder(this);
+        attachMenuBuilder.setTitle(FdrUtil.getString(R.string.AlertSelection));
         String[] arr = new String[1];
         arr[0] = FdrUtil.getString(R.string.Forward);
-        longclick_builder2.setItems(arr, null);
+        attachMenuBuilder.setItems(arr, null);
         // create the alert dialog
-        longclick_dialog2 = longclick_builder2.create();
+        attachMenuDialog = attachMenuBuilder.create();
 
-        longclick_dialog2.getListView().setOnItemClickListener(new OnItemClickListener() {
+        attachMenuDialog.getListView().setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (longClickItem != null) {
                     MsgObj msg = (MsgObj) longClickItem.getTag();
@@ -683,7 +683,7 @@ public class Message3Activity extends AFdrActivity {
                         intent.putExtra(Extras.MSG_ID, msg.getMsgId());
                         startActivity(intent);
                     }
-                    longclick_dialog2.dismiss();
+                    attachMenuDialog.dismiss();
                     longClickItem = null;
                 }
             }
@@ -1529,15 +1529,15 @@ public class Message3Activity extends AFdrActivity {
         OnLongClickListener longClickListener = new OnLongClickListener() {
             public boolean onLongClick(View v) {
                 longClickItem = v;
-                longclick_dialog.show();
+                msgMenuDialog.show();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
         };
-        OnLongClickListener longClickListener2 = new OnLongClickListener() {
+        OnLongClickListener attachLongClickListener = new OnLongClickListener() {
             public boolean onLongClick(View v) {
                 longClickItem = v;
-                longclick_dialog2.show();
+                attachMenuDialog.show();
                 // Consumed, so the tap that ends the press does not also open the viewer.
                 return true;
             }
@@ -1601,8 +1601,8 @@ public class Message3Activity extends AFdrActivity {
             viewHolder.txtMsgSend.setOnLongClickListener(longClickListener);
             viewHolder.txtMsgRecv.setOnLongClickListener(longClickListener);
             viewHolder.imgPhotoRecv.setOnClickListener(photoListener);
-            viewHolder.imgAttachSend.setOnLongClickListener(longClickListener2);
-            viewHolder.imgAttachRecv.setOnLongClickListener(longClickListener2);
+            viewHolder.imgAttachSend.setOnLongClickListener(attachLongClickListener);
+            viewHolder.imgAttachRecv.setOnLongClickListener(attachLongClickListener);
             // Received text is capped at the screen width minus 126.54 dp.
             viewHolder.txtMsgRecv.setMaxWidth(display.getWidth() - imgHelper.convDip2Pixcel(126.54));
             viewHolder.txtMsgSend.setTextSize(TypedValue.COMPLEX_UNIT_PX, imgHelper.convDip2Pixcel(FdrConfig.chatroomFontSize));

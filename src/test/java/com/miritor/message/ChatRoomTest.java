@@ -256,7 +256,7 @@ public class ChatRoomTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		thumb.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		TestEnv.idle();
-		assertEquals(chat.longclick_dialog2, ShadowDialog.getLatestDialog());
+		assertEquals(chat.attachMenuDialog, ShadowDialog.getLatestDialog());
 
 		// a failed photo is retried as a photo
 		com.miritor.FdrApplication.getWritableDatabase().execSQL("update fdr_msg set status = -1 where gbn = 1");

@@ -281,7 +281,7 @@ public class ChatTest {
 	static void longPress(Message3Activity chat, int action) {
 		ListView msgs = chat.findViewById(R.id.lstList);
 		msgs.getAdapter().getView(0, null, msgs).findViewById(R.id.txtMsgSend).performLongClick();
-		chat.longclick_dialog.getListView().performItemClick(null, action, action);
+		chat.msgMenuDialog.getListView().performItemClick(null, action, action);
 	}
 
 	@Test
