@@ -292,13 +292,13 @@ public class Message2Activity extends AFdrTitlebarActivity {
 		@Override
         protected Integer doInBackground(Long... arg) {
         	
-            // Each of the first 14 entries pairs by position with arrIndex1/arrIndex2, which give
+            // Each of the first 14 entries pairs by position with firstSyllables/lastSyllables, which give
             // the first and last syllable of its range. After those come A to Z, then '1' for
             // digits and '#' for everything else.
             Character arrIndex[] = new Character[]{'ㄱ','ㄴ','ㄷ','ㄹ','ㅁ','ㅂ','ㅅ','ㅇ','ㅈ','ㅊ','ㅋ','ㅌ','ㅍ','ㅎ', 
             					'A','B','C','D','E','F','G','H','I','J','K','L','M','N','O','P','Q','R','S','T','U','V','W','X','Y','Z','1','#'};
-            Character arrIndex1[] = new Character[]{'가','나','다','라','마','바','사','아','자','차','카','타','파','하'};
-            Character arrIndex2[] = new Character[]{'낗','닣','띻','맇','밓','삫','앃','잏','찧','칳','킿','팋','핗','힣'};
+            Character firstSyllables[] = new Character[]{'가','나','다','라','마','바','사','아','자','차','카','타','파','하'};
+            Character lastSyllables[] = new Character[]{'낗','닣','띻','맇','밓','삫','앃','잏','찧','칳','킿','팋','핗','힣'};
             
             Cursor cursor = null;  
             
@@ -345,8 +345,8 @@ public class Message2Activity extends AFdrTitlebarActivity {
 
                 	sb.append("select * from vw_fdr_contacts c where is_block = 0");
                 	
-	                if (i < arrIndex1.length) {
-	                	sb.append(" and (substr(display_name,1,1) between '" + arrIndex1[i] + "' and '" + arrIndex2[i] + "'");
+	                if (i < firstSyllables.length) {
+	                	sb.append(" and (substr(display_name,1,1) between '" + firstSyllables[i] + "' and '" + lastSyllables[i] + "'");
 	                	sb.append(" or substr(display_name,1,1) = '" + arrIndex[i] + "')");                    
 	            	} else if (arrIndex[i].equals('1')) {
 	                	sb.append(" and substr(display_name,1,1) between '0' and '9'");           
