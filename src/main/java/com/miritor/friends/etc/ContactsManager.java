@@ -465,7 +465,7 @@ public class ContactsManager {
                     String number = jo.optString("FN", "");
                     String name = jo.optString("NM", null);
                     String today = jo.optString("TD", null);
-                    String pickPath = jo.optString("PP", null);
+                    String photoPath = jo.optString("PP", null);
                     String thumbPath = jo.optString("TP", null);
                     String status = jo.optString("ST", null);
 
@@ -481,12 +481,12 @@ public class ContactsManager {
                     args[0] = number;
                     // Every stored phone row with this number is linked to the fdr id, across all
                     // contacts that share the number.
-                    int appectedRows = db.update("fdr_contacts_phone", cv, "number = ?", args);
+                    int affectedRows = db.update("fdr_contacts_phone", cv, "number = ?", args);
                     // 주소록에 있는 번호면 0, 없으면 1
                     int flag;
                     // The match is exact text, so server numbers must be in the same digits-only
                     // form that onlyNumber gives the device numbers.
-                    if (appectedRows > 0) {
+                    if (affectedRows > 0) {
                         flag = 0;
                     } else {
                         flag = 1;
@@ -515,7 +515,7 @@ public class ContactsManager {
                     // fdr_friends 테이블에서 표시할이름, 오늘한마디, 사진, 썸네일, 상태는 무조건 업데이트 해준다.
                     cv.put("name", name);
                     cv.put("today", today);
-                    cv.put("photo_path", pickPath);
+                    cv.put("photo_path", photoPath);
                     cv.put("thumb_path", thumbPath);
                     cv.put("status", status);
 
@@ -1811,14 +1811,14 @@ public class ContactsManager {
 
                     String name = jo.optString("NM", null);
                     String today = jo.optString("TD", null);
-                    String pickPath = jo.optString("PP", null);
+                    String photoPath = jo.optString("PP", null);
                     String thumbPath = jo.optString("TP", null);
                     String status = jo.optString("ST", null);
 
                     cv.clear();
                     cv.put("name", name);
                     cv.put("today", today);
-                    cv.put("photo_path", pickPath);
+                    cv.put("photo_path", photoPath);
                     cv.put("thumb_path", thumbPath);
                     cv.put("status", status);
 
@@ -1829,8 +1829,8 @@ public class ContactsManager {
                             cv.put("flag", 2);
                         }
                         args[0] = fdrId;
-                        int appectedRows = db.update("fdr_friends", cv, "fdr_id = ?", args);
-                        if (appectedRows > 0) {
+                        int affectedRows = db.update("fdr_friends", cv, "fdr_id = ?", args);
+                        if (affectedRows > 0) {
                             if (!changed) {
                                 changed = true;
                             }
