@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ImageHelper;
@@ -148,7 +149,7 @@ public class FriendSearch1 extends AFdrActivity {
 							// Any other code leaves the list as it is.
 							if (result == 0) {
 								return true;
-							} else if (result == 1003) {
+							} else if (result == Errors.NO_FDR_FRIEND) {
 								// already a friend: mark the existing row as friend
 								FdrUtil.logw("FriendSearch1: onClick: result=" + result);
 								String[] args = FdrUtil.formatQueryArg(fdrId);

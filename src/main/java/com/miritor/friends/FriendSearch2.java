@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrFriend;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ImageHelper;
@@ -120,7 +121,7 @@ public class FriendSearch2 extends AFdrActivity{
 						FriendInfor friendInfo = ContactsManager.getFriendInfoFromServerByUserId(userId);
 						// Error 9997 is handled like no reply and shows the unstable network
 						// message. The add handler reports the same code as a timeout.
-						if ((friendInfo != null) && (friendInfo.getError() != 9997)) {
+						if ((friendInfo != null) && (friendInfo.getError() != Errors.SES_TIMEOUT)) {
 							publishProgress(View.VISIBLE);
 							
 							String id = friendInfo.get("FI");
@@ -182,7 +183,7 @@ public class FriendSearch2 extends AFdrActivity{
 					protected Integer doInBackground(Object... params) {
 						FriendInfor friendInfo = (FriendInfor) params[0];
 						if (friendInfo == null) {
-							return 9997;
+							return Errors.SES_TIMEOUT;
 						}
 						// A nonzero error already on the record is returned as is, and no add is
 						// attempted.
@@ -201,7 +202,7 @@ public class FriendSearch2 extends AFdrActivity{
 						// shown as ECODE.
 						if (result == 0) {
 							finish();
-						} else if (result == 9997) {
+						} else if (result == Errors.SES_TIMEOUT) {
 							FdrUtil.toastTimeout(actContext);
 						} else {
 							FdrUtil.toast(actContext, "ECODE=" + result);

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 
 import com.miritor.FdrApplication;
 import com.miritor.cmn.CmnCode;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrOption;
@@ -936,7 +937,7 @@ public class ContactsManager {
 
             infor = new FriendInfor(map, 0);
         } else {
-            infor = new FriendInfor(null, 9997);
+            infor = new FriendInfor(null, Errors.SES_TIMEOUT);
         }
 
         return infor;
@@ -962,7 +963,7 @@ public class ContactsManager {
 
             infor = new FriendInfor(map, 0);
         } else {
-            infor = new FriendInfor(null, 9997);
+            infor = new FriendInfor(null, Errors.SES_TIMEOUT);
         }
 
         return infor;
@@ -1005,7 +1006,7 @@ public class ContactsManager {
 
             infor = new FriendInfor(map, rt);
         } else {
-            infor = new FriendInfor(null, 9997);
+            infor = new FriendInfor(null, Errors.SES_TIMEOUT);
         }
 
         return infor;
@@ -1279,13 +1280,13 @@ public class ContactsManager {
 
         if (friendInfo == null) {
             FdrUtil.logw("addFriend: friendInfo is null.");
-            rt = 9997;
+            rt = Errors.SES_TIMEOUT;
             return rt;
         }
 
         if (!friendInfo.hasFdrId()) {
             FdrUtil.logw("addFriend: fdrId is invalid.");
-            rt = 1003;
+            rt = Errors.NO_FDR_FRIEND;
             return rt;
         }
 
@@ -1348,7 +1349,7 @@ public class ContactsManager {
                 notifyFriendsDbChanged(THIS_FILE + ".addFriend");
             }
         } else {
-            rt = 9997;
+            rt = Errors.SES_TIMEOUT;
         }
 
         return rt;
