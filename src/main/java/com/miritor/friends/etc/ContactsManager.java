@@ -362,7 +362,7 @@ public class ContactsManager {
         String errmsg = null;
         SesData d1031 = new SesData(1031);
         d1031.putBodyArray("NL", empty);
-        d1031.setTimeoutMsec(30000L);
+        d1031.setTimeoutMsec(FriendsConst.FRIENDS_REGISTER_TIMEOUT_MSEC);
         SesData d1032 = SesManager.sendWithWait(d1031);
         if (d1032 != null) {
             int rt = d1032.getRT();
@@ -381,7 +381,7 @@ public class ContactsManager {
             // 친구정보를 전달받음
             success = false;
             SesData d1071 = new SesData(1071);
-            d1071.setTimeoutMsec(30000L);
+            d1071.setTimeoutMsec(FriendsConst.FRIENDS_REGISTER_TIMEOUT_MSEC);
             SesData d1072 = SesManager.sendWithWait(d1071);
             if (d1072 != null) {
                 // 서버로 부터 내려온 친구정보 DB에 추가
@@ -436,7 +436,7 @@ public class ContactsManager {
 
     private static int getServerTaskSize() {
         // Chunks are 100 numbers on Wi-Fi and 10 otherwise.
-        return SesManager.isWifi() ? 100 : 10;
+        return SesManager.isWifi() ? FriendsConst.SERVER_TASK_SIZE_IN_WIFI : FriendsConst.SERVER_TASK_SIZE_IN_3G;
     }
 
     private static boolean serverToFriendsDb(JSONArray jary, boolean setIsNew, SQLiteDatabase db) {
@@ -2246,7 +2246,7 @@ public class ContactsManager {
             // Replies to these requests are expected on contactsHandler, so startWorker must have
             // run. The field is read when the task runs, not when it is created.
             d1041.setHandler(contactsHandler);
-            d1041.setTimeoutMsec(30000L);
+            d1041.setTimeoutMsec(FriendsConst.FRIENDS_REGISTER_TIMEOUT_MSEC);
             SesManager.send(d1041);
 
             return null;
