@@ -51,6 +51,7 @@ import com.miritor.cmn.ses.SesManager;
 import com.miritor.friends.etc.ContactsManager;
 import com.miritor.friends.etc.FriendListCursorHelper;
 import com.miritor.friends.etc.FriendListSectionIndexer;
+import com.miritor.friends.etc.FriendsConst;
 import com.miritor.message.MessageAttach;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 				", dbChangedInBackground=" + dbChangedInBackground +
 				", contactsChangedInBackground=" + contactsChangedInBackground +
 				", ContactsManager.contactsChangedInStop=" + ContactsManager.contactsChangedInStop);
-		if (confirmStateContactSync == 1)
+		if (confirmStateContactSync == FriendsConst.CONFIRM_STATE_CONTACTS_SYNC_YES)
 		{
             if(ContactsManager.existIsNew == true)
             {
@@ -342,7 +343,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
      */
     private void initViews(int confirm_state_sync_friends) 
     {
-    	if (confirm_state_sync_friends == 1)
+    	if (confirm_state_sync_friends == FriendsConst.CONFIRM_STATE_CONTACTS_SYNC_YES)
     	{
     		FdrUtil.switchVisibility(layExist, true);
     		FdrUtil.switchVisibility(layNotExist, false);    		
@@ -351,7 +352,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
     	{
     		FdrUtil.switchVisibility(layNotExist, true);
     		FdrUtil.switchVisibility(layExist, false);
-    		if (confirm_state_sync_friends == 0)
+    		if (confirm_state_sync_friends == FriendsConst.CONFIRM_STATE_CONTACTS_SYNC_NONE)
     		{
     			confirmSyncFriends();
     		}
@@ -367,7 +368,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			    {
 			    	// The dialog does not pause the activity, so onResume is called directly to
 			    	// run the same loading path as a real resume.
-			    	confirmStateContactSync = ContactsManager.setConfirmStateContactSync(1);
+			    	confirmStateContactSync = ContactsManager.setConfirmStateContactSync(FriendsConst.CONFIRM_STATE_CONTACTS_SYNC_YES);
 			    	initViews(confirmStateContactSync);
 			    	onResume();
 				}
@@ -376,7 +377,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			{
 			    public void onClick(DialogInterface dialog, int which) 
 			    {
-			    	confirmStateContactSync = ContactsManager.setConfirmStateContactSync(2);
+			    	confirmStateContactSync = ContactsManager.setConfirmStateContactSync(FriendsConst.CONFIRM_STATE_CONTACTS_SYNC_NO);
 				}
 			})
 			.show();
@@ -387,7 +388,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
     public void onClickTitlebarMainButton(View view, int btnIndex)
     { 
     	FdrUtil.log("Friends1Activity.onClickTitlebarMainButton: confirmStateContactSync=" + confirmStateContactSync + ", clickedTitlebar=" + clickedTitlebar);
-		if (confirmStateContactSync == 1)
+		if (confirmStateContactSync == FriendsConst.CONFIRM_STATE_CONTACTS_SYNC_YES)
 		{
 			if(clickedTitlebar == false) 
 			{

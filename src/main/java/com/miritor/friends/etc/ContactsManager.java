@@ -23,6 +23,7 @@ import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrOption;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ImageHelper;
+import com.miritor.cmn.Keys;
 import com.miritor.cmn.ses.SesData;
 import com.miritor.cmn.ses.SesManager;
 
@@ -898,9 +899,7 @@ public class ContactsManager {
     public static int getConfirmStateContactSync() {
         SharedPreferences pref = FdrManager.getDefaultSharedPref();
 
-        int val = pref.getInt("CONFIRM_STATE_CONTACTS_SYNC", 0);
-
-        return val;
+        return pref.getInt(Keys.CONFIRM_STATE_CONTACTS_SYNC, FriendsConst.CONFIRM_STATE_CONTACTS_SYNC_NONE);
     }
 
     /**
@@ -910,7 +909,7 @@ public class ContactsManager {
         SharedPreferences pref = FdrManager.getDefaultSharedPref();
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt("CONFIRM_STATE_CONTACTS_SYNC", state);
+        editor.putInt(Keys.CONFIRM_STATE_CONTACTS_SYNC, state);
         editor.commit();
 
         return state;
