@@ -37,6 +37,7 @@ import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.call.CallManager;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrContact;
 import com.miritor.cmn.FdrFriend;
 import com.miritor.cmn.FdrUtil;
@@ -93,7 +94,7 @@ public class FriendInfo extends AFdrActivity
 		try {
 			// If the extra is missing, idPair is null. The call below then throws, and the catch
 			// block closes the screen.
-			idPair = (ContactsManager.IdPair)getIntent().getSerializableExtra("selected_one_id_pair");
+			idPair = (ContactsManager.IdPair)getIntent().getSerializableExtra(Extras.SELECTED_ONE_ID_PAIR);
 			log(".onCreate  : idPair=" +idPair);
 			
 			// A device contact id takes precedence over a server id.
@@ -337,8 +338,8 @@ public class FriendInfo extends AFdrActivity
 
 					if(!FdrUtil.isNullOrEmpty(cachePath)) {
 						Intent intent = new Intent(actContext, MessageAttach.class);
-						intent.putExtra("msg_type", "P");
-						intent.putExtra("msg_attach", cachePath);
+						intent.putExtra(Extras.MSG_TYPE, "P");
+						intent.putExtra(Extras.MSG_ATTACH, cachePath);
 						startActivity(intent);
 					} else {
 						toast("연락처 사진이 등록되어 있지 않습니다.");
@@ -570,7 +571,7 @@ public class FriendInfo extends AFdrActivity
 							arr.add(v.getTag().toString());
 							
 							Intent intent = new Intent (FriendInfo.this,Message3Activity.class);
-							intent.putExtra("selected_fdr_ids", arr);
+							intent.putExtra(Extras.SELECTED_FDR_IDS, arr);
 							startActivity(intent);
 							// This screen closes once the message screen is started.
 							finish();

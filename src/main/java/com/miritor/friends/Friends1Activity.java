@@ -38,6 +38,7 @@ import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.call.CallManager;
 import com.miritor.cmn.AFdrTitlebarActivity;
+import com.miritor.cmn.Extras;
 import com.miritor.cmn.FdrConst;
 import com.miritor.cmn.FdrContact;
 import com.miritor.cmn.FdrFriend;
@@ -256,7 +257,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 				FdrUtil.logw("Friends1Activity.onResume: clickedTitlebar=false");
 				// On the first approved resume, tab 0 is selected through the title bar. Later
 				// resumes reload only if a change was recorded while the UI was not ready.
-				performTitlebarMainButtonClick(0);
+				performTitlebarMainButtonClick(DEFAULT_MAIN_BUTTON_INDEX);
 			}
 			else if (dbChangedInBackground || contactsChangedInBackground || ContactsManager.contactsChangedInStop)
 			{
@@ -795,8 +796,8 @@ public class Friends1Activity extends AFdrTitlebarActivity
 					if (!FdrUtil.isNullOrEmpty(cachePath)) 
 					{
 						Intent intent = new Intent(actContext, MessageAttach.class);
-						intent.putExtra("msg_type", "P");
-						intent.putExtra("msg_attach", cachePath);
+						intent.putExtra(Extras.MSG_TYPE, "P");
+						intent.putExtra(Extras.MSG_ATTACH, cachePath);
 						startActivity(intent);
 					}
 					else
@@ -881,9 +882,9 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			    // The section titles come from the cursor's extras; without them, the strip keeps
 			    // its current views.
 			    Bundle bundle = cursor.getExtras();
-			    if(bundle.containsKey("friends_index_titles"))
+			    if(bundle.containsKey(FriendsConst.EXTRA_DATA_INDEX_TITLES))
 			    {
-		    		String[] titles = bundle.getStringArray("friends_index_titles");
+		    		String[] titles = bundle.getStringArray(FriendsConst.EXTRA_DATA_INDEX_TITLES);
 			        int tlen = titles.length;
 					if(scrollIndex.getChildCount() > 0)
 					{
@@ -1020,10 +1021,10 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			else
 			{
 				Bundle bundle = cursor.getExtras();
-				if(bundle.containsKey("friends_index_titles"))
+				if(bundle.containsKey(FriendsConst.EXTRA_DATA_INDEX_TITLES))
 				{
-					String[] sections = bundle.getStringArray("friends_index_titles");
-					int[] counts = bundle.getIntArray("friends_index_counts");
+					String[] sections = bundle.getStringArray(FriendsConst.EXTRA_DATA_INDEX_TITLES);
+					int[] counts = bundle.getIntArray(FriendsConst.EXTRA_DATA_INDEX_COUNTS);
 					mIndexer = new FriendListSectionIndexer(sections, counts);
 				}
 				else
@@ -1129,7 +1130,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			    	if(idPair != null)
 					{
 						Intent intent = new Intent(Friends1Activity.this.getThis(), FriendInfo.class);
-						intent.putExtra("selected_one_id_pair", idPair);
+						intent.putExtra(Extras.SELECTED_ONE_ID_PAIR, idPair);
 						startActivityForResult(intent, 3);
 					}
 			    }
