@@ -808,14 +808,14 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			}.execute(getReadableDatabase());
     	}
     };
-	View.OnClickListener invite_listenter = new View.OnClickListener()
+	View.OnClickListener invite_listener = new View.OnClickListener()
     {
     	public void onClick(View v)
 		{
     		FdrContact contact = (FdrContact)v.getTag();
     		// The tag is the FdrContact set in bindView. The button only appears while
     		// invitationEvent is non-null, so the flag0 read has a value.
-    		log(".invite_listenter : flag=" + FdrApplication.invitationEvent.flag0 + ", count=" + contact.invitableNumberCount);
+    		log(".invite_listener : flag=" + FdrApplication.invitationEvent.flag0 + ", count=" + contact.invitableNumberCount);
     		
     		// 가능한 번호가 여러개인 경우 선택 화면 띄워줌
     		if (!(FdrApplication.invitationEvent.flag0) || contact.invitableNumberCount > 1)
@@ -1135,7 +1135,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 					}
 			    }
 			});
-			viewHolder.btnInvite.setOnClickListener(invite_listenter);
+			viewHolder.btnInvite.setOnClickListener(invite_listener);
 			itemView.setTag(viewHolder);
 			return(itemView);
 		}
@@ -1148,7 +1148,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			final String keyFdrId = cursor.getString(cursor.getColumnIndex("fdr_id"));
 			final boolean fdr = !FdrUtil.isNullOrEmpty(keyFdrId);
 			final String display_name = cursor.getString(cursor.getColumnIndex("display_name"));
-			final String number = cursor.getString(cursor.getColumnIndex("today"));
+			final String today = cursor.getString(cursor.getColumnIndex("today"));
 
 			String thumbPath = cursor.getString(cursor.getColumnIndex("thumb_path"));
 			
@@ -1182,7 +1182,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			viewHolder.photo.setOnClickListener(photo_listener);
 
 			viewHolder.name.setText(display_name);
-			viewHolder.today.setText(number);
+			viewHolder.today.setText(today);
 
 			viewHolder.checkbox.setTag(idPair);
 			viewHolder.checkbox.setVisibility(View.GONE);
@@ -1220,7 +1220,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
 				}
 			}
 			
-			FdrUtil.switchVisibility(viewHolder.today, !FdrUtil.isNullOrEmpty(number));
+			FdrUtil.switchVisibility(viewHolder.today, !FdrUtil.isNullOrEmpty(today));
 			
 			FdrUtil.switchVisibility(viewHolder.btnMiritor, !(checkboxEnabled) && fdr);
 			
