@@ -1230,7 +1230,6 @@ public class Friends1Activity extends AFdrTitlebarActivity
 			// first so the status reads cannot hit null.
 			FdrUtil.switchVisibility(viewHolder.btnInvite, 
 					(FdrApplication.invitationEvent != null && 
-							FdrApplication.invitationEvent != null && 
 							FdrApplication.invitationEvent.status != 2 && 
 							FdrApplication.invitationEvent.status != 3 && 
 							!checkboxEnabled &&
