@@ -36,10 +36,10 @@ public class FriendSearch2 extends AFdrActivity{
 	ImageView fdr_thumb;
 	EditText user_id;
 	
-	TextView result2;
-	TextView result3;
-	LinearLayout result;
-	RelativeLayout result1;
+	TextView txtAlreadyFriend;
+	TextView txtMessage;
+	LinearLayout layResult;
+	RelativeLayout layFound;
 	InputFilter[] in_filters = new InputFilter[1];
 	ImageHelper imgHelper;
 	
@@ -57,17 +57,17 @@ public class FriendSearch2 extends AFdrActivity{
 		fdr_thumb = (ImageView) findViewById(R.id.friend_search_fdr_thumb);
 		fdr_name  = (TextView)  findViewById(R.id.friend_search_fdr_name);
 		fdr_today = (TextView)  findViewById(R.id.friend_search_fdr_today);
-		result    = (LinearLayout) findViewById(R.id.friend_search_result);
-		result1    = (RelativeLayout) findViewById(R.id.friend_search_result1);
-		result2 = (TextView)findViewById(R.id.friend_search_result2);
-		result3 = (TextView)findViewById(R.id.friend_search_result3);
+		layResult    = (LinearLayout) findViewById(R.id.friend_search_result);
+		layFound    = (RelativeLayout) findViewById(R.id.friend_search_result1);
+		txtAlreadyFriend = (TextView)findViewById(R.id.friend_search_result2);
+		txtMessage = (TextView)findViewById(R.id.friend_search_result3);
 		add_friend      = (Button)   findViewById(R.id.friend_search_add);
 		
 		// Input is capped at 20 characters.
 		in_filters[0] = new InputFilter.LengthFilter(20);
 		user_id.setFilters(in_filters);
 
-		result.setVisibility(View.GONE);
+		layResult.setVisibility(View.GONE);
 		
 		search_friend.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -101,7 +101,7 @@ public class FriendSearch2 extends AFdrActivity{
 								cursor.close();
 								if (friend != null) {
 									// A local hit carries a message and no server record, so
-									// showResult hides the add button and shows result2 instead.
+									// showResult hides the add button and shows txtAlreadyFriend instead.
 									return new FdrFriendAndMsg(friend, FdrUtil.getString(R.string.ID_SEARCH_RESULT_EXIST));
 								}
 							} catch (Exception e) {
@@ -147,7 +147,7 @@ public class FriendSearch2 extends AFdrActivity{
 					@Override
 					protected void onProgressUpdate(Integer... values) {
 						if (values.length > 0) {
-							result.setVisibility(values[0]);
+							layResult.setVisibility(values[0]);
 						}
 					}
 					
@@ -218,16 +218,16 @@ public class FriendSearch2 extends AFdrActivity{
 	}
 	
 	void showResult(FdrFriend friend, String msg) {
-		result.setVisibility(View.VISIBLE);
+		layResult.setVisibility(View.VISIBLE);
 		if (friend == null) {
-			result1.setVisibility(View.GONE);
+			layFound.setVisibility(View.GONE);
 			add_friend.setVisibility(View.GONE);
-			result2.setVisibility(View.GONE);
-			result3.setVisibility(View.VISIBLE);
-			result3.setText(msg);
+			txtAlreadyFriend.setVisibility(View.GONE);
+			txtMessage.setVisibility(View.VISIBLE);
+			txtMessage.setText(msg);
 		} else {
-			result1.setVisibility(View.VISIBLE);
-			result3.setVisibility(View.GONE);
+			layFound.setVisibility(View.VISIBLE);
+			txtMessage.setVisibility(View.GONE);
 			if (!FdrUtil.isNullOrEmpty(friend.thumbPath)) {
 				imgHelper.setThumbBitmapAsync(fdr_thumb, friend.fdrId, friend.thumbPath, 46.2);
 			} else {
@@ -237,10 +237,10 @@ public class FriendSearch2 extends AFdrActivity{
 			fdr_today.setText(friend.today);
 			if (msg == null) {
 				add_friend.setVisibility(View.VISIBLE);
-				result2.setVisibility(View.GONE);
+				txtAlreadyFriend.setVisibility(View.GONE);
 			} else {
 				add_friend.setVisibility(View.GONE);
-				result2.setVisibility(View.VISIBLE);
+				txtAlreadyFriend.setVisibility(View.VISIBLE);
 			}
 		}
 	}
