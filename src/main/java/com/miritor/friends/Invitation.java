@@ -293,13 +293,13 @@ public class Invitation extends AFdrActivity {
 	 * number invited after the cutoff, which is now minus the expiration window.
 	 */
 	public static String getInviteAllQuery() {
-		String nowMillis = String.valueOf(System.currentTimeMillis() - FdrApplication.invitationEvent.getExpirationMillis());
+		String minTimeStamp = String.valueOf(System.currentTimeMillis() - FdrApplication.invitationEvent.getExpirationMillis());
 
 		String query = "select contact_id, min(number) as number from fdr_contacts_phone p where fdr_id is null "
 				+ "and (number like '01%' or number like '821%') "
 				+ "and not exists (select * from fdr_contacts_phone where contact_id = p.contact_id and fdr_id is not null) "
 				+ "and not exists (select * from fdr_contacts_phone a join fdr_invite b on a.number = b.number where a.contact_id = p.contact_id and invite_date > "
-				+ nowMillis
+				+ minTimeStamp
 				+ ") "
 				+ "group by contact_id";
 
@@ -311,12 +311,12 @@ public class Invitation extends AFdrActivity {
 	 * sends to.
 	 */
 	public static String getInviteAllCountQuery() {
-		String nowMillis = String.valueOf(System.currentTimeMillis() - FdrApplication.invitationEvent.getExpirationMillis());
+		String minTimeStamp = String.valueOf(System.currentTimeMillis() - FdrApplication.invitationEvent.getExpirationMillis());
 
 		String query = "select count(distinct contact_id) from fdr_contacts_phone p where fdr_id is null and (number like '01%' or number like '821%') "
 				+ "and not exists (select * from fdr_contacts_phone where contact_id = p.contact_id and fdr_id is not null) "
 				+ "and not exists (select * from fdr_contacts_phone a join fdr_invite b on a.number = b.number where a.contact_id = p.contact_id and invite_date > "
-				+ nowMillis + ")";
+				+ minTimeStamp + ")";
 
 		return query;
 	}
