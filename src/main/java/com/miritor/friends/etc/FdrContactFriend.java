@@ -42,7 +42,7 @@ public class FdrContactFriend {
 		int columnBlocked = cursor.getColumnIndex("is_block");
 		int columnNeo = cursor.getColumnIndex("is_new");
 		int columnStatus = cursor.getColumnIndex("status");
-		int columnflag = cursor.getColumnIndex("flag");
+		int columnFlag = cursor.getColumnIndex("flag");
 		
 		if (columnContactId > -1) {
 			contactId = cursor.getLong(columnContactId);
@@ -82,8 +82,8 @@ public class FdrContactFriend {
 		if (columnStatus > -1) {
 			status = cursor.getString(columnStatus);
 		}
-		if (columnflag > -1) {
-			flag = cursor.getInt(columnflag);
+		if (columnFlag > -1) {
+			flag = cursor.getInt(columnFlag);
 		}
 		
 		return this;
