@@ -616,8 +616,6 @@ public class ContactsManager {
 
         synchronized (onFriendsDbChangeListenerList) {
             for (final OnFriendsDbChangeListener listener : onFriendsDbChangeListenerList) {
-                final OnFriendsDbChangeListener flistener = listener;
-
                 // Each callback is posted to its own activity's UI thread. Activity.runOnUiThread
                 // runs the action at once when already on the UI thread, so a notify from the UI
                 // thread calls listeners inside this loop while the lock is held. A listener must
@@ -625,7 +623,7 @@ public class ContactsManager {
                 listener.getActivityToRun().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        flistener.onFriendsDbChange();
+                        listener.onFriendsDbChange();
                     }
                 });
             }
@@ -658,12 +656,10 @@ public class ContactsManager {
             }
             FdrUtil.logw(THIS_FILE + ".contactsChangedInStop=" + contactsChangedInStop);
             for (final OnContactsChangeListener listener : onContactsChangeListenerList) {
-                final OnContactsChangeListener flistener = listener;
-
                 listener.getActivityToRun().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        flistener.onContactsChange();
+                        listener.onContactsChange();
                     }
                 });
             }
