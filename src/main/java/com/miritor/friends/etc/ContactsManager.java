@@ -1890,30 +1890,30 @@ public class ContactsManager {
             try {
                 db.beginTransaction();
 
-                ContentValues values1 = new ContentValues();
+                ContentValues phoneValues = new ContentValues();
                 // For each listed id, the phone rows lose their link to it. The friend row becomes
                 // flag 3 with its number and marks cleared, but the row itself stays.
-                values1.putNull("fdr_id");
+                phoneValues.putNull("fdr_id");
 
-                ContentValues values2 = new ContentValues();
-                values2.put("flag", 3);
-                values2.putNull("number");
-                values2.put("is_favor", 0);
-                values2.put("is_block", 0);
-                values2.put("is_new", 0);
+                ContentValues friendValues = new ContentValues();
+                friendValues.put("flag", 3);
+                friendValues.putNull("number");
+                friendValues.put("is_favor", 0);
+                friendValues.put("is_block", 0);
+                friendValues.put("is_new", 0);
 
                 for (int i = 0; i < dl.length(); i++) {
                     // Any JSONException from an entry is caught below and rolls back the whole
                     // list.
                     String fdrId = dl.getString(i);
                     args[0] = fdrId;
-                    if (db.update("fdr_contacts_phone", values1, "fdr_id = ?", args) > 0) {
+                    if (db.update("fdr_contacts_phone", phoneValues, "fdr_id = ?", args) > 0) {
                         if (!changed) {
                             changed = true;
                         }
                     }
 
-                    int rowcnt = db.update("fdr_friends", values2, "fdr_id = ?", args);
+                    int rowcnt = db.update("fdr_friends", friendValues, "fdr_id = ?", args);
                     if (rowcnt > 0) {
                         if (!changed) {
                             changed = true;
