@@ -405,20 +405,20 @@ public class FriendInfo extends AFdrActivity
     // PhoneListAdpater
     private class PhoneListAdapter extends BaseAdapter {
     	int layout = 0;
-    	ArrayList<FdrContact.FdrContactPhone> contacts;
+    	ArrayList<FdrContact.FdrContactPhone> phones;
     	LayoutInflater linflater;    	
     	
-    	public PhoneListAdapter(int layout, ArrayList<FdrContact.FdrContactPhone> contacts) {
+    	public PhoneListAdapter(int layout, ArrayList<FdrContact.FdrContactPhone> phones) {
     		this.layout = layout;
-    		this.contacts = contacts;
+    		this.phones = phones;
     		// Each call row gets a message row with contactId -1 for the same number and type.
-    		for (int i = 0, n = contacts.size(); i < n; i++) contacts.add(new FdrContact.FdrContactPhone(-1, contacts.get(i).type, contacts.get(i).number));
+    		for (int i = 0, n = phones.size(); i < n; i++) phones.add(new FdrContact.FdrContactPhone(-1, phones.get(i).type, phones.get(i).number));
     		this.linflater = (LayoutInflater) actContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}    	
 	    
-    	@Override public  int getCount() { return contacts.size(); }
+    	@Override public  int getCount() { return phones.size(); }
     	@Override public long getItemId(int position) { return position; }    	
-    	@Override public FdrContact.FdrContactPhone getItem(int position) { return contacts.get(position); }    	
+    	@Override public FdrContact.FdrContactPhone getItem(int position) { return phones.get(position); }    	
     	
     	@Override public View getView(int position, View view, ViewGroup parent) {
     		try {
@@ -466,18 +466,18 @@ public class FriendInfo extends AFdrActivity
     	 * The rows are copied into this adapter's own list, so later changes to the caller's list
     	 * do not show here.
     	 */
-    	ArrayList<FdrFriend> contacts = new ArrayList<FdrFriend>();
+    	ArrayList<FdrFriend> friends = new ArrayList<FdrFriend>();
     	LayoutInflater linflater;    	
     	
-    	public FdrListAdapter(int layout, ArrayList<FdrFriend> contacts) {
+    	public FdrListAdapter(int layout, ArrayList<FdrFriend> friends) {
     		this.layout = layout;
-    		this.contacts.addAll(contacts);
+    		this.friends.addAll(friends);
     		this.linflater = (LayoutInflater) actContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}    	
     	
-    	@Override public  int getCount() { return contacts.size(); }
+    	@Override public  int getCount() { return friends.size(); }
     	@Override public long getItemId(int position) { return position; }    	
-    	@Override public FdrFriend getItem(int position) { return contacts.get(position); }    	
+    	@Override public FdrFriend getItem(int position) { return friends.get(position); }    	
     	
     	@Override public View getView(int position, View view, ViewGroup parent) {    		
     		try {
@@ -523,18 +523,18 @@ public class FriendInfo extends AFdrActivity
     
     private class FdrPhoneListAdapter extends BaseAdapter {
     	int layout = 0;
-    	ArrayList<PhoneListValue> contacts;
+    	ArrayList<PhoneListValue> values;
     	LayoutInflater linflater;    	
     	
-    	public FdrPhoneListAdapter(int layout, ArrayList<PhoneListValue> contacts) {
+    	public FdrPhoneListAdapter(int layout, ArrayList<PhoneListValue> values) {
     		this.layout = layout;
-    		this.contacts = contacts;
+    		this.values = values;
     		this.linflater = (LayoutInflater) actContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}
     	
-    	@Override public int getCount() { return contacts.size(); }
+    	@Override public int getCount() { return values.size(); }
     	@Override public long getItemId(int position) { return position; }    	
-    	@Override public PhoneListValue getItem(int position) { return contacts.get(position); }
+    	@Override public PhoneListValue getItem(int position) { return values.get(position); }
     	
     	@Override public View getView(int position, View view, ViewGroup parent) {    		
     		try {
