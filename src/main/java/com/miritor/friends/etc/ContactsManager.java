@@ -667,7 +667,7 @@ public class ContactsManager {
     }
 
     public static void clearFriends(SQLiteDatabase db, boolean remainFlag2) {
-        FdrUtil.log("ContactManager2.clearFriends()");
+        FdrUtil.log(THIS_FILE + ".clearFriends()");
         Cursor cursor = null;
         try {
             db.beginTransaction();
