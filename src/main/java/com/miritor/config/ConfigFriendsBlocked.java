@@ -161,7 +161,7 @@ public class ConfigFriendsBlocked extends AFdrActivity
 					@Override
 					public void onClick(View v) {
 						int position = Integer.parseInt(v.getTag().toString());
-						blockContact(position);
+						unblockContact(position);
 					}
 				});
 			}
@@ -180,7 +180,7 @@ public class ConfigFriendsBlocked extends AFdrActivity
 		 * Sends the ids to unblock. A phone contact (contactId > 0) sends every distinct non-null
 		 * fdr_id from its phone rows; otherwise the contact's own fdrId is sent, if any.
 		 */
-		void blockContact(int position)
+		void unblockContact(int position)
 		{
 			// The popup is closed by UnblockHandler on every reply path.
 			showProgressPopup();
@@ -207,7 +207,7 @@ public class ConfigFriendsBlocked extends AFdrActivity
 			}
 			else if(!FdrUtil.isNullOrEmpty(contact.fdrId)) fdrIds.add(contact.fdrId);
 			
-			ConfigFriendsBlocked.this.log(".blockContact : fdrIds=" + fdrIds);
+			ConfigFriendsBlocked.this.log(".unblockContact : fdrIds=" + fdrIds);
 			
 			SesData rdat = new SesData(2071);
 			rdat.putBodyArray("FL", fdrIds);
