@@ -255,13 +255,13 @@ public class ConfigFriendsBlocked extends AFdrActivity
 									ContentValues dat = new ContentValues();
 									dat.put("is_block", 0);
 									
-									int appected_rows;
+									int affected_rows;
 									FdrContact contact = getItem(position);
 									
 									if(contact.contactId > 0)
 									{
-										appected_rows = db.update("fdr_contacts", dat, "contact_id=" + contact.contactId, null);
-										if(appected_rows != 1) throw new Exception("update block rows : " + appected_rows);
+										affected_rows = db.update("fdr_contacts", dat, "contact_id=" + contact.contactId, null);
+										if(affected_rows != 1) throw new Exception("update block rows : " + affected_rows);
 										// Friend rows reached through the contact's phones are
 										// unblocked too; their count is not checked.
 										db.update("fdr_friends", dat, "fdr_id in " +
@@ -271,8 +271,8 @@ public class ConfigFriendsBlocked extends AFdrActivity
 									
 									if(!FdrUtil.isNullOrEmpty(contact.fdrId))
 									{
-										appected_rows = db.update("fdr_friends", dat, "fdr_id = ?", new String[] { contact.fdrId });
-										if(appected_rows != 1) throw new Exception("update block rows : " + appected_rows);
+										affected_rows = db.update("fdr_friends", dat, "fdr_id = ?", new String[] { contact.fdrId });
+										if(affected_rows != 1) throw new Exception("update block rows : " + affected_rows);
 										if(!is_changed) is_changed = true;
 									}
 									
