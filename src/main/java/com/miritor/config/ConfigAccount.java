@@ -31,10 +31,10 @@ public class ConfigAccount extends AFdrActivity {
 		setContentView(R.layout.config_account);
 		
 		Button btn_close = (Button) findViewById(R.id.config_account_close);
-		btn_close.setOnClickListener(listner);
+		btn_close.setOnClickListener(listener);
 	}
 	
-	View.OnClickListener listner = new View.OnClickListener() {
+	View.OnClickListener listener = new View.OnClickListener() {
 		public void onClick(View v) {
 			SesData data = new SesData(1081);
 			cthread = new ConfigThread(data, handler, 5000);
