@@ -72,7 +72,7 @@ public class ConfigPasswordInput extends AFdrActivity {
 				edit.setInputType(InputType.TYPE_NULL);  /// hide keyboard(on screen)
 				edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				password_input[i] = edit;
-				edit.setOnKeyListener(key_listener2);
+				edit.setOnKeyListener(key_listener);
 			} catch(Exception e) {
 				FdrUtil.log(e.toString());
 			}
@@ -138,7 +138,7 @@ public class ConfigPasswordInput extends AFdrActivity {
 	};
 
 	
-	View.OnKeyListener key_listener2 = new View.OnKeyListener() {
+	View.OnKeyListener key_listener = new View.OnKeyListener() {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			EditText input = (EditText) v;
 			String inputString = input.getText().toString();
