@@ -168,21 +168,21 @@ public class ConfigPasswordInput extends AFdrActivity {
 	 * 현재 포커스된 칸을 지우고, 이미 비어 있으면 이전 칸을 지우고 그곳으로 이동한다.
 	 */
 	void erasePassword(EditText input) {
-		EditText input2 = null;
+		EditText focused = null;
 		int inputId = 0;
 		
 		try {
-			input2 = (EditText) getCurrentFocus();
-			inputId = Integer.parseInt(input2.getTag().toString());
+			focused = (EditText) getCurrentFocus();
+			inputId = Integer.parseInt(focused.getTag().toString());
 		} catch(Exception e) {
-			input2 = (EditText) findViewById(R.id.txtPassword1);
+			focused = (EditText) findViewById(R.id.txtPassword1);
 		}
-		if( input2.getText().toString().equals("") && inputId > 0) {
+		if( focused.getText().toString().equals("") && inputId > 0) {
 			password_input[inputId-1].setText("");
 			password_input[inputId-1].requestFocus();
 			return ;
 		} else
-			input2.setText("");
+			focused.setText("");
 	}
 	
 	
