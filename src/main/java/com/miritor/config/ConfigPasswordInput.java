@@ -99,7 +99,7 @@ public class ConfigPasswordInput extends AFdrActivity {
 				if(inputId < password_input.length-1)
 					password_input[inputId+1].requestFocus();
 
-				if(input.equals((EditText) findViewById(R.id.txtPassword3))) {
+				if(input.equals(findViewById(R.id.txtPassword3))) {
 					String p = "";
 					for( int i=0 ; i<4 ; i++ ) {
 						p += password_input[i].getText().toString();
