@@ -132,7 +132,7 @@ public class Profile extends AFdrActivity implements View.OnClickListener
             
                         
             // 이벤트
-            id_search.setOnCheckedChangeListener(idsearh_listener);
+            id_search.setOnCheckedChangeListener(idsearch_listener);
             id_regist.setOnClickListener(id_listener);
             registerForContextMenu(photo); // context menu
             photo.setOnClickListener(this);
@@ -305,7 +305,7 @@ public class Profile extends AFdrActivity implements View.OnClickListener
     }
     
     // 아이디 검색 설정 변경
-    CompoundButton.OnCheckedChangeListener idsearh_listener = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener idsearch_listener = new CompoundButton.OnCheckedChangeListener() {
         
     	
 		@Override
