@@ -93,7 +93,7 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 	 * Resolves to "png". It is used for the crop file name, the crop "outputFormat" (upper-cased
 	 * to "PNG"), the upload file name and its MIME lookup.
 	 */
-	String PROFILE_PHOTO_EXTENTION = Bitmap.CompressFormat.PNG.toString().toLowerCase();
+	String PROFILE_PHOTO_EXTENSION = Bitmap.CompressFormat.PNG.toString().toLowerCase();
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 	
 	
@@ -178,7 +178,7 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 				case 0:
 					// The yyyyMMddHHmmss stamp gives each pick a new file name. onDestroy deletes
 					// only the last one held in imageCrop.
-					imageCrop = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/miritor_profile_" + sdf.format(new Date()) + "." + PROFILE_PHOTO_EXTENTION);
+					imageCrop = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/miritor_profile_" + sdf.format(new Date()) + "." + PROFILE_PHOTO_EXTENSION);
 					imageUriCrop = Uri.fromFile(imageCrop);
 					Intent picker = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 					picker.setType("image/*");
@@ -188,7 +188,7 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 					picker.putExtra("scale", "true"); 	// use real bitmap size
 					picker.putExtra("noFaceDetection", true);
 					picker.putExtra(MediaStore.EXTRA_OUTPUT, imageUriCrop);
-					picker.putExtra("outputFormat", PROFILE_PHOTO_EXTENTION.toUpperCase());
+					picker.putExtra("outputFormat", PROFILE_PHOTO_EXTENSION.toUpperCase());
 					// Request code 6 returns to onActivityResult, which then opens ImagePreviewer
 					// with request code 3.
 					startActivityForResult(picker, 6);
@@ -579,8 +579,8 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 
 								outStream.writeBytes(twoHyphens + boundary + lineEnd);
 								// With "png" the MIME lookup gives image/png.
-								outStream.writeBytes("Content-Disposition: form-data; name=\"FILE\"; filename=\"profile." + PROFILE_PHOTO_EXTENTION + "\"" + lineEnd);
-								outStream.writeBytes("Content-Type: " + MimeTypeMap.getSingleton().getMimeTypeFromExtension(PROFILE_PHOTO_EXTENTION) + lineEnd);
+								outStream.writeBytes("Content-Disposition: form-data; name=\"FILE\"; filename=\"profile." + PROFILE_PHOTO_EXTENSION + "\"" + lineEnd);
+								outStream.writeBytes("Content-Type: " + MimeTypeMap.getSingleton().getMimeTypeFromExtension(PROFILE_PHOTO_EXTENSION) + lineEnd);
 								outStream.writeBytes(lineEnd);
 								byte[] buf = new byte[1024];
 								int len;
