@@ -608,13 +608,13 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 									// and THUMB hold the new URLs, and a missing key throws into
 									// the catch below.
 									if (jobj.getInt("RESULT") == 0) {
-										String p1 = jobj.getString("PATH");
-										String p2 = jobj.getString("THUMB");
+										String path = jobj.getString("PATH");
+										String thumb = jobj.getString("THUMB");
 
 										log(" : jobj=" + jobj);
 
-										photo_url = p1;
-										photo_thumb_url = p2;
+										photo_url = path;
+										photo_thumb_url = thumb;
 
 										// 업로드한 사진을 섬네일 cache 파일로 복사
 										File file = new File(getCacheDir().getAbsolutePath(), photo_thumb_url.substring(photo_thumb_url.lastIndexOf("/") + 1));
