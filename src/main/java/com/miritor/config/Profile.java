@@ -407,11 +407,11 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 								OutputStream os = new FileOutputStream(file)) {
 							// Copies one byte per read call until read returns -1.
 							for (;;) {
-								int len = is.read();
-								if (len == -1)
+								int b = is.read();
+								if (b == -1)
 									break;
 
-								os.write(len);
+								os.write(b);
 							}
 							os.flush();
 						}
