@@ -118,18 +118,18 @@ public class ProfileToday  extends AFdrActivity {
 			
 			switch(msg.what) {
 			case 1062:
-				SesData result2 = (SesData) msg.obj;
-				if( result2.getRT() ==0 ) {
+				SesData result = (SesData) msg.obj;
+				if( result.getRT() ==0 ) {
 					SQLiteDatabase db = getWritableDatabase();
 					// The field is read again when the reply arrives, so the saved value is
 					// whatever the field holds at that moment.
 					FdrConfig.setValue(db, FdrConfig.ConfigKey.Condition, today.getText().toString());
 					setResult(RESULT_OK);
 					finish();
-				} else if( result2.getRT() ==9997) {
+				} else if( result.getRT() ==9997) {
 					FdrUtil.toastTimeout(actContext);
 				} else {
-					log(".handler : SAVE FAIL "+result2, null);
+					log(".handler : SAVE FAIL "+result, null);
 					toast(R.string.PROFILE_MSG_EMOTION_FAIL);
 				}
 				break;
