@@ -107,13 +107,13 @@ public class ConfigMain extends AFdrActivity {
 			switch(item.getItemId()) {
 			// 쿼리
 			case 101093:
-				Intent intent1 = new Intent(this, QueryerActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent(this, QueryerActivity.class);
+				startActivity(intent);
 				rc = true; break;
 			// 친구를 지우고
 			case 101094:
-				SQLiteDatabase db1 = this.getReadableDatabase();
-				ContactsManager.clearFriends(db1, false);	
+				SQLiteDatabase db = this.getReadableDatabase();
+				ContactsManager.clearFriends(db, false);	
 				rc = true; break;
 			default:
 				// Unknown items report as unhandled even if the superclass handled them.
