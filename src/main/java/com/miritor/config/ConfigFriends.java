@@ -58,8 +58,8 @@ public class ConfigFriends extends AFdrActivity
 			@Override
 			public void onClick(View v)
 			{
-				Intent int_friend_bk = new Intent(context, ConfigFriendsBlocked.class);
-				startActivity(int_friend_bk);
+				Intent intent = new Intent(context, ConfigFriendsBlocked.class);
+				startActivity(intent);
 			}
 		});
 		friends_add.setOnClickListener(new View.OnClickListener()
