@@ -519,9 +519,9 @@ public class ConfigAlert extends AFdrActivity {
 				ctv.setText(rTitle);
 				view.setTag(position);
 
-				String index = rm.getRingtoneUri(position).toString();
+				String uri = rm.getRingtoneUri(position).toString();
 				// The saved tone is preselected by comparing full URI strings.
-				if (msgRingtone.equals(index)) {
+				if (msgRingtone.equals(uri)) {
 					mrDialog.getListView().setItemChecked(position, true);
 				}
 			}
@@ -576,8 +576,8 @@ public class ConfigAlert extends AFdrActivity {
 				ctv.setText(rTitle);
 				view.setTag(position);
 
-				String index = rm.getRingtoneUri(position).toString();
-				if (index.equals(ringtone)) {
+				String uri = rm.getRingtoneUri(position).toString();
+				if (uri.equals(ringtone)) {
 					rDialog.getListView().setItemChecked(position, true);
 				}
 			}
