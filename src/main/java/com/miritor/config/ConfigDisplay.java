@@ -116,7 +116,7 @@ public class ConfigDisplay extends AFdrActivity {
 				, arrOrientation[mapPosition.get(screenOrientation)]
 				, 0
 				, MenuListItem.CheckBoxType.PopupButton
-				, checkboxListener1
+				, orientationListener
 				));
 
 		// The lookup is an exact double comparison against the parsed resource values. A size not
@@ -129,7 +129,7 @@ public class ConfigDisplay extends AFdrActivity {
 					, fontSizeNames[sizeIndex]
 					, 0
 					, MenuListItem.CheckBoxType.PopupButton
-					, checkboxListener2
+					, fontSizeListener
 					));
 
 		MenuListAdapter adapter = new MenuListAdapter(this, items);
@@ -251,7 +251,7 @@ public class ConfigDisplay extends AFdrActivity {
 		arrPosition.put(SCREEN_ORIENTATION_LANDSCAPE, 2);
 	}
 
-	CompoundButton.OnCheckedChangeListener checkboxListener1 = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener orientationListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Unchecking calls hide() rather than dismiss(), so the dismiss listener is not fired
@@ -264,7 +264,7 @@ public class ConfigDisplay extends AFdrActivity {
 		}
 	};
 
-	CompoundButton.OnCheckedChangeListener checkboxListener2 = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener fontSizeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {

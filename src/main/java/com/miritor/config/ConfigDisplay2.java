@@ -132,7 +132,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 					, arrOrientation[mapPosition.get(screenOrientation)]
 					, 0
 					, MenuListItem.CheckBoxType.PopupButton
-					, checkboxListener1
+					, orientationListener
 					));
 
 		// This is an exact double match against the parsed sizes. An unlisted size falls back to
@@ -144,7 +144,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 					, fontSizeNames[sizeIndex]
 					, 0
 					, MenuListItem.CheckBoxType.PopupButton
-					, checkboxListener2
+					, fontSizeListener
 					));
 
 		// Four backgrounds are looked up by name, bg_chatroom0 to bg_chatroom3, in package
@@ -154,7 +154,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 			itemsB.add(new MenuListItem(null, null
 						, getResources().getIdentifier("bg_chatroom" + i, "drawable", "com.miritor")
 						, MenuListItem.CheckBoxType.SingleChoiceButton
-						, checkboxListener3
+						, backgroundListener
 						));
 
 		MenuListAdapter adapterO = new MenuListAdapter(this, itemsO);
@@ -294,7 +294,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 		}
 	};
 
-	CompoundButton.OnCheckedChangeListener checkboxListener1 = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener orientationListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Unchecking uses hide(), not dismiss(), so the dismiss listener's setChecked(false)
@@ -307,7 +307,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 		}
 	};
 
-	CompoundButton.OnCheckedChangeListener checkboxListener2 = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener fontSizeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
@@ -318,7 +318,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 		}
 	};
 
-	CompoundButton.OnCheckedChangeListener checkboxListener3 = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener backgroundListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
