@@ -52,7 +52,7 @@ public class ConfigDisplay extends AFdrActivity {
 
 	SparseIntArray arrPosition = new SparseIntArray(); //선택된 방향 index.
 
-	CheckBox checkbox1, checkbox2; //체크된 옵션.
+	CheckBox orientationCheckbox, fontSizeCheckbox; //체크된 옵션.
 
 	int screenOrientation = FdrApplication.screenOrientation;
 
@@ -180,9 +180,9 @@ public class ConfigDisplay extends AFdrActivity {
 		oDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// checkbox1 is assigned right after show(), so it is set by the time the dialog
+				// orientationCheckbox is assigned right after show(), so it is set by the time the dialog
 				// can be dismissed.
-				checkbox1.setChecked(false);
+				orientationCheckbox.setChecked(false);
 			}
 		});
 
@@ -241,7 +241,7 @@ public class ConfigDisplay extends AFdrActivity {
 		fsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				checkbox2.setChecked(false);
+				fontSizeCheckbox.setChecked(false);
 			}
 		});
 
@@ -258,7 +258,7 @@ public class ConfigDisplay extends AFdrActivity {
 			// again. The chain dismiss, then setChecked(false), then hide() ends there.
 			if (isChecked) {
 				oDialog.show();
-				checkbox1 = (CheckBox)buttonView;
+				orientationCheckbox = (CheckBox)buttonView;
 			} else
 				oDialog.hide();
 		}
@@ -269,7 +269,7 @@ public class ConfigDisplay extends AFdrActivity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
 				fsDialog.show();
-				checkbox2 = (CheckBox)buttonView;
+				fontSizeCheckbox = (CheckBox)buttonView;
 			} else
 				fsDialog.hide();
 		}

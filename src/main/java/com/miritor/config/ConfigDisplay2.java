@@ -54,7 +54,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 
 	SparseIntArray arrPosition = new SparseIntArray(); //선택된 방향 index.
 
-	CheckBox checkbox1, checkbox2; //체크된 옵션.
+	CheckBox orientationCheckbox, fontSizeCheckbox; //체크된 옵션.
 
 	int screenOrientation = FdrApplication.screenOrientation;
 
@@ -218,7 +218,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 		oDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				checkbox1.setChecked(false);
+				orientationCheckbox.setChecked(false);
 				// This runs after the click handler has assigned FdrApplication.screenOrientation,
 				// because dismiss() comes after that assignment. It also runs when the dialog is
 				// cancelled, with the value unchanged.
@@ -277,7 +277,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 		fsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				checkbox2.setChecked(false);
+				fontSizeCheckbox.setChecked(false);
 			}
 		});
 
@@ -301,7 +301,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 			// does not loop back into another dismiss.
 			if (isChecked) {
 				oDialog.show();
-				checkbox1 = (CheckBox)buttonView;
+				orientationCheckbox = (CheckBox)buttonView;
 			} else
 				oDialog.hide();
 		}
@@ -312,7 +312,7 @@ public class ConfigDisplay2 extends AFdrActivity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
 				fsDialog.show();
-				checkbox2 = (CheckBox)buttonView;
+				fontSizeCheckbox = (CheckBox)buttonView;
 			} else
 				fsDialog.hide();
 		}
