@@ -36,8 +36,8 @@ import org.apache.commons.lang3.ArrayUtils;
  * 설정&gt;디스플레이
  */
 public class ConfigDisplay2 extends AFdrActivity {
-	ListView menu1, menu2;
-	GridView menu3Items;
+	ListView orientationMenu, fontSizeMenu;
+	GridView backgroundGrid;
 
 	AlertDialog.Builder oBuilder = null; //화면 방향 대화상자 빌더.
 	AlertDialog oDialog = null; //화면 방향 대화상자.
@@ -95,9 +95,9 @@ public class ConfigDisplay2 extends AFdrActivity {
 			screenOrientation = SCREEN_ORIENTATION_PORTRAIT;
 		}
 
-		menu1 = (ListView)findViewById(R.id.config_orientation);
-		menu2 = (ListView)findViewById(R.id.config_chatroom_font);
-		menu3Items = (GridView)findViewById(R.id.config_chatroom_bgs);
+		orientationMenu = (ListView)findViewById(R.id.config_orientation);
+		fontSizeMenu = (ListView)findViewById(R.id.config_chatroom_font);
+		backgroundGrid = (GridView)findViewById(R.id.config_chatroom_bgs);
 
 		// Both dialogs must be built before init(), which reads fontSizes and fontSizeNames.
 		initOrientationDialog();
@@ -158,19 +158,19 @@ public class ConfigDisplay2 extends AFdrActivity {
 						));
 
 		MenuListAdapter adapterO = new MenuListAdapter(this, itemsO);
-		menu1.setAdapter(adapterO);
+		orientationMenu.setAdapter(adapterO);
 
 		MenuListAdapter adapterF = new MenuListAdapter(this, itemsF);
-		menu2.setAdapter(adapterF);
+		fontSizeMenu.setAdapter(adapterF);
 
 		// The grid shows one row of four, matching the item count above.
-		menu3Items.setNumColumns(4);
+		backgroundGrid.setNumColumns(4);
 
 		MenuListAdapter adapterB = new MenuListAdapter(this, R.layout.config_display_bg_item, itemsB);
 		adapterB.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		menu3Items.setAdapter(adapterB);
+		backgroundGrid.setAdapter(adapterB);
 
-		menu3Items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		backgroundGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				log(".onItemClick : postition=" + position);
