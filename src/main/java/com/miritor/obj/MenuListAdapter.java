@@ -204,18 +204,18 @@ public class MenuListAdapter extends BaseAdapter {
 
 		if (item.checkboxType != CheckBoxType.None) {
 			// CheckBox and Radio keep this default drawable.
-			int checkboxDarawableId = R.drawable.checkbox;
+			int checkboxDrawableId = R.drawable.checkbox;
 			if (item.checkboxType == CheckBoxType.PopupButton)
-				checkboxDarawableId = R.drawable.checkbox_pop;
+				checkboxDrawableId = R.drawable.checkbox_pop;
 			else if (item.checkboxType == CheckBoxType.MultiChoiceButton) {
-				checkboxDarawableId = R.drawable.chk_circle;
+				checkboxDrawableId = R.drawable.chk_circle;
 			} else if (item.checkboxType == CheckBoxType.SingleChoiceButton) {
-				checkboxDarawableId = R.drawable.chk_circle2;
+				checkboxDrawableId = R.drawable.chk_circle2;
 
 			}
 
 			if (holder.checkbox != null) {
-				holder.checkbox.setButtonDrawable(checkboxDarawableId);
+				holder.checkbox.setButtonDrawable(checkboxDrawableId);
 				holder.checkbox.setVisibility(View.VISIBLE);
 				holder.checkbox.setTag(position);
 				if (item.checkListener != null)
@@ -228,7 +228,7 @@ public class MenuListAdapter extends BaseAdapter {
 				holder.checkbox.setChecked(selectedPositions.contains(position));
 			} else if (holder.title != null) {
 				holder.title.setCompoundDrawablesWithIntrinsicBounds(
-						checkboxDarawableId, 0, 0, 0);
+						checkboxDrawableId, 0, 0, 0);
 			}
 		} else if (holder.checkbox != null) {
 			holder.checkbox.setVisibility(View.GONE);
