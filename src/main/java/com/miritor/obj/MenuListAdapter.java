@@ -130,20 +130,20 @@ public class MenuListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View loopView = null;
+		View row = null;
 		MenuListItem item = getItem(position);
 		MenuListHolder holder = null;
 
 		if (convertView == null) {
-			loopView = inflater.inflate(layout, parent, false);
+			row = inflater.inflate(layout, parent, false);
 			holder = new MenuListHolder();
-			holder.icon = (ImageView) loopView.findViewById(R.id.list_item_icon);
-			holder.title = (CheckedTextView) loopView
+			holder.icon = (ImageView) row.findViewById(R.id.list_item_icon);
+			holder.title = (CheckedTextView) row
 					.findViewById(android.R.id.text1);
-			holder.description = (TextView) loopView.findViewById(R.id.list_item_desc);
-			holder.checkbox = (CheckBox) loopView.findViewById(R.id.list_item_check);
-			holder.body = (LinearLayout) loopView.findViewById(R.id.list_item_body);
-			holder.badge = (TextView) loopView.findViewById(R.id.list_item_badge);
+			holder.description = (TextView) row.findViewById(R.id.list_item_desc);
+			holder.checkbox = (CheckBox) row.findViewById(R.id.list_item_check);
+			holder.body = (LinearLayout) row.findViewById(R.id.list_item_body);
+			holder.badge = (TextView) row.findViewById(R.id.list_item_badge);
 			holder.position = position;
 
 			// Sizes from setTitleSize and setDescriptionSize are applied only when a row is
@@ -154,11 +154,11 @@ public class MenuListAdapter extends BaseAdapter {
 			if (descSize > 0 && holder.description != null)
 				holder.description.setTextSize(descSize);
 
-			loopView.setTag(holder);
+			row.setTag(holder);
 
 		} else {
-			loopView = convertView;
-			holder = (MenuListHolder) loopView.getTag();
+			row = convertView;
+			holder = (MenuListHolder) row.getTag();
 		}
 
 		if (holder.title != null) {
@@ -194,12 +194,12 @@ public class MenuListAdapter extends BaseAdapter {
 		}
 		if (item.targetIntent != null
 				&& item.checkboxType.equals(CheckBoxType.None))
-			loopView.setOnClickListener(new IntentListener(item.targetIntent));
+			row.setOnClickListener(new IntentListener(item.targetIntent));
 		else {
 			// A recycled row drops the previous item's target; unclickable, it leaves the tap
 			// to the list.
-			loopView.setOnClickListener(null);
-			loopView.setClickable(false);
+			row.setOnClickListener(null);
+			row.setClickable(false);
 		}
 
 		if (item.checkboxType != CheckBoxType.None) {
@@ -242,7 +242,7 @@ public class MenuListAdapter extends BaseAdapter {
 			} else
 				holder.description.setVisibility(View.GONE);
 		}
-		return loopView;
+		return row;
 	}
 
 	/**
