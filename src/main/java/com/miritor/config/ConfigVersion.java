@@ -29,9 +29,9 @@ import org.w3c.dom.Node;
 public class ConfigVersion extends AFdrActivity {
 
 	TextView text2, text3;
-	double version1 = 0, version2 = 0;
-	FdrVersion fv1;
-	FdrVersion fv2;
+	double currentVersion = 0, latestVersion = 0;
+	FdrVersion currentFdrVersion;
+	FdrVersion latestFdrVersion;
 	String version_old;
 
 	@Override
@@ -41,8 +41,8 @@ public class ConfigVersion extends AFdrActivity {
 
 		try {
 			version_old = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			version1 = Double.parseDouble(version_old.replaceAll("\\D", ""));
-			fv1 = FdrVersion.parse(version_old);
+			currentVersion = Double.parseDouble(version_old.replaceAll("\\D", ""));
+			currentFdrVersion = FdrVersion.parse(version_old);
 		} catch(Exception e) { }
 
 		TextView text1 = (TextView) findViewById(R.id.txtConfigVersion1);
@@ -72,9 +72,9 @@ public class ConfigVersion extends AFdrActivity {
 				case 1122:
     				recv = (SesData) msg.obj;
     				if(recv != null) {
-    					version2 = Double.parseDouble(recv.getBodyString("VS"));
-    					text2.setText(FdrUtil.getString(R.string.VERSION_INFO_LATEST)+" "+version2);
-    		    		if(version2 > version1) {
+    					latestVersion = Double.parseDouble(recv.getBodyString("VS"));
+    					text2.setText(FdrUtil.getString(R.string.VERSION_INFO_LATEST)+" "+latestVersion);
+    		    		if(latestVersion > currentVersion) {
     		    			text3.setText(FdrUtil.getString(R.string.VERSION_INFO_UPDATE));
     		    			text3.setOnClickListener(upgrade_listener);
     		    		}
@@ -105,9 +105,9 @@ public class ConfigVersion extends AFdrActivity {
 				try {
 					Node n = xml.getDocumentElement().getElementsByTagName("VERSION").item(0);
 					text2.setText(FdrUtil.getString(R.string.VERSION_INFO_LATEST)+" "+n.getTextContent());
-					version2 = Double.parseDouble(n.getTextContent().replaceAll("\\D", ""));
-					fv2 = FdrVersion.parse(n.getTextContent());
-					if(fv2.compareTo(fv1) > 0) {
+					latestVersion = Double.parseDouble(n.getTextContent().replaceAll("\\D", ""));
+					latestFdrVersion = FdrVersion.parse(n.getTextContent());
+					if(latestFdrVersion.compareTo(currentFdrVersion) > 0) {
 						text3.setText("업데이트");
 						text3.setOnClickListener(upgrade_listener);
 					}
