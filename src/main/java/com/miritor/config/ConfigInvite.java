@@ -104,7 +104,7 @@ public class ConfigInvite extends AFdrActivity {
 		} catch (Exception ex) {
 			// 예외처리는 없습니다.
 		}
-		return java.net.URLEncoder.encode(infoObj.toString());
+		return URLEncoder.encode(infoObj.toString());
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class ConfigInvite extends AFdrActivity {
 				                Intent intent = new Intent(Intent.ACTION_VIEW);
 				                // The invite text is URL-encoded so spaces and '&' stay inside the
 				                // text parameter.
-				                Uri uri = Uri.parse("http://twitter.com/share?text=" + java.net.URLEncoder.encode(inviteText));
+				                Uri uri = Uri.parse("http://twitter.com/share?text=" + URLEncoder.encode(inviteText));
 				                intent.setData(uri);
 				                startActivityForResult(intent, 3);
 							} catch (Exception ex) {
