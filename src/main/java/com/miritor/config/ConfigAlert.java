@@ -189,7 +189,7 @@ public class ConfigAlert extends AFdrActivity {
 	/**
 	 * 비동기작업을 위한 핸들러
 	 */
-	Handler handler1 = new Handler() {
+	Handler refresh_handler = new Handler() {
 		// Redraws the list and refreshes the tone titles through the overridden
 		// notifyDataSetChanged.
 		public void handleMessage(Message msg) {
