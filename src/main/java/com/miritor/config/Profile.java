@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miritor.FdrApplication;
 import com.miritor.R;
@@ -139,7 +140,7 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 
         } catch(Exception ex) {
             log("LOAD FAIL " + ex);
-            SafeClass.Toast2.makeText(this, ex.getMessage(), 1).show();
+            SafeClass.Toast2.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 	
