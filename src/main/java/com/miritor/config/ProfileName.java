@@ -103,7 +103,7 @@ public class ProfileName extends AFdrActivity
         @Override
         public void afterTextChanged(Editable s) {
             // Counts UTF-16 chars, the same unit LengthFilter limits, e.g. "7/20".
-            view.setText(s.toString().length() + "/" + "20");
+            view.setText(s.toString().length() + "/20");
         }
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
