@@ -14,6 +14,6 @@ public class ImagePreviewer extends PreviewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		onActivityResult(303, RESULT_OK, new Intent().setData(getIntent().getData()));
+		onActivityResult(ReqCodes.GALLERY_IMAGE, RESULT_OK, new Intent().setData(getIntent().getData()));
 	}
 }
