@@ -1,6 +1,7 @@
 package com.miritor.cmn;
 
 import android.content.Context;
+import android.provider.CallLog.Calls;
 import android.telephony.PhoneNumberUtils;
 
 import com.miritor.call.CallManager;
@@ -101,11 +102,11 @@ public class Recent implements Serializable{
      */
     public static String getTypeStr(int type) {
         String ret;
-        if (type == 1) { //CallLog.Calls.INCOMING_TYPE
+        if (type == Calls.INCOMING_TYPE) {
             ret = "수신";
-        } else if (type == 2) { //CallLog.Calls.OUTGOING_TYPE
+        } else if (type == Calls.OUTGOING_TYPE) {
             ret = "발신";
-        } else if (type == 3) { //CallLog.Calls.MISSED_TYPE 
+        } else if (type == Calls.MISSED_TYPE) {
             ret = "부재중";
         } else {
             ret = String.valueOf(type);
