@@ -151,7 +151,7 @@ public class FdrContact {
 	 * numbers without an fdr_id that start with 01 or 821, and none at all when any number of the
 	 * contact was invited within the invitation event's expiration.
 	 */
-	public ArrayList<String> getInviableNumbers(SQLiteDatabase db) {
+	public ArrayList<String> getInvitableNumbers(SQLiteDatabase db) {
 		ArrayList<String> numbers = new ArrayList<String>();
 		long minTimeStamp = System.currentTimeMillis() - FdrApplication.invitationEvent.getExpirationMillis();
 		Cursor c = null;

@@ -1487,7 +1487,7 @@ public class Friends1Activity extends AFdrTitlebarActivity
     	showProgressPopup();
     	
     	SQLiteDatabase db = getReadableDatabase();
-		ArrayList<String> numbers = contact.getInviableNumbers(db);
+		ArrayList<String> numbers = contact.getInvitableNumbers(db);
 		if(numbers.size() > 0)
 		{
 			log(".inviteToMiritor : numbers=" + numbers);

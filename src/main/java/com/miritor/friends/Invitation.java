@@ -86,7 +86,7 @@ public class Invitation extends AFdrActivity {
 
 				listNumbers.clear();
 
-				ArrayList<String> inviableNumbers = contact.getInviableNumbers(rDb);
+				ArrayList<String> inviableNumbers = contact.getInvitableNumbers(rDb);
 				for (String number : inviableNumbers) {
 					listNumbers.add(new MenuListItem(number, null, 0, MenuListItem.CheckBoxType.MultiChoiceButton, (Class<?>) null));
 				}
