@@ -476,12 +476,12 @@ public class ImageHelper {
 
     public static void clearFdrCache(String fdrId) {
         String cacheRootDir = FdrManager.cacheRootDir;
-        String contactLocalPath = cacheRootDir + "/fdr/";
+        String fdrLocalPath = cacheRootDir + "/fdr/";
 
-        File contactCacheDir = new File(contactLocalPath);
+        File fdrCacheDir = new File(fdrLocalPath);
 
-        if(contactCacheDir.exists() && contactCacheDir.isDirectory()) {
-            File[] files = contactCacheDir.listFiles(new PrefixNameFilter(fdrId + "_"));
+        if(fdrCacheDir.exists() && fdrCacheDir.isDirectory()) {
+            File[] files = fdrCacheDir.listFiles(new PrefixNameFilter(fdrId + "_"));
             if(files != null) {
                 for(int i = 0; i < files.length; i++) {
                     FdrUtil.log("fdr_s", "DELETE FILE : " + files[i].getAbsolutePath());
