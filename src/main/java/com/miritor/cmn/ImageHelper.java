@@ -341,10 +341,8 @@ public class ImageHelper {
                 in.close();
             }
             else {
-                String serverPath = thumbPath;
-
                 file.getParentFile().mkdirs();
-                thumb = fromURL(serverPath);
+                thumb = fromURL(thumbPath);
                 thumb = getThumb(thumb, pixelSize);
 
                 FileOutputStream fout = new FileOutputStream(file);
