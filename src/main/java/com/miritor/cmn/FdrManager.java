@@ -124,11 +124,10 @@ public class FdrManager {
 		// inside startFdr is then a no-op.
 		initFdr(context);
 		
-		final Context fContext = context;
 		Thread th = new Thread() {
 			@Override
 			public void run() {
-				startFdr(fContext);
+				startFdr(context);
 			}
 		};
 		th.start();
@@ -328,8 +327,7 @@ public class FdrManager {
 	}
 
 	public static SharedPreferences getSharedPref(Context context) {
-		SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(context);
-		return spref;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
 	public static SharedPreferences getDefaultSharedPref() {
@@ -463,8 +461,7 @@ public class FdrManager {
 	}
 
 	public static String getDeviceId() {
-		String did = FdrManager.getDefaultSharedPref().getString("DEVICE_ID", null);
-		return did;
+		return FdrManager.getDefaultSharedPref().getString("DEVICE_ID", null);
 	}
 
 	public static void setDeviceId(String did) {
@@ -478,8 +475,7 @@ public class FdrManager {
 	}
 
 	public static void setDeviceId(SesData data) {
-		String di = data.getBodyString("DI");
-		setDeviceId(di);
+		setDeviceId(data.getBodyString("DI"));
 	}
 
 	public static class BooleanLock {
