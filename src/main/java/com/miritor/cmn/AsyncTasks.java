@@ -34,11 +34,7 @@ public class AsyncTasks {
     public abstract static class SendAsyncTask extends AsyncTask <SesData, Void, SesData> {
         @Override
         protected SesData doInBackground(SesData... args) {
-            SesData sdata = args[0];
-
-            SesData rdata = SesManager.sendWithWait(sdata);
-
-            return rdata;
+            return SesManager.sendWithWait(args[0]);
         }
     }
 
@@ -70,8 +66,7 @@ public class AsyncTasks {
         }
 
         public String getId() {
-            String ret = this.msgId;
-            return ret;
+            return this.msgId;
         }
 
         @Override
@@ -165,12 +160,10 @@ public class AsyncTasks {
             } else if (transLen == totalLen) {
                 p = 100;
             } else {
-                p = ((float)transLen / (float)totalLen) * (float)100;
+                p = ((float)transLen / totalLen) * 100;
             }
 
-            int ret = (int)p;
-
-            return ret;
+            return (int)p;
         }
 
         private void startProgressTimer() {
