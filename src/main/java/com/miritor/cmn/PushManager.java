@@ -177,21 +177,20 @@ public class PushManager {
                 .equals("Y");
         log(".process4011 : msg=" + msg + ",sesdata=" + d4011);
 
-        Context context = appContext;
-        PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager)appContext.getSystemService(Context.POWER_SERVICE);
         // Popup rules: screen off needs MsgIdlePopup "Y". Screen on needs MsgPopup "Y" or
         // FdrApplication.msgPopupFlag.
         if ((msgIdlePopup && !pm.isScreenOn())
             || ((FdrApplication.msgPopupFlag || msgPopup) && pm.isScreenOn() )){
     
-            Intent i = new Intent(context, PushPopup.class);
+            Intent i = new Intent(appContext, PushPopup.class);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP 
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP 
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             // The raw msg is carried as the intent data. FLAG_CANCEL_CURRENT replaces any earlier
             // pending intent with request code 0, so the popup gets this message.
             i.setData(Uri.parse(msg));
-            PendingIntent pi = PendingIntent.getActivity(context, 0, i, 
+            PendingIntent pi = PendingIntent.getActivity(appContext, 0, i, 
                     PendingIntent.FLAG_CANCEL_CURRENT);
             pi.send();
         } else {
