@@ -120,7 +120,7 @@ public class PushManager {
      * Any other push is parsed from the title and "msg" extras.
      */
     private static void handlePushMain(Context appContext, Intent intent) {
-        if (isNewer(appContext)) {
+        if (isNewUser(appContext)) {
             FdrUtil.log("PushManager.handlePushMain: not fdr user! abort this msg!");
             return;
         }
@@ -244,8 +244,8 @@ public class PushManager {
     /**
      * True when either USERID or USERPASS is missing from the default shared preferences.
      */
-    private static boolean isNewer(Context context) {
-        log(".isNewer");
+    private static boolean isNewUser(Context context) {
+        log(".isNewUser");
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String userId = pref.getString("USERID", null);
