@@ -494,13 +494,13 @@ public abstract class AFdrActivity extends Activity {
 	/**
 	 * キーボード表示
 	 */
-	protected void showKeyboard1(EditText edt) {
+	protected void showKeyboard(EditText edt) {
 		InputMethodManager inputManager =
 				(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.showSoftInput(edt, 0);
 	}
 	
-	protected void showKeyboard2(final EditText editText) {
+	protected void showKeyboardDelayed(final EditText editText) {
 
 		final Handler handler = new Handler();
 		// Waits 100 ms before forcing the keyboard up.

@@ -81,7 +81,7 @@ public class ProfileName extends AFdrActivity
     public void onResume()
     {
         super.onResume();
-        showKeyboard2(name);
+        showKeyboardDelayed(name);
     }
 
     @Override

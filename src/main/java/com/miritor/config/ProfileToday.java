@@ -62,7 +62,7 @@ public class ProfileToday  extends AFdrActivity {
     
     @Override public void onResume() {
     	super.onResume();
-    	showKeyboard2(today);
+    	showKeyboardDelayed(today);
     }
     
     @Override
