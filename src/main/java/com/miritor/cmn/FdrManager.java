@@ -295,7 +295,7 @@ public class FdrManager {
 		}
 	}
 	
-	public static void ensureFdrService2() {
+	public static void ensureFdrServiceByBroadcast() {
 		final Intent brIntent = new Intent("com.miritor.action.ENSURE_FDR_SERVICE");
 		getAppContext().sendBroadcast(brIntent);
 	}
