@@ -81,7 +81,7 @@ public class FdrFriend {
 	 * Reads fdr_friends alone, so contactId stays 0 and the name is not replaced by a contact
 	 * name.
 	 */
-	public static FdrFriend getFriendFromDbById2(String fdrId, SQLiteDatabase db) {
+	public static FdrFriend getFriendRowFromDbById(String fdrId, SQLiteDatabase db) {
 		String[] args = null;
 		FdrFriend ret = null;
 		
