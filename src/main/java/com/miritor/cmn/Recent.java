@@ -68,7 +68,7 @@ public class Recent implements Serializable{
         return ret;
     }
 
-    public long getLateDate() {
+    public long getLastDateMillis() {
         return date;
     }
     
