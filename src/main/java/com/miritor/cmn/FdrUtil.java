@@ -1063,8 +1063,8 @@ public class FdrUtil {
 			// emoticon arrays.
 			locales.remove(myLocale);
 			
-			String[] mEmoticons_Def=ctx.getResources().getStringArray(R.array.emoticons);
-			List<String> emoticons_Def=Arrays.asList(mEmoticons_Def);
+			String[] emoticonArray_Def=ctx.getResources().getStringArray(R.array.emoticons);
+			List<String> emoticons_Def=Arrays.asList(emoticonArray_Def);
 			
 			ssb=new SpannableStringBuilder(msg);
 			// Matches a parenthesised token that contains no nested brackets, braces or
@@ -1101,8 +1101,8 @@ public class FdrUtil {
 						// The array is looked up by the name "emoticons_" plus the language code.
 						// A missing array throws, gets logged, and the next locale is tried.
 						int resid_emoticon=res.getIdentifier("emoticons_"+langHead, "array", "com.miritor");
-						String[] colorDesc=res.getStringArray(resid_emoticon);
-						List<String> emoticons_This=Arrays.asList(colorDesc);
+						String[] emoticonArray_This=res.getStringArray(resid_emoticon);
+						List<String> emoticons_This=Arrays.asList(emoticonArray_This);
 						int emoticonIdx=emoticons_This.indexOf(m.group(0));
 						if (emoticonIdx>-1) {
 							String emoFeeling=emoticons_This.get(emoticonIdx);
