@@ -526,8 +526,8 @@ public class ImageHelper {
         return new ImageGetter();
     }
 
-    static public ImageGetter getImageGetter (int textSize)  {
-        return new ImageGetter(textSize);
+    static public ImageGetter getImageGetter (int pixelWidth)  {
+        return new ImageGetter(pixelWidth);
     }
 
     /**
