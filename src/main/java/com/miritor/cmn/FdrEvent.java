@@ -108,16 +108,16 @@ public class FdrEvent
 
 	String getValue(SQLiteDatabase rDb, String key) throws SQLException
 	{
-		String column = getColumn(key);
+		String configKey = getConfigKey(key);
 		String result = new String();
 
 		// With no event name there is no key, so nothing is read and the result stays empty.
-		if (!column.equals(""))
+		if (!configKey.equals(""))
 		{
 			Cursor cursor = null;
 			try
 			{
-				cursor = rDb.rawQuery("select cfg_value from fdr_config where cfg_key = ?", new String[] { column });
+				cursor = rDb.rawQuery("select cfg_value from fdr_config where cfg_key = ?", new String[] { configKey });
 				if (cursor.moveToNext())
 				{
 					result = cursor.getString(0);
@@ -136,9 +136,9 @@ public class FdrEvent
 		boolean result = false;
 
 		ContentValues rows = new ContentValues();
-		String column = getColumn(key);
+		String configKey = getConfigKey(key);
 
-		if (!column.equals(""))
+		if (!configKey.equals(""))
 		{
 			rows.put("cfg_value", value);
 
@@ -146,7 +146,7 @@ public class FdrEvent
 			try
 			{
 				// The cfg_key primary key means at most one row can change here.
-				appected_rows = wDb.update("fdr_config", rows, "cfg_key=?", new String[] { column });
+				appected_rows = wDb.update("fdr_config", rows, "cfg_key=?", new String[] { configKey });
 			}
 			catch (Exception e)
 			{
@@ -156,7 +156,7 @@ public class FdrEvent
 			// no existing row was updated, so insert a new one
 			if (appected_rows < 1)
 			{
-				rows.put("cfg_key", column);
+				rows.put("cfg_key", configKey);
 
 				long row_id = -1;
 				try
@@ -183,18 +183,18 @@ public class FdrEvent
 	}
 
 	// config key is "<event name in lower case>_<key>", or "" if the name is not set
-	private String getColumn(String name)
+	private String getConfigKey(String key)
 	{
-		String column = "";
+		String configKey = "";
 		try
 		{
 			// A null name is caught and yields "", which disables reads and writes.
-			column = this.name.toLowerCase()+"_"+name;
+			configKey = this.name.toLowerCase()+"_"+key;
 		}
 		catch(Exception e)
 		{
 		}
-		return column;
+		return configKey;
 	}
 
 }
