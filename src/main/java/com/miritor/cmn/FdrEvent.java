@@ -142,11 +142,11 @@ public class FdrEvent
 		{
 			rows.put("cfg_value", value);
 
-			int appected_rows = -1;
+			int affected_rows = -1;
 			try
 			{
 				// The cfg_key primary key means at most one row can change here.
-				appected_rows = wDb.update("fdr_config", rows, "cfg_key=?", new String[] { configKey });
+				affected_rows = wDb.update("fdr_config", rows, "cfg_key=?", new String[] { configKey });
 			}
 			catch (Exception e)
 			{
@@ -154,7 +154,7 @@ public class FdrEvent
 			}
 
 			// no existing row was updated, so insert a new one
-			if (appected_rows < 1)
+			if (affected_rows < 1)
 			{
 				rows.put("cfg_key", configKey);
 
@@ -174,7 +174,7 @@ public class FdrEvent
 					result = true;
 				}
 			}
-			else if (appected_rows == 1)
+			else if (affected_rows == 1)
 			{
 				result = true;
 			}
