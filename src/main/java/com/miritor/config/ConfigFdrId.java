@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ses.SesData;
@@ -146,7 +147,7 @@ public class ConfigFdrId extends AFdrActivity
 			if(msg.what == 1142)
 			{
 				SesData rdat = (SesData) msg.obj;
-				if(rdat.getRT() == 9997)
+				if(rdat.getRT() == Errors.SES_TIMEOUT)
 				{
 					result_msg.setText(FdrUtil.getString(R.string.NETWORK_MSG_UNSTABLE));
 				}
@@ -189,7 +190,7 @@ public class ConfigFdrId extends AFdrActivity
 				}
 				else
 				{
-					if(rdat.getRT() == 9997)
+					if(rdat.getRT() == Errors.SES_TIMEOUT)
 						result_msg.setText(FdrUtil.getString(R.string.NETWORK_MSG_UNSTABLE));
 					else
 						result_msg.setText(FdrUtil.getString(R.string.PROCESS_MSG_UNKNOWN_ERROR)+rdat.getRT());

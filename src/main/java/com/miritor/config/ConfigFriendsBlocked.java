@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrContact;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ImageHelper;
@@ -300,7 +301,7 @@ public class ConfigFriendsBlocked extends AFdrActivity
 								dismissProgressPopup();
 								break;
 							}
-							case 9997:
+							case Errors.SES_TIMEOUT:
 							{
 								FdrUtil.toastTimeout(actContext);
 								dismissProgressPopup();

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.miritor.FdrApplication;
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
@@ -345,7 +346,7 @@ public class Profile extends AFdrActivity implements View.OnClickListener
 						FdrConfig.setValue(wDb, FdrConfig.ConfigKey.Photo, photo_url);
 						FdrConfig.setValue(wDb, FdrConfig.ConfigKey.PhotoThumb, photo_thumb_url);
 						FdrConfig.setValue(wDb, FdrConfig.ConfigKey.FdrIdSearch, id_search.isChecked() ? "Y" : "N");
-					}else if ( result.getRT() == 9997) {
+					}else if ( result.getRT() == Errors.SES_TIMEOUT) {
 						FdrUtil.toastTimeout(actContext);
 					}
 					else {

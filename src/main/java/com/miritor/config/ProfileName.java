@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrManager;
 import com.miritor.cmn.FdrUtil;
@@ -152,7 +153,7 @@ public class ProfileName extends AFdrActivity
 						
 						setResult(RESULT_OK);
 						finish();
-					}else if ( result.getRT() == 9997) {
+					}else if ( result.getRT() == Errors.SES_TIMEOUT) {
 						FdrUtil.toastTimeout(actContext);
 					}
 					else {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.miritor.R;
 import com.miritor.cmn.AFdrActivity;
+import com.miritor.cmn.Errors;
 import com.miritor.cmn.FdrConfig;
 import com.miritor.cmn.FdrUtil;
 import com.miritor.cmn.ses.SesData;
@@ -126,7 +127,7 @@ public class ProfileToday  extends AFdrActivity {
 					FdrConfig.setValue(db, FdrConfig.ConfigKey.Condition, today.getText().toString());
 					setResult(RESULT_OK);
 					finish();
-				} else if( result.getRT() ==9997) {
+				} else if( result.getRT() == Errors.SES_TIMEOUT) {
 					FdrUtil.toastTimeout(actContext);
 				} else {
 					log(".handler : SAVE FAIL "+result, null);
