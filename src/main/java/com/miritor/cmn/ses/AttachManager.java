@@ -141,15 +141,7 @@ public class AttachManager {
 
 				fis=new FlushedInputStream(entity.getContent());
 				fos=new FileOutputStream(file);
-		        byte buf[]=new byte[1024];
-		        int readLen=0;
-		        long total=0;
-		        while((readLen=fis.read(buf))!=-1){
-		        	fos.write(buf, 0, readLen);
-		        	total+=readLen;
-		        }
-		        // A connection closed before the declared length ends the stream early as well.
-		        if(total<entity.getContentLength()) throw new IOException("download cut off at "+total+" bytes");
+		        copyAll(fis, fos, entity.getContentLength());
 		        FdrUtil.closeIO(fos);
 		        done=true;
 		        
@@ -216,15 +208,7 @@ public class AttachManager {
 
 				fis=new FlushedInputStream(entity.getContent());
 				fos=new FileOutputStream(file);
-		        byte buf[]=new byte[1024];
-		        int readLen=0;
-		        long total=0;
-		        while((readLen=fis.read(buf))!=-1){
-		        	fos.write(buf, 0, readLen);
-		        	total+=readLen;
-		        }
-		        // A connection closed before the declared length ends the stream early as well.
-		        if(total<entity.getContentLength()) throw new IOException("download cut off at "+total+" bytes");
+		        copyAll(fis, fos, entity.getContentLength());
 		        FdrUtil.closeIO(fos);
 		        r=true;
 			} 
@@ -257,6 +241,19 @@ public class AttachManager {
      * returns 0, it reads one byte to make progress, so fewer than n bytes are skipped only at end
      * of stream.
      */
+	/** Copies the stream to its end; one that ends before the declared length was cut off. */
+	static void copyAll(InputStream in, FileOutputStream out, long length) throws IOException {
+		byte buf[]=new byte[1024];
+		int readLen=0;
+		long total=0;
+		while((readLen=in.read(buf))!=-1){
+			out.write(buf, 0, readLen);
+			total+=readLen;
+		}
+		// A connection closed before the declared length ends the stream early as well.
+		if(total<length) throw new IOException("download cut off at "+total+" bytes");
+	}
+
     static class FlushedInputStream extends FilterInputStream{
 
 	    public FlushedInputStream(InputStream inputStream){
