@@ -130,9 +130,9 @@ public class FriendInfoTest {
 		click(row(f, "Friend").findViewById(R.id.lnrText));
 		FriendInfo info = TestEnv.open();
 		for (int tap = 1; tap <= 2; tap++) {
+			ShadowToast.reset(); // only this tap's message counts: a call from an earlier test may still toast
 			click(info.findViewById(R.id.friend_photo));
-			final int shown = tap;
-			TestEnv.waitFor(() -> ShadowToast.shownToastCount() == shown);
+			TestEnv.waitFor(() -> ShadowToast.showedToast("연락처 사진이 등록되어 있지 않습니다."));
 		}
 		assertNull(next()); // no photo viewer over an empty file
 	}
